@@ -1,0 +1,26 @@
+package com.google.android.gms.auth.api.signin.internal;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.api.Status;
+
+/**
+ * Callback for a sign-in request; keeps the task it must complete.
+ */
+final class zbf extends zba {
+	final zbg a;
+	
+	zbf(zbg task) {
+		this.a = task;
+	}
+	
+	@Override
+	public final void zbd(GoogleSignInAccount account, Status status) {
+		// Only a non-null account is saved, together with the task's options; the result is set in
+		// either case.
+		if (account != null)
+			zbn.zbc(a.a).zbe(a.a_4, account);
+		
+		a.setResult(new GoogleSignInResult(account, status));
+	}
+}

@@ -1,0 +1,53 @@
+package com.zendeto.landadex;
+
+import com.orm.SugarRecord;
+import com.orm.annotation.Ignore;
+
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameLog extends SugarRecord {
+
+    // Unique identifier for this collection of game logs
+    public String uuid;
+
+    /**
+     * Not stored as a column; its text is copied into content when saving.
+     */
+    @Ignore
+    public JSONArray logs = new JSONArray();
+    public String content;
+
+    public GameLog(){
+        super();
+        // A fresh random id per instance, stamped into every log entry added to it.
+        uuid = UUID.randomUUID().toString();
+    }
+
+    public void addLog(Log l){
+        try {
+            JSONObject o = new JSONObject();
+            o.put("created", l.created);
+            o.put("description", l.description);
+            o.put("type", l.type);
+            o.put("network_state", l.state);
+            o.put("game_id", l.gameId);
+            o.put("uuid", this.uuid);
+            logs.put(o);
+
+        }catch (JSONException e){
+            Utils.logE("Error adding log -> "+e.getMessage());
+        }
+    }
+
+    @Override
+    public long save() {
+        // Must run before super.save() so the stored content reflects all added logs.
+        this.content =  logs.toString();
+
+        return super.save();
+    }
+}

@@ -1,0 +1,10 @@
+package com.zendeto.landadex;
+
+/**
+ * Tab ordering for ThemesFragment; each value picks a filter or sort there.
+ */
+public enum ThemeOrder {
+    LATEST,
+    MYTHEMES,
+    TOP
+}

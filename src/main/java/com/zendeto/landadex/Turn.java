@@ -1,0 +1,10 @@
+package com.zendeto.landadex;
+
+/**
+ * Whose turn it is: the local player or the remote player.
+ */
+public enum Turn
+{
+    MYTURN,
+    REMOTEPLAYER
+}
