@@ -83,7 +83,7 @@ public class CommonGameFunctions {
     private static LoopEntityModifier networkWarningAnimator;
     private static EmojieSprite currentIncoming;
     private static float packagePositionX = 60;
-    private static boolean emojiesShowing;
+    static boolean emojiesShowing;
     static Text phoneText, nicknameText;
     static Text rankText;
     public static Sprite tick;
@@ -1220,7 +1220,7 @@ public class CommonGameFunctions {
                 amountValue.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(amountValue);
 
-                int servicePrice = Utils.getServiceFees(GameFunctions.currentAmount);
+                int servicePrice = Utils.getServiceFees(amount);
                 y -= 30;
                 Text feesText = new Text(240, y, ResourceManager.updateFont, "Service Fees", LandadexScreen.vertexBufferObjectManager);
                 feesText.setAnchorCenterX(0);
@@ -1367,6 +1367,14 @@ public class CommonGameFunctions {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    try {
+                                        // The one-second pause runs on whatever thread executes this Runnable. An interrupt is
+                                        // swallowed and the screen is still shown.
+                                        Thread.sleep(1000L);
+                                    } catch (Exception e) {
+                                    }
+
+                                    CommonGameFunctions.showSettingsScreen();
                                 }
                             }).start();
                         }

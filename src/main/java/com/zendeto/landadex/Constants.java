@@ -91,10 +91,10 @@ public class Constants {
      * The trailing slash means callers append paths with no leading slash.
      */
     public static String getPlainServerUrl() {
-        return "https://paywall.example/";
+        return System.getProperty("landadex.server.url", "https://paywall.example/");
     }
 
     public static String getWebsocketUrl() {
-        return "wss://paywall.example:8083";
+        return System.getProperty("landadex.websocket.url", "wss://paywall.example:8083");
     }
 }

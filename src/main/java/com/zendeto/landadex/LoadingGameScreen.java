@@ -246,6 +246,8 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
         // Runs on every branch, including the update screen, so the connection timer is always
         // started once loading finishes.
         LandadexScreen.registerGameTimer();
+
+        if (Constants.TEST_MODE) runTestManager();
     }
 
     @Override

@@ -631,6 +631,7 @@ public class NetworkFunctions {
             //server settings
             Prefs.putBoolean("log_message_acknowledgements", jsonObject.optBoolean("log_message_acknowledgements", false));
             Prefs.putBoolean("show_champions_button", jsonObject.optBoolean("show_champions_button", false));
+            Prefs.putBoolean("show_statement_button", jsonObject.optBoolean("show_statement_button", false));
 
             Prefs.putBoolean("manual_disconnection_enabled", jsonObject.optBoolean("manual_disconnection_enabled", false));
             Prefs.putInt("connection_dead_threshold", jsonObject.optInt("connection_dead_threshold", 15));

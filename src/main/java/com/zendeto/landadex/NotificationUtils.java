@@ -167,9 +167,9 @@ public class NotificationUtils {
 
             //redirect a websocket message
             if (action == 61) {
-                // "data" must be a JSON object; it is passed on as text, in the same form as a
-                // websocket message.
-                String msg = data.getJSONObject("data").toString();
+                // "data" holds the server message as a websocket frame (the encrypted text),
+                // the form processMessage reads.
+                String msg = data.getString("data");
                 NetworkFunctions.processMessage(msg);
             }
 

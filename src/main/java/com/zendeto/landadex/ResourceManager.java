@@ -31,7 +31,8 @@ public class ResourceManager {
             help,
             support,
             dailybonuses,
-            bonuses;
+            bonuses,
+            overlayAtlas;
     public static TiledTextureRegion loadingTextureRegion;
 
     public static ITextureRegion
@@ -298,6 +299,9 @@ public class ResourceManager {
         dailybonuses =  new BitmapTextureAtlas(engine.getTextureManager(), 300, 400, TextureOptions.BILINEAR);
         BitmapTextureAtlasTextureRegionFactory.createFromAsset(dailybonuses, context, "daily_bonuses.png",0,0);
 
+        overlayAtlas =  new BitmapTextureAtlas(engine.getTextureManager(), 1024, 512, TextureOptions.BILINEAR);
+        BitmapTextureAtlasTextureRegionFactory.createFromAsset(overlayAtlas, context, "emojies.png",0,0);
+
         // Regions only record coordinates in an atlas. They can be cut before the atlases are
         // loaded below, but they draw nothing until load has run.
         logoTextureRegion = TextureRegionFactory.extractFromTexture(a, 3, 482, 245, 177);
@@ -399,6 +403,7 @@ public class ResourceManager {
         support.load();
         bonuses.load();
         dailybonuses.load();
+        overlayAtlas.load();
 
         // The FontManager is built only after every atlas has been given its regions and loaded,
         // and loadFonts depends on it existing. Moving this line, or calling loadFonts earlier,

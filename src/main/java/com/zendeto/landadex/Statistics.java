@@ -192,6 +192,10 @@ public class Statistics {
         return Prefs.getBoolean(LAST_WEEK_CHAMPION, false);
     }
 
+    public static void saveEmail(String email) {
+        Prefs.putString(EMAIL, email);
+    }
+
     public static String getEmail() {
         return Prefs.getString(EMAIL, null);
     }

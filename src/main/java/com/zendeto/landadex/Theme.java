@@ -6,7 +6,7 @@ import android.database.Cursor;
 
 import com.google.gson.annotations.SerializedName;
 import com.orm.SugarRecord;
-import com.orm.annotation.Ignore;
+import com.orm.dsl.Ignore;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -66,8 +66,6 @@ public class ThemeDialogFragment extends DialogFragment {
     private void startTimer() {
         stopTimer();
 
-        // A cancelled timer stays non-null, so once it has been stopped a later resume creates no
-        // new timer.
         if (timer == null) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -84,6 +82,7 @@ public class ThemeDialogFragment extends DialogFragment {
     private void stopTimer() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 

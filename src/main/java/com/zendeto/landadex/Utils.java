@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Random;
 
+import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -1,0 +1,42 @@
+package com.zendeto.landadex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules the jobs rest on: phone numbers, fees and card weights. */
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+
+    @Test
+    public void phoneNumbersAreNormalisedOrRefused() {
+        assertEquals("0771234567", Utils.validatePhoneNumber("256 771 234 567"));
+        assertEquals("0391234567", Utils.validatePhoneNumber("391234567"));
+        assertNull(Utils.validatePhoneNumber("0721234567"));
+        assertNull(Utils.validatePhoneNumber("07712345"));
+        assertNull(Utils.validatePhoneNumber(null));
+    }
+
+    @Test
+    public void feesAddFivePercentButAFlatFeeOnTwoHundred() {
+        assertEquals(225, Utils.getRequiredBalance(200));
+        assertEquals(25, Utils.getServiceFees(200));
+        assertEquals(1050, Utils.getRequiredBalance(1000));
+        assertEquals(50, Utils.getServiceFees(1000));
+    }
+
+    @Test
+    public void onlyTwosThreesAndJokersAreMissiles() {
+        assertEquals(2, Card.SPADE_TWO.getMissleWeight());
+        assertEquals(3, Card.HEART_THREE.getMissleWeight());
+        assertEquals(5, Card.RED_JOKER.getMissleWeight());
+        assertEquals(0, Card.CLUB_ACE.getMissleWeight());
+        assertTrue(Card.CLUB_FOUR.isValidCutter());
+        assertFalse(Card.CLUB_SEVEN.isValidCutter());
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for AndEngine (org.andengine): moves an entity's y from one value to another over time, written for this program's calls.
+package org.andengine.entity.modifier;
+
+import org.andengine.entity.IEntity;
+
+public class MoveYModifier extends DurationEntityModifier {
+    private final float mFrom;
+    private final float mTo;
+
+    public MoveYModifier(float pDuration, float pFrom, float pTo) {
+        this(pDuration, pFrom, pTo, null);
+    }
+
+    public MoveYModifier(float pDuration, float pFrom, float pTo, IEntityModifierListener pListener) {
+        super(pDuration, pListener, null);
+        mFrom = pFrom;
+        mTo = pTo;
+    }
+
+    @Override
+    protected void onApply(IEntity pEntity, float pPercentage) {
+        pEntity.setY(lerp(mFrom, mTo, pPercentage));
+    }
+}
