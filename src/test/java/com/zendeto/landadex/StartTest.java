@@ -1,7 +1,6 @@
 package com.zendeto.landadex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -33,8 +32,7 @@ public class StartTest {
         assertEquals(ScreenType.MAIN_MENU, LandadexScreen.getScreen());
 
         host.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.run(500);
-        assertFalse(host.texts().toString().contains("free UGX 500"));
+        assertTrue(host.waitFor(() -> !host.texts().toString().contains("free UGX 500"), 5000));
 
         host.controller.pause().stop().destroy();
         host.server.account("ann@example.com").balance = 700;
