@@ -87,7 +87,7 @@ public class Host {
     public void pickAccount(String email, String name) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.IntentForResult request = null;
-        for (long end = System.currentTimeMillis() + 20000; request == null && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 60000; request == null && System.currentTimeMillis() < end; ) {
             run(50);
             request = shadow.getNextStartedActivityForResult();
         }

@@ -133,16 +133,16 @@ public class NetworkFunctions {
                     LoadingGameScreen.currentAQuery.id(R.id.txt_error).text("Nickname has already been taken").visible();
                 } else {
                     LoadingGameScreen.currentDialog.dismiss();
-                    if(LandadexScreen.getScreen() != ScreenType.INGAME) {
-                        CommonGameFunctions.showSettingsScreen();
-                    }
-
                     try {
                         if (jsonObject.has("player")) {
                             Statistics.savePlayerObject(jsonObject.getJSONObject("player"));
                         }
                     } catch (Exception e) {
 
+                    }
+
+                    if(LandadexScreen.getScreen() != ScreenType.INGAME) {
+                        CommonGameFunctions.showSettingsScreen();
                     }
                 }
             }
@@ -958,6 +958,7 @@ public class NetworkFunctions {
         connectionTimeout = Prefs.getInt("connection_timeout", 3000);
         pingInterval = Prefs.getInt("ping_interval", 3);
         httpMessageThreshold = Prefs.getInt("http_message_threshold", 10);
+        logTypes = null;
     }
 
     public static void register() {
