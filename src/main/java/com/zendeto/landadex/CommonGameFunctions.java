@@ -1920,7 +1920,7 @@ public class CommonGameFunctions {
                     Utils.log("Status: " + status);
                     float soFar = cursor.getFloat(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     float total = cursor.getFloat((cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)));
-                    if (status == DownloadManager.STATUS_SUCCESSFUL || soFar >= total) {
+                    if (status == DownloadManager.STATUS_SUCCESSFUL || (total > 0 && soFar >= total)) {
 
                         Utils.log("Download complete");
                         String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));

@@ -213,10 +213,9 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
 
                 Utils.log("Downloaded " + progress + "/" + completed);
 
-                // A finished download is detected either by status or by the byte counts; if the
-                // total size is not yet known the byte comparison can also pass, so both paths end
-                // in the install prompt.
-                if (status == DownloadManager.STATUS_SUCCESSFUL || progress >= completed){
+                // A finished download is detected either by status or by the byte counts once the
+                // total size is known (it is -1 until the download starts).
+                if (status == DownloadManager.STATUS_SUCCESSFUL || (completed > 0 && progress >= completed)){
 
                     //Download complete ask for installation
                     String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));

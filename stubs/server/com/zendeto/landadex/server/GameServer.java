@@ -77,6 +77,8 @@ public class GameServer {
     final Set<WebSocket> plainConns = java.util.concurrent.ConcurrentHashMap.newKeySet();
     final Map<String, Object> settings = new LinkedHashMap<>();
     final List<JsonObject> gameLogs = new ArrayList<>();
+    /** Emojis (Emojie names) players sent the bot in chat (49). */
+    public final List<String> botChats = new ArrayList<>();
     final ScheduledExecutorService timers = Executors.newScheduledThreadPool(1, r -> {
         Thread t = new Thread(r, "landadex-server-timer");
         t.setDaemon(true);
@@ -89,8 +91,10 @@ public class GameServer {
     int nextGameId = 1000;
     long botDelay = 1000;
     boolean botAccepts = true, verifyPhones = true;
+    volatile boolean framesLost;
     final Set<Billing> paid = new HashSet<>();
-    JsonObject update;
+    int updateVersion;
+    boolean updateForced;
     WebSocketServer ws;
 
     public GameServer() {
@@ -211,6 +215,9 @@ public class GameServer {
     /** False: a phone change applies at once instead of waiting for the verification code. */
     public synchronized void setVerifyPhones(boolean verify) { verifyPhones = verify; }
 
+    /** True: WebSocket text frames get lost both ways (HTTP still works); game messages wait for the poll. */
+    public synchronized void loseFrames(boolean lose) { framesLost = lose; }
+
     /** Seeds the shuffles, for repeatable deals. */
     public synchronized void setSeed(long seed) { random = new Random(seed); }
 
@@ -219,7 +226,8 @@ public class GameServer {
 
     /** From now on action 11 offers this update; the HTTP server serves the file at its url. */
     public synchronized void offerUpdate(int version, boolean forced) {
-        update = obj("url", getHttpUrl() + "updates/landadex-" + version + ".apk", "version", version, "forced", forced);
+        updateVersion = version;
+        updateForced = forced;
     }
 
     public synchronized Account account(String email) {
@@ -233,6 +241,11 @@ public class GameServer {
     public synchronized Game game(String email) {
         Account a = account(email);
         return a == null ? null : a.game;
+    }
+
+    /** What came by HTTP: "logs" (rows stored by logs/storeGameLogs), "meta" (games/update_meta), else messages/create bodies. */
+    public synchronized List<JsonObject> received(String kind) {
+        return new ArrayList<>(kind.equals("logs") ? http.logs : kind.equals("meta") ? http.gameMeta : http.httpMessages);
     }
 
     /** The bot sends a game request (19) to a player; false if that player is not connected. */
@@ -331,8 +344,12 @@ public class GameServer {
 
     boolean connected(Account a) { return a.bot || (a.conn != null && a.conn.isOpen()); }
 
+    /** Binds a socket to an account; game messages kept for the HTTP poll are dropped (55 restores a game). */
     void bind(WebSocket c, Account a) {
         if (a.conn != c && a.conn != null && a.conn.getAttachment() == a) a.conn.setAttachment(null);
+        Account before = c.getAttachment();
+        if (before != null && before != a && before.conn == c) before.conn = null;
+        a.pending.clear();
         a.conn = c;
         a.plain = plainConns.contains(c);
         c.setAttachment(a);
@@ -399,7 +416,7 @@ public class GameServer {
         String json = m.toString();
         if (VERBOSE) System.err.println("server -> " + a.nickname + ": " + json);
         WebSocket c = a.conn;
-        if (c != null && c.isOpen()) {
+        if (c != null && c.isOpen() && !framesLost) {
             try {
                 c.send(a.plain ? json : encrypt(json));
                 return;
@@ -432,6 +449,7 @@ public class GameServer {
     // ---------------------------------------------------------------- messages
 
     void onFrame(WebSocket c, String text) {
+        if (framesLost) return;
         JsonObject m;
         try {
             JsonObject frame = JsonParser.parseString(text).getAsJsonObject();
@@ -514,7 +532,8 @@ public class GameServer {
         if (!str(m, "push_id").isEmpty()) me.pushId = str(m, "push_id");
         JsonObject reply = obj("action", 11, "nickname", me.nickname, "server_time", System.currentTimeMillis());
         for (Map.Entry<String, Object> e : settings.entrySet()) reply.add(e.getKey(), GSON.toJsonTree(e.getValue()));
-        if (update != null) reply.add("update", update);
+        if (updateVersion > 0) reply.add("update", obj("url", getHttpUrl() + "updates/landadex-" + updateVersion + ".apk",
+                "version", updateVersion, "forced", updateForced));
         reply.add("player", player(me));
         send(me, reply);
     }
@@ -543,6 +562,7 @@ public class GameServer {
             return;
         }
         if (!to.bot) send(to, relayCopy(me, m));
+        else if (action == 49) botChats.add(str(m, "emojie"));
         else if (action == 19) {
             int amount = num(m, "betAmount", 0);
             later(300, () -> {
@@ -562,13 +582,14 @@ public class GameServer {
     }
 
     void createGame(Account challenger, Account acceptor, int amount) {
+        Account human = acceptor.bot ? challenger : acceptor;
         for (Account p : List.of(challenger, acceptor)) {
             if (p.game != null && !p.game.over) {
-                if (!p.game.has(challenger) || !p.game.has(acceptor)) send(acceptor, obj("action", 21, "nickname", challenger.nickname));
+                if (!p.game.has(challenger) || !p.game.has(acceptor)) send(human, obj("action", 21, "nickname", (human == acceptor ? challenger : acceptor).nickname));
                 return;
             }
             if (!p.bot && p.balance < (amount == 200 ? 225 : (int) (amount * 1.05))) {
-                send(acceptor, obj("action", 50, "errorMessage", p.nickname + " has insufficient balance for this game", "abort", true));
+                send(human, obj("action", 50, "errorMessage", p.nickname + " has insufficient balance for this game", "abort", true));
                 return;
             }
         }
@@ -583,16 +604,20 @@ public class GameServer {
         startTurn(g);
     }
 
+    /**
+     * A turn's time, for either player: the client counts timeout_threshold - 5 s, and a pick restarts its
+     * countdown at timeout_threshold + 5 (toggleTurn), so a turn may take twice the threshold; 5 s more for the network.
+     */
     long timeout() {
         Object t = settings.get("timeout_threshold");
-        return ((t instanceof Number ? ((Number) t).intValue() : 30) + 5) * 1000L;
+        return ((t instanceof Number ? ((Number) t).intValue() : 30) * 2 + 5) * 1000L;
     }
 
     void startTurn(Game g) {
         int seq = ++g.seq;
         g.turnStarted = System.currentTimeMillis();
         if (g.turn.bot) later(botDelay, () -> botMove(g, seq));
-        else later(timeout(), () -> {
+        later(timeout(), () -> {
             if (!g.over && g.seq == seq) finish(g, g.other(g.turn), true);
         });
     }
@@ -604,8 +629,9 @@ public class GameServer {
         if (!uuid.isEmpty() && !seen.add(uuid)) return;
         Game g = games.get(num(m, "game_id", 0));
         JsonArray entries = m.has("batch") && m.get("batch").isJsonArray() ? m.getAsJsonArray("batch") : new JsonArray();
-        if (g == null || g.over || !g.has(me)) {  // no server game (testing.Device): plain relay
-            Account to = byNickname(str(m, "opponent"));
+        if (g == null || g.over || !g.has(me)) {
+            if (num(m, "game_id", 0) != 0) return;  // a late batch of a game that has ended
+            Account to = byNickname(str(m, "opponent"));  // no server game (testing.Device): plain relay
             if (to != null && to != me) send(to, relayCopy(me, m));
             return;
         }
