@@ -168,8 +168,7 @@ public class CommonGameFunctions {
         }
         if (list.size() < 4) {
             Collections.shuffle(emojies);
-            int missing = 4 - list.size();
-            for (int i = 0; i < missing; i++) {
+            for (int i = 0; list.size() < 4; i++) {
                 if (!list.contains(emojies.get(i))) {
                     list.add(emojies.get(i));
                 }

@@ -68,6 +68,7 @@ public class PushTest {
         host.launch(null);
         host.pickAccount("ann@example.com", "Ann Example");
         assertTrue(host.texts().toString(), host.waitForText("free UGX 500", 30000));
+        host.run(3000); // the menu's requests (0, 33, 41) are answered before a test changes the account
     }
 
     /** A tap on the notification: its Intent (NEW_TASK | CLEAR_TASK) replaces the old activity. */
