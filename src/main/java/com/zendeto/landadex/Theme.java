@@ -179,7 +179,7 @@ public class Theme extends SugarRecord {
             int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
             float bytes_so_far = cursor.getFloat(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
             float total_bytes = cursor.getFloat(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-            if (status == DownloadManager.STATUS_SUCCESSFUL || bytes_so_far >= total_bytes) {
+            if (status == DownloadManager.STATUS_SUCCESSFUL || (total_bytes > 0 && bytes_so_far >= total_bytes)) {
                 String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 try {
                     File f = new File(new URI(uriString));
