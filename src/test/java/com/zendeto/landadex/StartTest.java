@@ -42,10 +42,14 @@ public class StartTest {
     }
 
     @Test
-    public void aCancelledSignInSaysSo() throws Exception {
+    public void aCancelledSignInSaysSoAndBackThenCloses() throws Exception {
         host = new Host();
         host.launch(null);
         host.pickAccount(null, null);
         assertTrue(host.waitFor(() -> "Failed to sign in. Please try again.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // Back before the menu (screen INITIALIZATION) closes the app.
+        host.activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(host.activity.isFinishing());
     }
 }
