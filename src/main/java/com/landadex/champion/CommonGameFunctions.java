@@ -30,8 +30,6 @@ import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.andengine.engine.handler.timer.ITimerCallback;
 import org.andengine.engine.handler.timer.TimerHandler;
@@ -232,7 +230,7 @@ public class CommonGameFunctions
         }
 
         LandadexScreen.scene.attachChild(whiteUnderlaySprite);
-        LandadexScreen.scene.setZIndex(999999);
+        whiteUnderlaySprite.setZIndex(999999);
 
         if(reload)
             hideAskers();
@@ -475,7 +473,7 @@ public class CommonGameFunctions
                             phoneText.setText(validPhone);
                             dialog.dismiss();
 
-                            // redraw the settings screen after a short pause
+                            // redraw the settings screen on the update thread after a short pause
                             new Thread(new Runnable()
                             {
                                 @Override
@@ -489,7 +487,14 @@ public class CommonGameFunctions
                                     {
                                     }
 
-                                    CommonGameFunctions.showSettingsScreen();
+                                    LandadexScreen.getInstance().runOnUpdateThread(new Runnable()
+                                    {
+                                        @Override
+                                        public void run()
+                                        {
+                                            CommonGameFunctions.showSettingsScreen();
+                                        }
+                                    });
                                 }
                             }).start();
                         }
@@ -978,9 +983,7 @@ public class CommonGameFunctions
         {
             Collections.shuffle(emojies);
 
-            int c = 4 - currentEmojies.size();
-
-            for(int i = 0;i < c;i++)
+            for(int i = 0;currentEmojies.size() < 4;i++)
             {
                 if(currentEmojies.contains(emojies.get(i)))//check again
                     continue;
@@ -1559,15 +1562,15 @@ public class CommonGameFunctions
         LandadexScreen.pauseScene.registerTouchArea(mainMenuText);
 
         // the menu button fades in after a delay
-        new Timer().schedule(new TimerTask()
+        LandadexScreen.pauseScene.registerUpdateHandler(new TimerHandler(2, new ITimerCallback()
         {
             @Override
-            public void run()
+            public void onTimePassed(TimerHandler timerHandler)
             {
                 mainMenuText.setVisible(true);
                 mainMenuText.registerEntityModifier(new AlphaModifier(0.5f, 0, 1));
             }
-        }, 2000);
+        }));
 
         showPauseScene();
 
@@ -1606,7 +1609,7 @@ public class CommonGameFunctions
                 text.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(text);
 
-                int fees = Utils.getServiceFees(GameFunctions.currentAmount);
+                int fees = Utils.getServiceFees(amount);
 
                 text = new Text(amountX, y -= 30, ResourceManager.updateFont, "Service Fees", LandadexScreen.vertexBufferObjectManager);
                 text.setAnchorCenterX(0);
@@ -2494,7 +2497,9 @@ public class CommonGameFunctions
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(currentDownloadId);
 
-            if(downloadManager.query(query).moveToFirst())
+            Cursor cursor = downloadManager.query(query);
+
+            if(cursor.moveToFirst())
             {
                 try
                 {
@@ -2505,6 +2510,8 @@ public class CommonGameFunctions
                     Utils.logE("Error removing download: " + e.getMessage());
                 }
             }
+
+            cursor.close();
 
             Uri uri = Uri.parse(url);
             DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -2634,7 +2641,7 @@ public class CommonGameFunctions
                     float downloaded = cursor.getFloat(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     float total = cursor.getFloat(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                    if(status != DownloadManager.STATUS_SUCCESSFUL && !(downloaded >= total))
+                    if(status != DownloadManager.STATUS_SUCCESSFUL && !(total > 0 && downloaded >= total))
                     {
                         Utils.log(downloaded + "/" + total);
                         progressText.setText(Math.round(downloaded / total * 100) + "%");
@@ -2655,6 +2662,8 @@ public class CommonGameFunctions
                         }
                     }
                 }
+
+                cursor.close();
             }
         });
 

@@ -124,7 +124,7 @@ public class Deck {
 			}
 
 		} catch (Exception e2) {
-
+			Utils.logE("Error setting cards -> " + e2.getMessage());
 		}
 
 	}

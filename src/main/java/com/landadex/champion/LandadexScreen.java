@@ -3,6 +3,7 @@ package com.landadex.champion;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -157,13 +158,15 @@ public class LandadexScreen extends LoadingGameScreen {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(id);
             // The query is checked first so remove is only called for an id that still has a row.
-            if(dm.query(query).moveToFirst()){
+            Cursor cursor = dm.query(query);
+            if(cursor.moveToFirst()){
                 try{
                     dm.remove(id);
                 }catch (Exception e){
                     Utils.logE("Error removing download: " + e.getMessage());
                 }
             }
+            cursor.close();
             Statistics.saveCurrentDownloadVersion(0);
             Statistics.saveCurrentDownloadId(0L);
 

@@ -106,11 +106,11 @@ public class MainMenuFunctions {
 
     /**
      * The old texts are detached first, because attaching new ones on each refresh would otherwise
-     * stack copies on the scene. The nickname is only rebuilt when hasChanged is true; the points
-     * text is rebuilt on every call.
+     * stack copies on the scene. The nickname is only detached and rebuilt when hasChanged is
+     * true; the points text is rebuilt on every call.
      */
     public static void refreshAccountInfo(boolean hasChanged) {
-        if (nicknameText != null) {
+        if (hasChanged && nicknameText != null) {
             if (nicknameText.hasParent()) {
                 LandadexScreen.scene.removeEntity(nicknameText);
             }
@@ -318,9 +318,9 @@ public class MainMenuFunctions {
 
         int balance = Statistics.getBalance();
 
-        // This is the amount needed to bring the balance back up to what a game of minimumAmount
-        // requires, counting the current balance.
-        int requiredToStay = balance - minimumAmount + Utils.getRequiredBalance(minimumAmount);
+        // This is the amount needed to bring the balance up to what a game of minimumAmount
+        // requires, less what the current balance already covers.
+        int requiredToStay = Utils.getRequiredBalance(minimumAmount) - balance;
 
         // With an empty balance the subtraction is skipped and the whole required balance for
         // minimumAmount is asked for.
@@ -329,21 +329,21 @@ public class MainMenuFunctions {
         }
 
         // A minimumAmount of 0 always gives a floor of 500, and no path lets the floor drop below
-        // 500. For example, if getRequiredBalance(500) returned 700 with a balance of 300, the
-        // floor would be 300 - 500 + 700 = 500.
+        // 500. For example, getRequiredBalance(1000) returns 1050, so with a balance of 300 the
+        // floor would be 1050 - 300 = 750.
         if (requiredToStay < 500 || minimumAmount == 0) {
             requiredToStay = 500;
         }
 
         String phone = Statistics.getPhone();
         phone = Utils.validatePhoneNumber(phone);
-        // Without a valid phone there is nothing to deposit from. The computed floor is stored in
+        // Without a valid phone there is nothing to deposit from. The game amount is stored in
         // the static minimumAmount, and pendingAction 1 makes showAccountMenu reopen this dialog
-        // with it after the phone dialog. On that second pass the stored floor comes back in as
-        // minimumAmount and the floor is worked out again.
+        // with it after the phone dialog. On that second pass the same floor is worked out again
+        // from it.
         if (phone == null) {
             pendingAction = 1;
-            MainMenuFunctions.minimumAmount = requiredToStay;
+            MainMenuFunctions.minimumAmount = minimumAmount;
             showMessage("Please enter your phone number first", null);
             CommonGameFunctions.showSettingsScreen();
             LandadexScreen.gs.runOnUiThread(new Runnable() {
@@ -418,8 +418,14 @@ public class MainMenuFunctions {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Cancel rebuilds the main menu as well as closing the dialog.
-                        MainMenuFunctions.showMainMenu();
+                        // Cancel rebuilds the main menu, on the engine's update thread, as well as
+                        // closing the dialog.
+                        LandadexScreen.gs.runOnUpdateThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainMenuFunctions.showMainMenu();
+                            }
+                        });
                         dialog.dismiss();
                     }
                 });
@@ -1143,8 +1149,14 @@ public class MainMenuFunctions {
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Cancel rebuilds the main menu as well as dismissing the dialog.
-                        MainMenuFunctions.showMainMenu();
+                        // Cancel rebuilds the main menu, on the engine's update thread, as well as
+                        // dismissing the dialog.
+                        LandadexScreen.gs.runOnUpdateThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                MainMenuFunctions.showMainMenu();
+                            }
+                        });
                         dialog.dismiss();
                     }
                 });

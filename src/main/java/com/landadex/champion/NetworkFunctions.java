@@ -207,7 +207,7 @@ public class NetworkFunctions {
 							Statistics.savePlayerObject(object.getJSONObject("player"));
 						}
 					} catch (Exception e) {
-
+						Utils.logE("Error saving player after nickname change -> " + e.getMessage());
 					}
 				}
 			}
@@ -274,6 +274,7 @@ public class NetworkFunctions {
 					Thread.sleep(500);
 					GameFunctions.joinNetworkGame(object);
 				} catch (Exception e1) {
+					Utils.logE("Error joining current game -> " + e1.getMessage());
 				}
 			});
 		} catch (Exception e) {
@@ -305,7 +306,7 @@ public class NetworkFunctions {
 		}
 	}
 
-	private static void flushMessageQueue() {
+	private static synchronized void flushMessageQueue() {
 		if (messageQueue == null) {
 			return;
 		}
@@ -641,6 +642,7 @@ public class NetworkFunctions {
 			});
 			websocket.connectAsynchronously();
 		} catch (IOException e) {
+			pendingStateChange = false;
 			Utils.logE("IOException while creating websocket -> " + e.getMessage());
 		}
 	}
@@ -808,7 +810,8 @@ public class NetworkFunctions {
 			if ((action == 46 || action == 7 || action == 2 || action == 6) && !TextUtils.isEmpty(uuid)) {
 				boolean acknowledge = true;
 				if (action == 2) {
-					acknowledge = GameFunctions.joinNetworkGame(object);
+					// A resent game start that was already joined is only acknowledged again.
+					acknowledge = (processedMessages != null && processedMessages.containsKey(uuid)) || GameFunctions.joinNetworkGame(object);
 				}
 				if (acknowledge) {
 					acknowledgeServerMessage(uuid, gameId);
@@ -823,7 +826,9 @@ public class NetworkFunctions {
 						return;
 					}
 				}
-				processedMessages.put(uuid, new NetworkMessage(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())));
+				if (acknowledge) {
+					processedMessages.put(uuid, new NetworkMessage(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())));
+				}
 				lastMessageReceived = System.currentTimeMillis();
 			}
 			/**
@@ -1070,6 +1075,9 @@ public class NetworkFunctions {
 			return;
 		}
 		canAutoAcceptGame = true;
+		if (requestTimer != null) {
+			requestTimer.cancel();
+		}
 		setOpponent(opponent);
 		showWaitingScreen(null);
 		try {
@@ -1202,7 +1210,7 @@ public class NetworkFunctions {
 		}
 	}
 
-	private static void sendTextMessage(JSONObject object, boolean resending) {
+	private static synchronized void sendTextMessage(JSONObject object, boolean resending) {
 		Utils.log("Sending -> " + object);
 		int serverAction = object.optInt("serverAction", -1);
 		int action = object.optInt("action", -1);
@@ -1508,7 +1516,7 @@ public class NetworkFunctions {
 		CommonGameFunctions.showPauseScene();
 
 		waitingThread = new Thread(() -> {
-			while (countdowntime > 0 && LandadexScreen.getScreen() == ScreenType.GAME_REQUEST) {
+			while (countdowntime > 0 && LandadexScreen.getScreen() == ScreenType.GAME_REQUEST && waitingThread == Thread.currentThread()) {
 				countdownText.setText(Integer.toString(countdowntime));
 				try {
 					Thread.sleep(1000);
@@ -1516,7 +1524,7 @@ public class NetworkFunctions {
 				}
 				countdowntime--;
 			}
-			if (countdowntime <= 0) {
+			if (countdowntime <= 0 && waitingThread == Thread.currentThread()) {
 				Bundle bundle = new Bundle();
 				bundle.putString("reason", "expired_countdown");
 				LandadexScreen.mFirebaseAnalytics.logEvent("failed_request", bundle);

@@ -175,8 +175,8 @@ public class NotificationUtils {
     }
 
     /**
-     * Empty messages are dropped. FLAG_CANCEL_CURRENT with request code 0 replaces any earlier
-     * pending intent, so only the latest extras are delivered.
+     * Empty messages are dropped. The notification id is the request code, so FLAG_CANCEL_CURRENT
+     * replaces only the pending intent of the notification with the same id.
      */
     public void showNotificationMessage(String title, String message, Intent intent, int id) {
 
@@ -187,7 +187,7 @@ public class NotificationUtils {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0,
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, id,
                 intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         showSmallNotification(title, message, resultPendingIntent, id);

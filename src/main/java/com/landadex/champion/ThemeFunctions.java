@@ -76,11 +76,13 @@ public class ThemeFunctions {
 
       // Only a finished download whose file is missing gets downloaded again
       if (status != DownloadManager.STATUS_SUCCESSFUL || thm.isDownloaded()) {
+        cursor.close();
         return;
       }
 
       thm.deleteDownload();
     }
+    cursor.close();
 
     // The file is saved as themes/<id>.png under app-specific external storage. Both the purchase
     // code and the stored token go into the query string.
@@ -206,7 +208,7 @@ public class ThemeFunctions {
     Theme t = getNextTheme();
     // Skips reloading resources when the id is unchanged, for example -1 to -1 for the default
     // theme.
-    if (theme != null && theme.getId() == t.getId()) {
+    if (theme != null && theme.getId().equals(t.getId())) {
       Utils.logE("Not loading theme -> " + theme.getId());
       return;
     }

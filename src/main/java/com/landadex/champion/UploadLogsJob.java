@@ -80,6 +80,7 @@ public class UploadLogsJob extends Job {
    * Only ids the server returns are deleted. Logs it leaves out stay and are sent again later.
    */
   private void uploadLogsResponse(List<Integer> ids) {
+    long before = SugarRecord.count(com.landadex.champion.Log.class);
     Iterator<Integer> iterator = ids.iterator();
     while (iterator.hasNext()) {
       com.landadex.champion.Log match = SugarRecord.findById(com.landadex.champion.Log.class, iterator.next());
@@ -88,11 +89,12 @@ public class UploadLogsJob extends Job {
 
     long count = SugarRecord.count(com.landadex.champion.Log.class);
 
-    // Sends the next batch at once if 25 or more logs remain, or if any remain and the last
-    // success was over 5 minutes ago. The recursion's result is ignored, so a later failure still
-    // reports SUCCESS.
-    if (count >= 25 ||
-      (count > 0 && (System.currentTimeMillis() - Prefs.getLong("logs_last_uploaded", 0) > TimeUnit.MINUTES.toMillis(5)))) {
+    // Once the server confirmed some logs, sends the next batch at once if 25 or more logs remain,
+    // or if any remain and the last success was over 5 minutes ago. Logs the server leaves out
+    // wait for the next run. The recursion's result is ignored, so a later failure still reports
+    // SUCCESS.
+    if (count < before && (count >= 25 ||
+      (count > 0 && (System.currentTimeMillis() - Prefs.getLong("logs_last_uploaded", 0) > TimeUnit.MINUTES.toMillis(5))))) {
       uploadLogs();
     }
   }

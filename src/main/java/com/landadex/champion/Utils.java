@@ -282,8 +282,7 @@ public class Utils {
 	}
 
 	/**
-	 * Uses the platform default charset. Because bytes are not zero-padded, the output can be
-	 * shorter than 32 characters and may not match standard MD5 hex.
+	 * Uses the platform default charset.
 	 */
 	public static String md5(final String s) {
 		final String MD5 = "MD5";
@@ -293,10 +292,10 @@ public class Utils {
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 
-			// Create Hex String (bytes below 0x10 are not zero-padded)
+			// Create Hex String (bytes below 0x10 are zero-padded)
 			StringBuffer hexString = new StringBuffer();
 			for (int i = 0; i < messageDigest.length; i++) {
-				String h = Integer.toHexString(0xFF & messageDigest[i]);
+				String h = String.format("%02x", 0xFF & messageDigest[i]);
 				hexString.append(h);
 			}
 			return hexString.toString();

@@ -188,6 +188,8 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 
 		// Unlike addChampions, the old rows are not cleared when the list is empty.
 		if (games.size() == 0) {
+			if (this.empty != null)
+				LandadexScreen.scene.removeEntity(this.empty);
 			this.empty = new Text(400, 200, ResourceManager.leaderBoardListFont, empty, LandadexScreen.vertexBufferObjectManager);
 			LandadexScreen.scene.attachChild(this.empty);
 		} else {

@@ -52,12 +52,14 @@ public abstract class Hand {
         LandadexScreen.scene.removeEntity(GameFunctions.timerText);
         GameFunctions.countdownTimer.cancel();
 
-        new Timer().schedule(new TimerTask() {
+        final Timer revealTimer = new Timer();
+        revealTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Reveals the opponent's hand half a second later; the flag is true only when this
                 // hand still holds cards, that is when the round was ended by a cutter.
                 GameFunctions.remoteHand.throwAllCardsOnTable(sprites.size() > 0);
+                revealTimer.cancel();
             }
         }, 500);
         final boolean won;
@@ -73,8 +75,8 @@ public abstract class Hand {
             int localCount = GameFunctions.localHand.getCount();
             int remoteCount = GameFunctions.remoteHand.getCount();
             if (localCount == remoteCount) {
-                // On a tie the remote hand is treated as the winner, whichever hand played the
-                // cutter.
+                // On a tie the hand that did not play the cutter wins, so the local player wins
+                // only when the remote hand cut, and both devices agree on the winner.
                 won = this instanceof RemoteHand;
             } else {
                 // The lower card count wins the cutter comparison.
