@@ -1,5 +1,6 @@
 // The phone's download manager, as the host gives it under Robolectric: it keeps the enqueued
-// downloads and answers queries with a real cursor; complete() fetches them as the phone would.
+// downloads and answers queries with a real cursor, counting those left open; complete() fetches
+// them as the phone would.
 package com.zendeto.landadex;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +15,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -24,6 +27,7 @@ import org.robolectric.annotation.Implements;
 public class HostDownloadManager {
 
     private static final Map<Long, Object[]> downloads = new LinkedHashMap<>();
+    private static final List<Cursor> cursors = new ArrayList<>();
     private static long nextId = 1;
     private static final String[] COLUMNS = {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_URI,
             DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_STATUS,
@@ -43,6 +47,7 @@ public class HostDownloadManager {
     protected Cursor query(DownloadManager.Query query) {
         MatrixCursor cursor = new MatrixCursor(COLUMNS);
         synchronized (downloads) {
+            cursors.add(cursor);
             for (long id : shadowOf(query).getIds()) {
                 if (downloads.containsKey(id)) cursor.addRow(downloads.get(id));
             }
@@ -83,9 +88,17 @@ public class HostDownloadManager {
         }
     }
 
+    /** The query cursors that the app has not closed. */
+    public static long openCursors() {
+        synchronized (downloads) {
+            return cursors.stream().filter(c -> !c.isClosed()).count();
+        }
+    }
+
     static void clear() {
         synchronized (downloads) {
             downloads.clear();
+            cursors.clear();
         }
     }
 }

@@ -29,8 +29,6 @@ import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.andengine.engine.handler.timer.ITimerCallback;
 import org.andengine.engine.handler.timer.TimerHandler;
@@ -238,6 +236,7 @@ public class CommonGameFunctions {
                         Utils.logE("Error removing download: " + e.getMessage());
                     }
                 }
+                c.close();
                 DownloadManager.Request request = null;
                 request = new DownloadManager.Request(Uri.parse(apkLink));
                 request.setTitle("Landadex");
@@ -391,7 +390,7 @@ public class CommonGameFunctions {
             }
         }
         LandadexScreen.scene.attachChild(whiteUnderlaySprite);
-        LandadexScreen.scene.setZIndex(999999);
+        whiteUnderlaySprite.setZIndex(999999);
         if (hide) {
             hideAskers();
         }
@@ -951,13 +950,13 @@ public class CommonGameFunctions {
         menuSprite.setVisible(false);
         LandadexScreen.pauseScene.attachChild(menuSprite);
         LandadexScreen.pauseScene.registerTouchArea(menuSprite);
-        new Timer().schedule(new TimerTask() {
+        LandadexScreen.pauseScene.registerUpdateHandler(new TimerHandler(2, new ITimerCallback() {
             @Override
-            public void run() {
+            public void onTimePassed(TimerHandler timerHandler) {
                 menuSprite.setVisible(true);
                 menuSprite.registerEntityModifier(new AlphaModifier(0.5f, 0, 1));
             }
-        }, 2000);
+        }));
         CommonGameFunctions.showPauseScene();
         if (ThemeFunctions.theme.premium && !Statistics.isLastWeekChampion()) {
             ThemeFunctions.loadNextTheme();
@@ -1367,13 +1366,13 @@ public class CommonGameFunctions {
                                 @Override
                                 public void run() {
                                     try {
-                                        // The one-second pause runs on whatever thread executes this Runnable. An interrupt is
-                                        // swallowed and the screen is still shown.
+                                        // The one-second pause runs on this thread; the screen is then redrawn on the
+                                        // engine's update thread. An interrupt is swallowed and the screen is still shown.
                                         Thread.sleep(1000L);
                                     } catch (Exception e) {
                                     }
 
-                                    CommonGameFunctions.showSettingsScreen();
+                                    LandadexScreen.getInstance().runOnUpdateThread(() -> CommonGameFunctions.showSettingsScreen());
                                 }
                             }).start();
                         }
@@ -1935,6 +1934,7 @@ public class CommonGameFunctions {
                         percentageText.setText(percentage + "%");
                     }
                 }
+                cursor.close();
             }
         });
         LandadexScreen.scene.registerUpdateHandler(timerHandler);

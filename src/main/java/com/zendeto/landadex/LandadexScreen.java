@@ -427,6 +427,7 @@ public class LandadexScreen extends LoadingGameScreen {
                     Utils.logE("Error removing download: " + ex.getMessage());
                 }
             }
+            c.close();
 
             if (resultCode != Activity.RESULT_OK){
                 LandadexScreen.mFirebaseAnalytics.logEvent("failed_apk_install", null);

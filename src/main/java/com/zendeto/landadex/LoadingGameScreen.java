@@ -119,9 +119,9 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
                             Thread.sleep(3000);
                         } catch (InterruptedException e) {
                             Utils.logE("Failed to sleep thread");
-                            // An interrupted sleep calls onLoadComplete here and again below, so
-                            // the completion flow runs twice in that case.
+                            // An interrupted sleep completes at once, and only once.
                             onLoadComplete();
+                            return;
                         }
 
                         onLoadComplete();
@@ -237,6 +237,7 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
             else{ //Couldnt find in download, assume it is deleted
                 normalGameFlow();
             }
+            c.close();
         }
         else{
             normalGameFlow();

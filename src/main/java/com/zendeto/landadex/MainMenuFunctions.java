@@ -304,7 +304,7 @@ public class MainMenuFunctions {
             LandadexScreen.gs.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // minimumAmount was set to the floor computed before the phone prompt, so the
+                    // minimumAmount was set to the stake asked for before the phone prompt, so the
                     // same floor is offered again.
                     showDepositDialog(minimumAmount);
                 }
@@ -332,10 +332,9 @@ public class MainMenuFunctions {
     public static void showDepositDialog(int minimum) {
 
         int balance = Statistics.getBalance();
-        // The floor is the required balance for the stake, plus whatever the current balance
-        // exceeds the stake by. For example, with balance 300, minimum 500 and a required balance
-        // of 600, the floor is 300 - 500 + 600 = 400.
-        int toDeposit = balance - minimum + Utils.getRequiredBalance(minimum);
+        // The floor is what the balance lacks of the required balance for the stake. For example,
+        // with balance 300, minimum 500 and a required balance of 525, the floor is 525 - 300 = 225.
+        int toDeposit = Utils.getRequiredBalance(minimum) - balance;
         // With no balance at all the floor is just the required balance for the stake.
         if (balance == 0) {
             toDeposit = Utils.getRequiredBalance(minimum);
@@ -348,11 +347,11 @@ public class MainMenuFunctions {
         }
 
         String phone = Utils.validatePhoneNumber(Statistics.getPhone());
-        // Without a valid phone number, the floor is remembered in minimumAmount and pendingAction
+        // Without a valid phone number, the stake is remembered in minimumAmount and pendingAction
         // is set to 1. showAccountMenu then reopens this dialog once the number has been entered.
         if (phone == null) {
             pendingAction = 1;
-            minimumAmount = toDeposit;
+            minimumAmount = minimum;
             showMessage("Please enter your phone number first", null);
             CommonGameFunctions.showSettingsScreen();
             LandadexScreen.gs.runOnUiThread(new Runnable() {
@@ -420,13 +419,13 @@ public class MainMenuFunctions {
                     }
                 });
 
-                // This replaces the default Cancel so the main menu is rebuilt before the dialog
-                // closes.
+                // This replaces the default Cancel so the main menu is rebuilt, on the engine's
+                // update thread, as the dialog closes.
                 Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showMainMenu();
+                        LandadexScreen.gs.runOnUpdateThread(() -> showMainMenu());
                         dialog.dismiss();
                     }
                 });
@@ -1250,7 +1249,7 @@ public class MainMenuFunctions {
                 neutralButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        showMainMenu();
+                        LandadexScreen.gs.runOnUpdateThread(() -> showMainMenu());
                         dialog.dismiss();
                     }
                 });

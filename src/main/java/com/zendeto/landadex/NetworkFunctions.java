@@ -138,7 +138,7 @@ public class NetworkFunctions {
                             Statistics.savePlayerObject(jsonObject.getJSONObject("player"));
                         }
                     } catch (Exception e) {
-
+                        Utils.logE("Error saving player after nickname change -> " + e.getMessage());
                     }
 
                     if(LandadexScreen.getScreen() != ScreenType.INGAME) {
@@ -211,7 +211,7 @@ public class NetworkFunctions {
                     Thread.sleep(500);
                     GameFunctions.joinNetworkGame(jsonObject);
                 } catch (Exception e1) {
-
+                    Utils.logE("Error joining current game -> " + e1.getMessage());
                 }
             });
         } catch (Exception ex) {
@@ -248,7 +248,7 @@ public class NetworkFunctions {
         flushMessageQueue();
     }
 
-    private static void flushMessageQueue() {
+    private static synchronized void flushMessageQueue() {
         if (messageQueue == null) return;
 
         Utils.log("flushMessageQueue() -> " + messageQueue.size());
@@ -593,6 +593,7 @@ public class NetworkFunctions {
             });
             websocket.connectAsynchronously();
         } catch (IOException e) {
+            pendingStateChange = false;
             Utils.logE("IOException while creating websocket -> " + e.getMessage());
         }
     }
@@ -758,7 +759,8 @@ public class NetworkFunctions {
                 boolean doAck = true;
 
                 if (serverAction == 2) {
-                    doAck = GameFunctions.joinNetworkGame(jsonObject);
+                    // A resent game start that was already joined is only acknowledged again.
+                    doAck = (processedMessages != null && processedMessages.containsKey(uuid)) || GameFunctions.joinNetworkGame(jsonObject);
                 }
 
                 if (doAck) {
@@ -776,7 +778,7 @@ public class NetworkFunctions {
                     }
                 }
 
-                processedMessages.put(uuid, new NetworkMessage(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())));
+                if (doAck) processedMessages.put(uuid, new NetworkMessage(TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis())));
                 lastMessageReceived = System.currentTimeMillis();
             }
 
@@ -1067,6 +1069,10 @@ public class NetworkFunctions {
         }
 
         canAutoAcceptGame = true;
+        // A declined request's timer must not end this wait.
+        if (requestTimer != null) {
+            requestTimer.cancel();
+        }
         setOpponent(opponent);
         showWaitingScreen(null);
         try {
@@ -1222,7 +1228,7 @@ public class NetworkFunctions {
         }
     }
 
-    private static void sendTextMessage(JSONObject message, boolean resent) {
+    private static synchronized void sendTextMessage(JSONObject message, boolean resent) {
         Utils.log("Sending -> " + message);
         int messageServerAction = message.optInt("serverAction", -1),
                 messageType = message.optInt("action", -1);
@@ -1526,7 +1532,7 @@ public class NetworkFunctions {
         pauseScene.attachChild(countdownText);
         CommonGameFunctions.showPauseScene();
         waitingThread = new Thread(() -> {
-            while (countdowntime > 0 && LandadexScreen.getScreen() == ScreenType.GAME_REQUEST) {
+            while (countdowntime > 0 && LandadexScreen.getScreen() == ScreenType.GAME_REQUEST && waitingThread == Thread.currentThread()) {
                 countdownText.setText(Integer.toString(countdowntime));
                 try {
                     Thread.sleep(1000);
@@ -1536,7 +1542,7 @@ public class NetworkFunctions {
                 countdowntime--;
             }
 
-            if (countdowntime <= 0) {
+            if (countdowntime <= 0 && waitingThread == Thread.currentThread()) {
                 Bundle bundle = new Bundle();
                 bundle.putString("reason", "expired_countdown");
                 LandadexScreen.mFirebaseAnalytics.logEvent("failed_request", bundle);

@@ -185,9 +185,9 @@ public class NotificationUtils {
 
         // CLEAR_TASK makes a tap start the activity in a fresh task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        // Request code 0 is shared, so CANCEL_CURRENT replaces the previous pending intent and its
-        // extras.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so CANCEL_CURRENT replaces only the pending
+        // intent of the notification that this one replaces.
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         showSmallNotification(title, message, resultPendingIntent, id);
     }

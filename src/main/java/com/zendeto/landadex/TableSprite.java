@@ -19,7 +19,7 @@ public class TableSprite extends Sprite {
 	/**
 	 * Shared across all instances; it controls the flash loop thread and is cleared by any touch.
 	 */
-	public static boolean flashTable = false;
+	public static volatile boolean flashTable = false;
 	@Override
 	public boolean onAreaTouched(final TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
 		// Tips are removed and the touch is logged before the game-over check, so this still

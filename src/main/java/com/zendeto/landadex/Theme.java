@@ -125,6 +125,7 @@ public class Theme extends SugarRecord {
             if (cursor.moveToFirst()) {
                 manager.remove(downloadId);
             }
+            cursor.close();
         } catch (Exception e) {
             Utils.logE("Error deleting download -> " + e.getMessage());
         }
@@ -145,6 +146,7 @@ public class Theme extends SugarRecord {
             float total_bytes = cursor.getFloat(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             progress = Math.round((bytes_so_far / total_bytes) * 100);
         }
+        cursor.close();
         return progress;
     }
 
@@ -161,6 +163,7 @@ public class Theme extends SugarRecord {
         if (cursor.moveToFirst()) {
             status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
         }
+        cursor.close();
 
         return status;
     }
@@ -183,12 +186,14 @@ public class Theme extends SugarRecord {
                 String uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 try {
                     File f = new File(new URI(uriString));
+                    cursor.close();
                     return f;
                 } catch (Exception e) {
                     Utils.logE("Error opening downloaded file -> " + e.getMessage());
                 }
             }
         }
+        cursor.close();
         return null;
     }
 

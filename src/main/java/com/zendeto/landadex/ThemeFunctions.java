@@ -86,6 +86,7 @@ public class ThemeFunctions {
                 canDownload = false;
             }
         }
+        cursor.close();
 
         if (canDownload) {
             // The file is named after the theme id, so each theme has one file under themes/ in

@@ -73,6 +73,7 @@ public class UploadLogsJob extends Job {
     }
 
     private void uploadLogsResponse(List<Integer> response) {
+        long before = SugarRecord.count(Log.class);
         for (Integer id:response) {
             Log log = SugarRecord.findById(Log.class, id);
             if (log != null) {
@@ -82,9 +83,10 @@ public class UploadLogsJob extends Job {
 
         long count = SugarRecord.count(Log.class);
 
-        // Uploads again straight away while 25 or more logs remain, or any remain and the last
-        // success was over 5 minutes ago; right after a success that second test is false.
-        if (count >= 25 || (count > 0 && System.currentTimeMillis() - Prefs.getLong("logs_last_uploaded", 0) >  TimeUnit.MINUTES.toMillis(5))) {
+        // Uploads again straight away once the server confirmed some logs, while 25 or more remain,
+        // or any remain and the last success was over 5 minutes ago; right after a success that
+        // second test is false. Logs the server leaves out wait for the next run.
+        if (count < before && (count >= 25 || (count > 0 && System.currentTimeMillis() - Prefs.getLong("logs_last_uploaded", 0) >  TimeUnit.MINUTES.toMillis(5)))) {
             // The recursive call's result is ignored, so this run reports success even if a later
             // batch fails.
             uploadLogs();

@@ -116,6 +116,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
     public void addGames(ArrayList<Transaction> transactions, String msg) {
         // Unlike the other add methods, existing rows are kept and only the message is shown.
         if (transactions.size() == 0) {
+            if (empty != null) LandadexScreen.scene.removeEntity(empty);
             empty = new Text(400, 200, ResourceManager.leaderBoardListFont, msg, LandadexScreen.vertexBufferObjectManager);
             LandadexScreen.scene.attachChild(empty);
         } else {

@@ -1,6 +1,7 @@
 package com.zendeto.landadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +176,19 @@ public class BackgroundTest {
             assertTrue(uploaded.contains(l.getId()));
             assertNull(SugarRecord.findById(Log.class, l.getId()));
         }
+    }
+
+    @Test
+    public void rowsTheServerDoesNotConfirmStayForTheNextRun() throws Exception {
+        host = new Host();
+        host.server.confirmLogs(false);
+        signIn();
+        while (rows().size() < 30) NetworkFunctions.log("info", "Waiting");  // 25 or more
+        List<Log> kept = rows();
+        runJobs(PlatformJobService.class);
+        int sent = host.server.received("logs").size();
+        assertTrue(sent > 0 && sent <= 50);  // one batch, not sent again
+        for (Log l : kept) assertNotNull(SugarRecord.findById(Log.class, l.getId()));
     }
 
     @Test

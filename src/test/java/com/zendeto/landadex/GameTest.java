@@ -195,6 +195,10 @@ public class GameTest {
         assertTrue(host.texts().toString(), host.waitForText("You lost", 6000));
         assertTrue(host.texts().containsAll(List.of("UGX -200", "UGX -25", "UGX 275")));
         assertTrue(host.waitFor(() -> me().balance == 275, 3000));
+        // A game start sent again (its ack lost) does not join the ended game again.
+        host.server.resend(EMAIL, 2);
+        host.run(1000);
+        assertEquals(ScreenType.GAME_OVER, LandadexScreen.getScreen());
 
         host.run(2500);
         host.tap(400, 50);

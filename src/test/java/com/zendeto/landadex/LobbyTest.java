@@ -146,17 +146,34 @@ public class LobbyTest {
         assertTrue(host.waitFor(() -> rows().contains("Dan"), 5000));
 
         GameServer.Account me = host.server.account("ann@example.com");
-        me.balance = 100;
-        me.phone = "0772123456";
+        me.balance = 0;
         back();
         assertEquals(ScreenType.MAIN_MENU, LandadexScreen.getScreen());
-        assertTrue(host.texts().toString(), host.waitFor(() -> host.texts().contains("100"), 5000));
+        assertTrue(host.waitFor(() -> Statistics.getBalance() == 0, 5000));
         host.tap(80, 210);
         assertTrue(toasted("You are not online. Please deposit to appear online."));
         assertTrue(host.waitForText(BOT, 10000));
         host.tapText(BOT);
-        assertTrue(toasted("Cannot send game request, you have insufficient balance."));
+        // Without a phone the number is asked first; the account menu then offers the deposit for the stake.
+        assertTrue(toasted("Please enter your phone number first"));
+        assertTrue(screenIs(ScreenType.CUSTOMIZE, 5000));
+        ShadowDialog.getLatestDialog().cancel();
+        me.phone = "0772123456";
+        back();
+        assertTrue(host.waitFor(() -> "0772123456".equals(Statistics.getPhone()), 5000));
+        host.tap(665, 420);
+        assertTrue(host.texts().toString(), host.waitForText("Enter amount to deposit (minimum UGX 225)", 5000));
+
+        // With some balance, the deposit asked for is what the balance lacks of the stake's required balance.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        me.balance = 10;
+        assertTrue(screenIs(ScreenType.MAIN_MENU, 5000));
+        assertTrue(host.waitFor(() -> Statistics.getBalance() == 10, 5000));
+        host.tap(80, 210);
+        assertTrue(host.waitForText(BOT, 10000));
+        host.tapText(BOT);
         assertTrue(host.texts().toString(), host.waitForText("Deposit Money from [0772123456]", 5000));
+        assertTrue(host.texts().toString(), host.waitForText("Enter amount to deposit (minimum UGX 215)", 5000));
         assertTrue(danGot.isEmpty());
     }
 
@@ -226,6 +243,11 @@ public class LobbyTest {
         assertTrue(toasted("No player found for \"nobody\""));
         assertFalse(dialog.isShowing());
 
+        // A request declined just before does not end the wait early.
+        assertTrue(host.server.botSendGameRequest("DeeExample", 200));
+        assertTrue(host.waitForText("would like to play", 5000));
+        host.tapText("NO");
+        assertTrue(screenIs(ScreenType.NETWORK_MENU, 5000));
         dialog = pairDialog();
         pair(dialog, Long.toString(host.server.accountByNickname("Dan").id));
         assertTrue(host.texts().toString(), host.waitForText("Waiting for \"Dan\" to accept game", 5000));

@@ -1,6 +1,7 @@
 package com.zendeto.landadex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +122,10 @@ public class PushTest {
         push("action", "53", "betAmount", "200", "nickname", GameServer.BOT_NICKNAME,
                 "message", "<b>LandaBot</b> wants to play", "opponent_id", "1");
         assertEquals("LandaBot wants to play", text(1, Notification.EXTRA_TEXT));
+        // A request from another opponent stacks and leaves this one's tap working.
+        push("action", "53", "betAmount", "200", "nickname", "Dan", "message", "Dan wants to play", "opponent_id", "2");
+        assertEquals("Dan", shadowOf(notification(2).contentIntent).getSavedIntent().getStringExtra("opponent"));
+        assertFalse(shadowOf(notification(1).contentIntent).isCanceled());
         Intent intent = shadowOf(notification(1).contentIntent).getSavedIntent();
         assertEquals(GameServer.BOT_NICKNAME, intent.getStringExtra("opponent"));
         assertEquals(200, intent.getIntExtra("amount", 0));

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the jobs rest on: phone numbers, fees and card weights. */
+/** Rules the jobs rest on: phone numbers, fees, digests and card weights. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
@@ -28,6 +28,11 @@ public class RulesTest {
         assertEquals(25, Utils.getServiceFees(200));
         assertEquals(1050, Utils.getRequiredBalance(1000));
         assertEquals(50, Utils.getServiceFees(1000));
+    }
+
+    @Test
+    public void md5GivesTwoHexDigitsPerByte() {
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", Utils.md5("a"));
     }
 
     @Test

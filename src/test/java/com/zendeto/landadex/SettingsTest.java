@@ -330,6 +330,17 @@ public class SettingsTest {
         String date = ann.ledger.get(0).get("date").getAsString();
         assertEquals(List.of(date, "Free credit for new players", "500", "500"), host.texts().subList(0, 4));
         assertTrue(host.texts().containsAll(List.of("DATE", "DESCRIPTION", "AMOUNT", "BALANCE")));
+
+        // An empty statement that comes twice shows its message once.
+        back();
+        ann.ledger.clear();
+        host.tap(705, 50);
+        screen(ScreenType.CUSTOMIZE);
+        host.tap(680, 420);
+        assertTrue(host.waitForText("No transactions yet", 5000));
+        host.server.resend(EMAIL, 59);
+        host.run(1000);
+        assertEquals(1, host.texts().stream().filter("No transactions yet"::equals).count());
     }
 
     @Test

@@ -134,8 +134,7 @@ public class ThemesTest {
         vanished.setId(99L);
         vanished.save();
         host.pickAccount(EMAIL, "Ann Example");
-        assertTrue(host.waitFor(() -> SugarRecord.count(Theme.class) == 3, 30000));
-        assertEquals(null, SugarRecord.findById(Theme.class, 99L));
+        assertTrue(host.waitFor(() -> SugarRecord.count(Theme.class) == 3 && SugarRecord.findById(Theme.class, 99L) == null, 30000));
         // Only the purchased (free) theme is downloaded.
         assertTrue(host.waitFor(() -> stored("Classic Green").downloadId > 0, 5000));
         assertEquals(0, stored("Savanna Sunset").downloadId);
@@ -179,6 +178,7 @@ public class ThemesTest {
         assertEquals(4000, Statistics.getBalance());
         Theme bought = stored("Savanna Sunset");
         assertTrue(bought.isPurchased && bought.isValid() && bought.downloadId > 0);
+        assertFalse(bought.isDownloaded());  // still pending, its size unknown
 
         HostDownloadManager.complete();
         assertTrue(host.waitFor(() -> "APPLY".equals(text(latest.gridView.getChildAt(1), R.id.btn_action)), 10000));
@@ -193,6 +193,7 @@ public class ThemesTest {
         assertTrue(loaded.getFile().length() > 0);
         assertTrue(loaded.background != null && loaded.cardBackTextureRegion != null && loaded.themeFont != null);
         assertEquals("#ffe0b2", loaded.fontColor);
+        assertEquals(0, HostDownloadManager.openCursors());
     }
 
     private static List<Long> ids(List<Theme> themes) {

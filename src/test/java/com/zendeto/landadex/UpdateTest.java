@@ -83,6 +83,7 @@ public class UpdateTest {
         assertEquals(0, Statistics.getCurrentDownloadVersion());
         assertEquals(0L, Statistics.getCurrentDownloadId());
         assertTrue(host.activity.isFinishing());
+        assertEquals(0, HostDownloadManager.openCursors());
     }
 
     @Test
@@ -116,6 +117,7 @@ public class UpdateTest {
         // Any key on the update screen closes the app.
         host.activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         assertTrue(host.activity.isFinishing());
+        assertEquals(0, HostDownloadManager.openCursors());
     }
 
     @Test

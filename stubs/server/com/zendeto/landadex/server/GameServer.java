@@ -77,6 +77,7 @@ public class GameServer {
     final Set<WebSocket> plainConns = java.util.concurrent.ConcurrentHashMap.newKeySet();
     final Map<String, Object> settings = new LinkedHashMap<>();
     final List<JsonObject> gameLogs = new ArrayList<>();
+    final Map<String, JsonObject> lastSent = new HashMap<>();
     /** Emojis (Emojie names) players sent the bot in chat (49). */
     public final List<String> botChats = new ArrayList<>();
     final ScheduledExecutorService timers = Executors.newScheduledThreadPool(1, r -> {
@@ -90,7 +91,7 @@ public class GameServer {
     long nextId = 100;
     int nextGameId = 1000;
     long botDelay = 1000;
-    boolean botAccepts = true, verifyPhones = true;
+    boolean botAccepts = true, verifyPhones = true, logsConfirmed = true;
     volatile boolean framesLost;
     final Set<Billing> paid = new HashSet<>();
     int updateVersion;
@@ -217,6 +218,12 @@ public class GameServer {
 
     /** True: WebSocket text frames get lost both ways (HTTP still works); game messages wait for the poll. */
     public synchronized void loseFrames(boolean lose) { framesLost = lose; }
+
+    /** False: logs/storeGameLogs takes the rows it is sent but confirms none of their ids. */
+    public synchronized void confirmLogs(boolean confirm) { logsConfirmed = confirm; }
+
+    /** Sends the account's last message of this action again, as a server does when its ack is lost. */
+    public synchronized void resend(String email, int action) { send(account(email), lastSent.get(email + ":" + action)); }
 
     /** Seeds the shuffles, for repeatable deals. */
     public synchronized void setSeed(long seed) { random = new Random(seed); }
@@ -413,6 +420,7 @@ public class GameServer {
     /** Sends to the player's socket (encrypted, or plain JSON for testing.Device); keeps game messages for the HTTP poll. */
     synchronized void send(Account a, JsonObject m) {
         if (a == null || a.bot) return;
+        lastSent.put(a.email + ":" + num(m, "action", 0), m);
         String json = m.toString();
         if (VERBOSE) System.err.println("server -> " + a.nickname + ": " + json);
         WebSocket c = a.conn;

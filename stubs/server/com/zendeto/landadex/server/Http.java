@@ -116,7 +116,7 @@ class Http {
             synchronized (s) {
                 if (data.has("logs")) for (JsonElement e : data.getAsJsonArray("logs")) {
                     logs.add(e.getAsJsonObject());
-                    ids.add(GameServer.num(e.getAsJsonObject(), "id", 0));
+                    if (s.logsConfirmed) ids.add(GameServer.num(e.getAsJsonObject(), "id", 0));
                 }
             }
             json(ex, 200, ids);

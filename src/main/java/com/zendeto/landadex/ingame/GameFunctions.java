@@ -202,7 +202,7 @@ public class GameFunctions {
                         });
                         ScaleModifier scaleModifier = new ScaleModifier(0.5f, 2.4f, 1.0f);
                         ParallelEntityModifier parallelEntityModifier = new ParallelEntityModifier(moveModifier, scaleModifier);
-                        animatedPos.registerEntityModifier(parallelEntityModifier);
+                        LandadexScreen.gs.runOnUpdateThread(() -> animatedPos.registerEntityModifier(parallelEntityModifier));
                     }).start();
                 }
                 // Stored only when the position block is shown, so the next comparison is against

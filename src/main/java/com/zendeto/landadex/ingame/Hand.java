@@ -58,12 +58,14 @@ public abstract class Hand {
 		LandadexScreen.scene.removeAdView();
 		GameFunctions.countdownTimer.cancel();
 
-		new Timer().schedule(new TimerTask() {
+		final Timer revealTimer = new Timer();
+		revealTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Passes whether this hand still holds cards, so the remote hand's reveal is
-				// animated only when the game did not end on an empty hand.
+				// Passes whether this hand still holds cards: after a cut the remote hand's cards
+				// are revealed in place, and when a hand was emptied they are thrown onto the table.
 				GameFunctions.remoteHand.throwAllCardsOnTable(Hand.this.sprites.size() > 0);
+				revealTimer.cancel();
 			}
 		}, 500);
 

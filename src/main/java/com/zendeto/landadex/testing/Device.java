@@ -59,8 +59,8 @@ public class Device {
     private long lastMessageReceived;
 
     /**
-     * Set by initializeConnection and cleared only in onStateChanged. Until the library reports a
-     * state change, every further connection attempt returns early.
+     * Set by initializeConnection and cleared in onStateChanged, or when creating the socket fails.
+     * Until then, every further connection attempt returns early.
      */
     private boolean pendingStateChange = false; // Use this to ensure only one thread creates a new WebSocket.
 
@@ -213,7 +213,7 @@ public class Device {
         }
     }
 
-    private void flushMessageQueue() {
+    private synchronized void flushMessageQueue() {
         log("flushMessageQueue()");
 
         if (messageQueue == null) {
@@ -292,7 +292,7 @@ public class Device {
         }
     }
 
-    private void initializeConnection() {
+    private synchronized void initializeConnection() {
         if (pendingStateChange) {
             log("info", "Not initializeConnection -> pendingStatusChange");
             return;
@@ -483,6 +483,7 @@ public class Device {
             });
             websocket.connectAsynchronously();
         } catch (IOException e) {
+            pendingStateChange = false;
             logE("IOException while creating websocket -> " + e.getMessage());
         }
     }
@@ -649,6 +650,7 @@ public class Device {
 
         try {
             JSONObject gameRequest = new JSONObject();
+            gameRequest.put("action", 2);
             gameRequest.put("serverAction", 4);
             gameRequest.put("remoteCards", user2Hand);
             gameRequest.put("localCards", user1Hand);
@@ -697,7 +699,8 @@ public class Device {
                         int pause = 3000 + new Random().nextInt(4000);
                         try {
                             Thread.sleep(pause);
-                            myMove();
+                            // A game that ended meanwhile gets no move.
+                            if (getScreen() == ScreenType.INGAME) myMove();
                         } catch (InterruptedException e) {
                             logE("Error sleeping thread -> " + e.getMessage());
                         }
@@ -787,6 +790,9 @@ public class Device {
                     break;
                 case 25:
                     loadOnlinePlayers(jsonObject.getJSONArray("players"));
+                    break;
+                case 2:
+                    joinGame(jsonObject);
                     break;
                 case 19:
                     showGameRequest(jsonObject);
@@ -920,7 +926,7 @@ public class Device {
      * While the socket is not open, the raw JSON is queued for flushMessageQueue and a connection
      * is started. Encryption happens only at the moment of sending.
      */
-    private void sendTextMessage(JSONObject msg) {
+    private synchronized void sendTextMessage(JSONObject msg) {
         if (getWebsocketState() != WebSocketState.OPEN) {
             this.messageQueue.add(msg);
             initializeConnection();
