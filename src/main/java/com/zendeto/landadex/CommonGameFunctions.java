@@ -336,7 +336,7 @@ public class CommonGameFunctions {
         }));
     }
 
-    public static void initializePasueScene() {
+    public static void initializePauseScene() {
         pauseSceneShowing = true;
         LandadexScreen.scene.clearChildScene();
         LandadexScreen.pauseScene = new Scene();
@@ -848,7 +848,7 @@ public class CommonGameFunctions {
             LandadexScreen.mFirebaseAnalytics.logEvent("game", bundle);
         }
 
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
 
         if (win) {
             Statistics.saveBalance(Statistics.getBalance() + GameFunctions.currentAmount * 2);
@@ -1200,7 +1200,7 @@ public class CommonGameFunctions {
                 int amount = jo.getInt("amount");
                 int balance = jo.getInt("balance");
 
-                CommonGameFunctions.initializePasueScene();
+                CommonGameFunctions.initializePauseScene();
                 Sprite messageBackgroundSprite = new Sprite(400, 240, 410, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
                 LandadexScreen.pauseScene.attachChild(messageBackgroundSprite);
 
@@ -1384,7 +1384,7 @@ public class CommonGameFunctions {
     }
 
     public static void showPopupNotification(String message, boolean closeSelectMainMenu) {
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         Sprite messageBackgroundSprite = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.pauseScene.attachChild(messageBackgroundSprite);
         messageBackgroundSprite.setScale(0.75f);

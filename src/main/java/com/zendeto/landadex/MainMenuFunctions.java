@@ -203,7 +203,7 @@ public class MainMenuFunctions {
      */
     public static void showAccountMenu() {
         LandadexScreen.setScreen(ScreenType.MAIN_MENU);
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         // Starts the overlay below the popup's final spot at y=240, so the move modifier below
         // slides it up into place.
         CommonGameFunctions.overlay.setPosition(400, 600);

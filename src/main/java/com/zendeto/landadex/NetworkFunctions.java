@@ -1321,7 +1321,7 @@ public class NetworkFunctions {
 
 
         LandadexScreen.setScreen(ScreenType.DECLINE);
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         Entity background = new Sprite(400, 240, messageBackgroundTextureRegion, vertexBufferObjectManager);
         pauseScene.attachChild(background);
         background.setScale(0.75f);
@@ -1353,7 +1353,7 @@ public class NetworkFunctions {
     }
 
     public static void showGameError(JSONObject jsonObject) {
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         Entity background = new Sprite(400, 240, messageBackgroundTextureRegion, vertexBufferObjectManager);
         pauseScene.attachChild(background);
         background.setScale(0.75f);
@@ -1451,7 +1451,7 @@ public class NetworkFunctions {
         setOpponent(nickname);
         playSound(networkTurnSound);
         vibratePhone(1000);
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         Entity background = new Sprite(400, 240, messageBackgroundTextureRegion, vertexBufferObjectManager);
         pauseScene.attachChild(background);
         background.setScale(0.75f);
@@ -1512,7 +1512,7 @@ public class NetworkFunctions {
     //this is displayed on the player (challenger) screen while waiting for opponent to accept/decline the request
     public static void showWaitingScreen(String message) {
         LandadexScreen.setScreen(ScreenType.GAME_REQUEST);
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         Entity background = new Sprite(400, 240, messageBackgroundTextureRegion, vertexBufferObjectManager);
         pauseScene.attachChild(background);
         background.setScale(0.75f);
