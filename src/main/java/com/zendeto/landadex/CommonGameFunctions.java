@@ -1254,7 +1254,7 @@ public class CommonGameFunctions {
                 };
                 LandadexScreen.pauseScene.attachChild(closeSprite);
                 LandadexScreen.pauseScene.registerTouchArea(closeSprite);
-                LandadexScreen.playSound(ResourceManager.youLooseSound);
+                LandadexScreen.playSound(ResourceManager.youLoseSound);
                 CommonGameFunctions.showPauseScene();
 
             }

@@ -126,7 +126,7 @@ public class ResourceManager {
      */
     public static Sound menuSelectionSound, invalidSound, cutterSound,
             cardDrawSound,cardOnTableSound, bonusSound, messageSound,
-            youWinSound, youLooseSound, networkTurnSound, timeoutSound, askerSound,
+            youWinSound, youLoseSound, networkTurnSound, timeoutSound, askerSound,
             pick2Sound, pick3Sound,jokerSound, aceSpadesSound;
     public static Font
             white30Bold,updateFont, white40BoldTransparent, white20BoldTransparent, mainMenuNicknameFont,
@@ -239,7 +239,7 @@ public class ResourceManager {
             bonusSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "game_bonus.ogg");
             cardOnTableSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "card_placed_on_deck.ogg");
             youWinSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "applause.ogg");
-            youLooseSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "disappointment.ogg");
+            youLoseSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "disappointment.ogg");
             networkTurnSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "network_turn.ogg");
             timeoutSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "timeout.ogg");
             askerSound = SoundFactory.createSoundFromAsset(engine.getSoundManager(), context, "asker.ogg");

@@ -97,7 +97,7 @@ public abstract class Hand {
 			}
 		}
 
-		LandadexScreen.playSound(isWin ? ResourceManager.youWinSound : ResourceManager.youLooseSound);
+		LandadexScreen.playSound(isWin ? ResourceManager.youWinSound : ResourceManager.youLoseSound);
 		final int _delay = delay;
 		final boolean _isWin = isWin;
 		// The game-over screen waits on a separate thread, so the caller's thread is not blocked
