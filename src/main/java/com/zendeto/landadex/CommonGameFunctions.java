@@ -1389,7 +1389,7 @@ public class CommonGameFunctions {
         LandadexScreen.pauseScene.attachChild(messageBackgroundSprite);
         messageBackgroundSprite.setScale(0.75f);
 
-        Text overText = new Text(400, 300, ResourceManager.white30Bold, message,
+        Text overText = new Text(400, 300, ResourceManager.white24, message,
                 new TextOptions(AutoWrap.WORDS, 440, HorizontalAlign.CENTER, 0), LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.pauseScene.attachChild(overText);
 
@@ -1750,18 +1750,18 @@ public class CommonGameFunctions {
         String seasonBonusPosition = Prefs.getString("season_bonus_position", null);
 
         if (!TextUtils.isEmpty(seasonBonusTitle) && !TextUtils.isEmpty(seasonBonusSubtitle) && !TextUtils.isEmpty(seasonBonusPosition)) {
-            Text seasonTitleText = new Text(10, 200, ResourceManager.white30Bold, seasonBonusTitle, LandadexScreen.vertexBufferObjectManager);
+            Text seasonTitleText = new Text(10, 200, ResourceManager.white24, seasonBonusTitle, LandadexScreen.vertexBufferObjectManager);
             seasonTitleText.setAnchorCenterX(0);
             seasonTitleText.setScale(0.6f);
             LandadexScreen.scene.attachChild(seasonTitleText);
 
-            Text seasonPositionText = new Text(10, 175, ResourceManager.white30Bold, "Position: " + seasonBonusPosition, LandadexScreen.vertexBufferObjectManager);
+            Text seasonPositionText = new Text(10, 175, ResourceManager.white24, "Position: " + seasonBonusPosition, LandadexScreen.vertexBufferObjectManager);
             seasonPositionText.setAnchorCenterX(0);
             seasonPositionText.setScale(0.5f);
             seasonPositionText.setAlpha(0.8f);
             LandadexScreen.scene.attachChild(seasonPositionText);
 
-            Text seasonSubtitleText = new Text(10, 155, ResourceManager.white30Bold, seasonBonusSubtitle, LandadexScreen.vertexBufferObjectManager);
+            Text seasonSubtitleText = new Text(10, 155, ResourceManager.white24, seasonBonusSubtitle, LandadexScreen.vertexBufferObjectManager);
             seasonSubtitleText.setAnchorCenterX(0);
             seasonSubtitleText.setScale(0.3f);
             seasonSubtitleText.setAlpha(0.4f);
@@ -1905,7 +1905,7 @@ public class CommonGameFunctions {
         final long downloadId = Statistics.getCurrentDownloadId();
         Utils.logE("updateDownloadStatus() -> " + downloadId);
         final DownloadManager downloadManager = (DownloadManager) LandadexScreen.gs.getSystemService(Context.DOWNLOAD_SERVICE);
-        final Text percentageText = new Text(400, 240, ResourceManager.white30Bold, "000", 50, LandadexScreen.vertexBufferObjectManager);
+        final Text percentageText = new Text(400, 240, ResourceManager.white24, "000", 50, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(percentageText);
         TimerHandler timerHandler = new TimerHandler(1, true, new ITimerCallback() {
             @Override

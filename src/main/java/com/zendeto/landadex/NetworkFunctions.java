@@ -11,7 +11,7 @@ import static com.zendeto.landadex.ResourceManager.menuSelectionSound;
 import static com.zendeto.landadex.ResourceManager.messageBackgroundTextureRegion;
 import static com.zendeto.landadex.ResourceManager.networkTurnSound;
 import static com.zendeto.landadex.ResourceManager.redFontSmall;
-import static com.zendeto.landadex.ResourceManager.white30Bold;
+import static com.zendeto.landadex.ResourceManager.white24;
 
 import android.os.Bundle;
 import android.provider.Settings;
@@ -1326,7 +1326,7 @@ public class NetworkFunctions {
         pauseScene.attachChild(background);
         background.setScale(0.75f);
         String messageText = "\"" + nickname + "\" can't play right now";
-        Entity requestText = new Text(400f, 300f, white30Bold, messageText, vertexBufferObjectManager);
+        Entity requestText = new Text(400f, 300f, white24, messageText, vertexBufferObjectManager);
         requestText.setScale(0.8f);
         pauseScene.attachChild(requestText);
         Text ok = new Text(400, 180, gameOverLostTitleFont, "OK", vertexBufferObjectManager) {
@@ -1359,7 +1359,7 @@ public class NetworkFunctions {
         background.setScale(0.75f);
         final String message = jsonObject.optString("errorMessage", "An error has occurred, please try again later");
         final boolean abort = jsonObject.optBoolean("abort", false);
-        Text errorText = new Text(400, 300, white30Bold, message, new TextOptions(AutoWrap.WORDS, 440, HorizontalAlign.CENTER, 0), vertexBufferObjectManager);
+        Text errorText = new Text(400, 300, white24, message, new TextOptions(AutoWrap.WORDS, 440, HorizontalAlign.CENTER, 0), vertexBufferObjectManager);
         pauseScene.attachChild(errorText);
         Text ok = new Text(400, 180, gameOverLostTitleFont, "EXIT", vertexBufferObjectManager) {
             @Override
@@ -1459,10 +1459,10 @@ public class NetworkFunctions {
         if (betAmount == 0) {
             messageText = "\"" + Html.fromHtml(nickname) + "\" would like to play for free";
         }
-        Entity requestText = new Text(400f, 320f, white30Bold, messageText, vertexBufferObjectManager);
+        Entity requestText = new Text(400f, 320f, white24, messageText, vertexBufferObjectManager);
         requestText.setScale(0.8f);
         pauseScene.attachChild(requestText);
-        Entity acceptText = new Text(400f, 290f, white30Bold, "Do you accept?", vertexBufferObjectManager);
+        Entity acceptText = new Text(400f, 290f, white24, "Do you accept?", vertexBufferObjectManager);
         acceptText.setScale(0.8f);
         pauseScene.attachChild(acceptText);
 
@@ -1521,7 +1521,7 @@ public class NetworkFunctions {
             messageText = message;
         }
 
-        Entity requestText = new Text(400f, 300f, white30Bold, messageText, vertexBufferObjectManager);
+        Entity requestText = new Text(400f, 300f, white24, messageText, vertexBufferObjectManager);
         requestText.setScale(0.8f);
         pauseScene.attachChild(requestText);
         Entity text = new Text(400f, 150f, redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", vertexBufferObjectManager);

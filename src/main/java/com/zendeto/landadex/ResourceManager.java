@@ -129,7 +129,7 @@ public class ResourceManager {
             youWinSound, youLoseSound, networkTurnSound, timeoutSound, askerSound,
             pick2Sound, pick3Sound,jokerSound, aceSpadesSound;
     public static Font
-            white30Bold,updateFont, white40BoldTransparent, white20BoldTransparent, mainMenuNicknameFont,
+            white24,updateFont, white40BoldTransparent, white16BoldTransparent, mainMenuNicknameFont,
             mainMenuPointsFont, gameOverLostTitleFont, gameOverWinTitleFont, gameOverStatsFont,
             leaderBoardListFont, mainMenuFontLarge, coinShopCoinsFont, whiteFontSmall, greenFontMedium,
             redFontSmall, redFontMedium;
@@ -201,13 +201,11 @@ public class ResourceManager {
         // is requested from the manager.
         FontFactory.setAssetBasePath("fonts/");
 
-        // Sizes are passed as given, so a field's name and its real size can differ. This one is
-        // created at size 24.
-        white30Bold = LandadexScreen.fontManager.getFont(24, "#FFFFFF", false, DEFAULT_FONT);
+        white24 = LandadexScreen.fontManager.getFont(24, "#FFFFFF", false, DEFAULT_FONT);
         // Colours with eight hex digits carry alpha first. 99 gives about 60 percent opacity here,
         // and 66 on the next line gives about 40 percent.
         white40BoldTransparent = LandadexScreen.fontManager.getFont(40, "#99FFFFFF", false, FONT_BOLD);
-        white20BoldTransparent = LandadexScreen.fontManager.getFont(16, "#66FFFFFF", false, FONT_BOLD);
+        white16BoldTransparent = LandadexScreen.fontManager.getFont(16, "#66FFFFFF", false, FONT_BOLD);
         mainMenuNicknameFont = LandadexScreen.fontManager.getFont(20, "#ffd015", true, DEFAULT_FONT);
         mainMenuPointsFont = LandadexScreen.fontManager.getFont(20, "#ffdd15", false, DEFAULT_FONT);
         gameOverLostTitleFont = LandadexScreen.fontManager.getFont(40, "#e42a2a", false, DEFAULT_FONT);

@@ -125,12 +125,12 @@ public class GameFunctions {
                 final Text positionText = new Text(720, 330, ResourceManager.white40BoldTransparent, Utils.getFormatedPrice(pos), LandadexScreen.vertexBufferObjectManager);
                 LandadexScreen.scene.attachChild(positionText);
 
-                final Text positionTextFromBehind = new Text(720 - (positionText.getWidth() / 2) - 10, 330, ResourceManager.white20BoldTransparent, gamesFromBehind, LandadexScreen.vertexBufferObjectManager);
+                final Text positionTextFromBehind = new Text(720 - (positionText.getWidth() / 2) - 10, 330, ResourceManager.white16BoldTransparent, gamesFromBehind, LandadexScreen.vertexBufferObjectManager);
                 positionTextFromBehind.setAnchorCenterX(1);
                 LandadexScreen.scene.attachChild(positionTextFromBehind);
 
                 if (pos > 1) {
-                    gamesToNextText = new Text(720 + (positionText.getWidth() / 2) + 10, 330, ResourceManager.white20BoldTransparent, gamesToNext, LandadexScreen.vertexBufferObjectManager);
+                    gamesToNextText = new Text(720 + (positionText.getWidth() / 2) + 10, 330, ResourceManager.white16BoldTransparent, gamesToNext, LandadexScreen.vertexBufferObjectManager);
                     gamesToNextText.setAnchorCenterX(0);
                     LandadexScreen.scene.attachChild(gamesToNextText);
                 }
@@ -327,7 +327,7 @@ public class GameFunctions {
         greenCounterSprite.setScale(counterScale);
         LandadexScreen.scene.attachChild(greenCounterSprite);
 
-        countdownText = new Text(counterX, counterY, ResourceManager.white30Bold, Integer.toString(Prefs.getInt("timeout_threshold", 30)), LandadexScreen.vertexBufferObjectManager);
+        countdownText = new Text(counterX, counterY, ResourceManager.white24, Integer.toString(Prefs.getInt("timeout_threshold", 30)), LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(countdownText);
 
         LandadexScreen.scene.setOnSceneTouchListener((pScene, pSceneTouchEvent) -> {
