@@ -585,7 +585,7 @@ public class CommonGameFunctions {
             return;
         }
         LandadexScreen.scene.removeEntity(loader);
-        scroller.addGames(Utils.getTransactions(jo), "No transactions yet");
+        scroller.addTransactions(Utils.getTransactions(jo), "No transactions yet");
     }
 
     private static void openWhatsappGroupChatLink(String url) {

@@ -86,7 +86,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
     private void updateItemVisibility(VerticalScrollerItem item) {
     }
 
-    public void addGame(final Transaction transaction) {
+    public void addTransaction(final Transaction transaction) {
         float y = getHeight() - items.size() * ITEM_HEIGHT;
         String color = "#212121";
         VerticalScrollerItem item = new VerticalScrollerItem(getWidth() / 2, y, getWidth(), ITEM_HEIGHT, color);
@@ -113,7 +113,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
         items.add(item);
     }
 
-    public void addGames(ArrayList<Transaction> transactions, String msg) {
+    public void addTransactions(ArrayList<Transaction> transactions, String msg) {
         // Unlike the other add methods, existing rows are kept and only the message is shown.
         if (transactions.size() == 0) {
             if (empty != null) LandadexScreen.scene.removeEntity(empty);
@@ -121,7 +121,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
             LandadexScreen.scene.attachChild(empty);
         } else {
             if (empty != null) LandadexScreen.scene.removeEntity(empty);
-            for (Transaction player : transactions) addGame(player);
+            for (Transaction transaction : transactions) addTransaction(transaction);
         }
 
         for (VerticalScrollerItem item : items) updateItemVisibility(item);
@@ -140,9 +140,9 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
             text.setAnchorCenterX(0);
             item.attachChild(text);
 
-            String s = Utils.getFormatedPrice(player.amount);
-            s = player.amount == 0 ? "Free" : s;
-            text = new Text(380, item.getHeight() / 2, ResourceManager.leaderBoardListFont, s, LandadexScreen.vertexBufferObjectManager);
+            String amountText = Utils.getFormatedPrice(player.amount);
+            amountText = player.amount == 0 ? "Free" : amountText;
+            text = new Text(380, item.getHeight() / 2, ResourceManager.leaderBoardListFont, amountText, LandadexScreen.vertexBufferObjectManager);
             text.setAnchorCenterX(1);
             item.attachChild(text);
 
