@@ -421,8 +421,8 @@ public class MainMenuFunctions {
 
                 // This replaces the default Cancel so the main menu is rebuilt, on the engine's
                 // update thread, as the dialog closes.
-                Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                neutralButton.setOnClickListener(new View.OnClickListener() {
+                Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         LandadexScreen.gs.runOnUpdateThread(() -> showMainMenu());
@@ -468,7 +468,7 @@ public class MainMenuFunctions {
         LandadexScreen.scene.attachChild(logoSprite);
         logoSprite.setScale(0.7f);
 
-        Sprite playButton = new Sprite(110, 420, ResourceManager.bucksBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Sprite balanceButton = new Sprite(110, 420, ResourceManager.bucksBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -491,8 +491,8 @@ public class MainMenuFunctions {
                 return true;
             }
         };
-        LandadexScreen.scene.attachChild(playButton);
-        LandadexScreen.scene.registerTouchArea(playButton);
+        LandadexScreen.scene.attachChild(balanceButton);
+        LandadexScreen.scene.registerTouchArea(balanceButton);
 
         Sprite settingsButton = new Sprite(400, 40, ResourceManager.avatarTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
@@ -664,7 +664,7 @@ public class MainMenuFunctions {
         LandadexScreen.scene.attachChild(helpButton);
         LandadexScreen.scene.registerTouchArea(helpButton);
 
-        Sprite payButton = new Sprite(705, 50, ResourceManager.settingsTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Sprite settingsMenuButton = new Sprite(705, 50, ResourceManager.settingsTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -681,8 +681,8 @@ public class MainMenuFunctions {
                 return true;
             }
         };
-        LandadexScreen.scene.attachChild(payButton);
-        LandadexScreen.scene.registerTouchArea(payButton);
+        LandadexScreen.scene.attachChild(settingsMenuButton);
+        LandadexScreen.scene.registerTouchArea(settingsMenuButton);
 
         Sprite layisiButton = new Sprite(80, 210, 140, 140, ResourceManager.layisiTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
@@ -727,7 +727,7 @@ public class MainMenuFunctions {
         LandadexScreen.scene.attachChild(streetsButton);
         LandadexScreen.scene.registerTouchArea(streetsButton);
 
-        Sprite l100Button = new Sprite(395, 210, 140, 140, ResourceManager.somethingTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Sprite somethingButton = new Sprite(395, 210, 140, 140, ResourceManager.somethingTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -745,11 +745,11 @@ public class MainMenuFunctions {
                 return true;
             }
         };
-        LandadexScreen.scene.attachChild(l100Button);
-        LandadexScreen.scene.registerTouchArea(l100Button);
+        LandadexScreen.scene.attachChild(somethingButton);
+        LandadexScreen.scene.registerTouchArea(somethingButton);
 
 
-        Sprite l500Button = new Sprite(550, 210, 140, 140, ResourceManager.kololoTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Sprite kololoButton = new Sprite(550, 210, 140, 140, ResourceManager.kololoTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -767,11 +767,11 @@ public class MainMenuFunctions {
                 return true;
             }
         };
-        LandadexScreen.scene.attachChild(l500Button);
-        LandadexScreen.scene.registerTouchArea(l500Button);
+        LandadexScreen.scene.attachChild(kololoButton);
+        LandadexScreen.scene.registerTouchArea(kololoButton);
 
 
-        Sprite kaluuManActivated = new Sprite(710, 210, 140, 140, ResourceManager.abageziTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Sprite abageziButton = new Sprite(710, 210, 140, 140, ResourceManager.abageziTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -789,8 +789,8 @@ public class MainMenuFunctions {
                 return true;
             }
         };
-        LandadexScreen.scene.attachChild(kaluuManActivated);
-        LandadexScreen.scene.registerTouchArea(kaluuManActivated);
+        LandadexScreen.scene.attachChild(abageziButton);
+        LandadexScreen.scene.registerTouchArea(abageziButton);
 
         // Called after the buttons are attached, so the nickname and points texts draw on top of
         // them.
@@ -860,8 +860,8 @@ public class MainMenuFunctions {
         LandadexScreen.scene.attachChild(commentText);
 
         // Any stored "lost_game" value, even an empty one, triggers the pending loss display.
-        String lossKey = Prefs.getString("lost_game", null);
-        if (lossKey != null) {
+        String lostGame = Prefs.getString("lost_game", null);
+        if (lostGame != null) {
             CommonGameFunctions.showPendingGameLoss();
         }
 
@@ -1143,8 +1143,8 @@ public class MainMenuFunctions {
 
             });
 
-            Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            neutralButton.setOnClickListener(view -> {
+            Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            negativeButton.setOnClickListener(view -> {
 
                 dialog.dismiss();
 
@@ -1158,8 +1158,8 @@ public class MainMenuFunctions {
 
             // The neutral button copies the link; both the toast and the inline error view confirm
             // it.
-            Button defaultButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-            defaultButton.setOnClickListener(view -> {
+            Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            neutralButton.setOnClickListener(view -> {
                 ClipboardManager clipboard = (ClipboardManager) LandadexScreen.gs.getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText("link", link);
                 clipboard.setPrimaryClip(clip);
@@ -1245,8 +1245,8 @@ public class MainMenuFunctions {
                     }
                 });
 
-                Button neutralButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                neutralButton.setOnClickListener(new View.OnClickListener() {
+                Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negativeButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         LandadexScreen.gs.runOnUpdateThread(() -> showMainMenu());
