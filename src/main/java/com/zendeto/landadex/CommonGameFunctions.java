@@ -702,7 +702,7 @@ public class CommonGameFunctions {
         NetworkFunctions.getStatment();
     }
 
-    public static void showAskers(Color cot, boolean sendToOpponent) {
+    public static void showAskers(Color colorOnTable, boolean sendToOpponent) {
         try {
             gamePackage.registerEntityModifier(new MoveXModifier(0.5f, gamePackage.getX(), -200));
             if (!LandadexScreen.askersShowing) {
@@ -715,17 +715,17 @@ public class CommonGameFunctions {
             NetworkFunctions.log("error", "Error showing askers -> " + e.getMessage());
         }
         LandadexScreen.askersShowing = true;
-        if (cot != null) {
-            LandadexScreen.colorOnTable = cot;
+        if (colorOnTable != null) {
+            LandadexScreen.colorOnTable = colorOnTable;
             LandadexScreen.valueOnTable = null;
         } else {
             showTip("Tap a suit to ask", 100, 340, 200, 100, "tap_to_ask", null);
         }
 
         for (Asker asker : ResourceManager.askers) {
-            if (cot != null) {
+            if (colorOnTable != null) {
 
-                if (asker.color == cot) {
+                if (asker.color == colorOnTable) {
                     asker.animate(1.25f, 75, 75, 0.5f);
                 } else {
                     asker.animate(0, asker.x, asker.y, 0.5f);
@@ -741,7 +741,7 @@ public class CommonGameFunctions {
                 jo.put("serverAction", 4);
                 jo.put("card", GameFunctions.pendingAskAce);
                 jo.put("index", GameFunctions.pendingAskIndex);
-                jo.put("color", cot.toString());
+                jo.put("color", colorOnTable.toString());
                 jo.put("switch_turn", 1);
                 NetworkFunctions.sendMessage(jo, true);
             } catch (Exception e) {
@@ -1093,24 +1093,24 @@ public class CommonGameFunctions {
         addLoader(400, 160);
 
 
-        ITextureRegion removingAmountSmall = null;
+        ITextureRegion playingForTextureRegion = null;
         switch (amount) {
             case 0:
                 break;
             case 200:
-                removingAmountSmall = ResourceManager.playingfor200TextureRegion;
+                playingForTextureRegion = ResourceManager.playingfor200TextureRegion;
                 break;
             case 500:
-                removingAmountSmall = ResourceManager.playingfor500TextureRegion;
+                playingForTextureRegion = ResourceManager.playingfor500TextureRegion;
                 break;
             case 1000:
-                removingAmountSmall = ResourceManager.playingfor1000TextureRegion;
+                playingForTextureRegion = ResourceManager.playingfor1000TextureRegion;
                 break;
             case 2000:
-                removingAmountSmall = ResourceManager.playingfor2000TextureRegion;
+                playingForTextureRegion = ResourceManager.playingfor2000TextureRegion;
                 break;
             case 5000:
-                removingAmountSmall = ResourceManager.playingfor5000TextureRegion;
+                playingForTextureRegion = ResourceManager.playingfor5000TextureRegion;
                 break;
         }
 
@@ -1163,18 +1163,18 @@ public class CommonGameFunctions {
         LandadexScreen.scene.registerTouchArea(pairText);
 
 
-        if (removingAmountSmall != null) {
-            Sprite exitFileTextSprite = new Sprite(170, 350, removingAmountSmall, LandadexScreen.vertexBufferObjectManager);
-            LandadexScreen.scene.attachChild(exitFileTextSprite);
+        if (playingForTextureRegion != null) {
+            Sprite playingForSprite = new Sprite(170, 350, playingForTextureRegion, LandadexScreen.vertexBufferObjectManager);
+            LandadexScreen.scene.attachChild(playingForSprite);
         }
 
         Sprite feesButton = new Sprite(80, 120, ResourceManager.feesTextureRegion, LandadexScreen.vertexBufferObjectManager);
         feesButton.setRotation(90);
         LandadexScreen.scene.attachChild(feesButton);
 
-        Sprite ballanceSprite = new Sprite(75, 450, ResourceManager.balanceBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
-        ballanceSprite.setScale(0.45f);
-        LandadexScreen.scene.attachChild(ballanceSprite);
+        Sprite balanceSprite = new Sprite(75, 450, ResourceManager.balanceBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
+        balanceSprite.setScale(0.45f);
+        LandadexScreen.scene.attachChild(balanceSprite);
         Text balText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormatedPrice(balance), LandadexScreen.vertexBufferObjectManager);
         balText.setScale(0.8f);
         LandadexScreen.scene.attachChild(balText);
@@ -1429,8 +1429,8 @@ public class CommonGameFunctions {
         LandadexScreen.scene.attachChild(posText);
 
 
-        String gtn = Prefs.getString("games_to_next", "N/A");
-        String gfc = Prefs.getString("games_from_behind", "N/A");
+        String gamesToNext = Prefs.getString("games_to_next", "N/A");
+        String gamesFromBehind = Prefs.getString("games_from_behind", "N/A");
 
         try {
             toNext = Integer.parseInt(pos) - 1;
@@ -1439,18 +1439,18 @@ public class CommonGameFunctions {
         }
 
         if (toNext > 0) {
-            Text gamesToNextText = new Text(790, 60, ResourceManager.leaderBoardListFont, "Games to #" + toNext + ": " + gtn, LandadexScreen.vertexBufferObjectManager);
+            Text gamesToNextText = new Text(790, 60, ResourceManager.leaderBoardListFont, "Games to #" + toNext + ": " + gamesToNext, LandadexScreen.vertexBufferObjectManager);
             gamesToNextText.setAnchorCenterX(1);
             LandadexScreen.scene.attachChild(gamesToNextText);
         }
 
-        Text gamesFromCurrentText = new Text(790, 40, ResourceManager.leaderBoardListFont, "Games from #" + fromCurrent + ": " + gfc, LandadexScreen.vertexBufferObjectManager);
+        Text gamesFromCurrentText = new Text(790, 40, ResourceManager.leaderBoardListFont, "Games from #" + fromCurrent + ": " + gamesFromBehind, LandadexScreen.vertexBufferObjectManager);
         gamesFromCurrentText.setAnchorCenterX(1);
         LandadexScreen.scene.attachChild(gamesFromCurrentText);
 
-        Text bonugsPeriodText = new Text(790, 120, ResourceManager.leaderBoardListFont, Prefs.getString("bonus_period", "THIS WEEK"), LandadexScreen.vertexBufferObjectManager);
-        bonugsPeriodText.setAnchorCenterX(1);
-        LandadexScreen.scene.attachChild(bonugsPeriodText);
+        Text bonusPeriodText = new Text(790, 120, ResourceManager.leaderBoardListFont, Prefs.getString("bonus_period", "THIS WEEK"), LandadexScreen.vertexBufferObjectManager);
+        bonusPeriodText.setAnchorCenterX(1);
+        LandadexScreen.scene.attachChild(bonusPeriodText);
     }
 
     public static void showSettingsScreen() {
@@ -1470,9 +1470,9 @@ public class CommonGameFunctions {
         Sprite accountBackgroundSprite = new Sprite(400, 290, ResourceManager.settingBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(accountBackgroundSprite);
 
-        Sprite ballanceSprite = new Sprite(75, 450, ResourceManager.balanceBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
-        ballanceSprite.setScale(0.45f);
-        LandadexScreen.scene.attachChild(ballanceSprite);
+        Sprite balanceSprite = new Sprite(75, 450, ResourceManager.balanceBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
+        balanceSprite.setScale(0.45f);
+        LandadexScreen.scene.attachChild(balanceSprite);
 
 
         Text balText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
@@ -1529,7 +1529,7 @@ public class CommonGameFunctions {
         LandadexScreen.scene.registerTouchArea(phoneText);
 
         if (Prefs.getBoolean("show_statement_button", false)) {
-            Sprite statemntButton = new Sprite(680, 420, ResourceManager.statementButtonTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+            Sprite statementButton = new Sprite(680, 420, ResourceManager.statementButtonTextureRegion, LandadexScreen.vertexBufferObjectManager) {
                 @Override
                 public boolean onAreaTouched(TouchEvent touchEvent, float v, float v2) {
                     switch (touchEvent.getAction()) {
@@ -1545,8 +1545,8 @@ public class CommonGameFunctions {
                     return true;
                 }
             };
-            LandadexScreen.scene.attachChild(statemntButton);
-            LandadexScreen.scene.registerTouchArea(statemntButton);
+            LandadexScreen.scene.attachChild(statementButton);
+            LandadexScreen.scene.registerTouchArea(statementButton);
         }
         Sprite avatarSprite1 = new Sprite(300, 150, ResourceManager.avatarTextureRegion1, LandadexScreen.vertexBufferObjectManager) {
             @Override
@@ -1828,7 +1828,7 @@ public class CommonGameFunctions {
     }
 
     public static void showUpdateDownloadScreen(File apkFile, String updateMessage, String apkLink, int versionCode) {
-        String MESSAGE = updateMessage;
+        String message = updateMessage;
         Utils.logE("showUpdateDownloadScreen()");
         LandadexScreen.setScreen(ScreenType.UPDATE_DOWNLOAD);
 
@@ -1857,13 +1857,13 @@ public class CommonGameFunctions {
             };
             LandadexScreen.scene.attachChild(updateSprite);
             LandadexScreen.scene.registerTouchArea(updateSprite);
-            MESSAGE = "A new version of Landadex is ready to install. Please click the button to continue";
+            message = "A new version of Landadex is ready to install. Please click the button to continue";
         } else if (!TextUtils.isEmpty(apkLink)) {
             downloadFile(apkLink, versionCode);
             updateDownloadStatus();
         }
-        if (!TextUtils.isEmpty(MESSAGE)) {
-            Text messageText = new Text(400, 300, ResourceManager.updateFont, MESSAGE, LandadexScreen.vertexBufferObjectManager);
+        if (!TextUtils.isEmpty(message)) {
+            Text messageText = new Text(400, 300, ResourceManager.updateFont, message, LandadexScreen.vertexBufferObjectManager);
             LandadexScreen.scene.attachChild(messageText);
         }
     }
@@ -1921,9 +1921,9 @@ public class CommonGameFunctions {
                     if (status == DownloadManager.STATUS_SUCCESSFUL || (total > 0 && soFar >= total)) {
 
                         Utils.log("Download complete");
-                        String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                        String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         try {
-                            showUpdateDownloadScreen(new File(new URI(fileName)), null, null, -1);
+                            showUpdateDownloadScreen(new File(new URI(localUri)), null, null, -1);
                         } catch (Exception e) {
                             Utils.logE("Error opening downloaded file -> " + e.getMessage());
                         }
