@@ -208,14 +208,14 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
                 int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 int status = c.getInt(columnIndex);
 
-                float progress = c.getFloat(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                float completed = c.getFloat(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                float bytesSoFar = c.getFloat(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                float totalBytes = c.getFloat(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 
-                Utils.log("Downloaded " + progress + "/" + completed);
+                Utils.log("Downloaded " + bytesSoFar + "/" + totalBytes);
 
                 // A finished download is detected either by status or by the byte counts once the
                 // total size is known (it is -1 until the download starts).
-                if (status == DownloadManager.STATUS_SUCCESSFUL || (completed > 0 && progress >= completed)){
+                if (status == DownloadManager.STATUS_SUCCESSFUL || (totalBytes > 0 && bytesSoFar >= totalBytes)){
 
                     //Download complete ask for installation
                     String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
