@@ -23,10 +23,10 @@ public class ThemeAdapter extends ArrayAdapter<Theme> {
     int layoutResId;
     Context context;
 
-    public ThemeAdapter(Context context, int textViewResIds, List<Theme> themes){
-        super(context, textViewResIds, themes);
+    public ThemeAdapter(Context context, int layoutResId, List<Theme> themes){
+        super(context, layoutResId, themes);
         this.context = context;
-        this.layoutResId =textViewResIds;
+        this.layoutResId =layoutResId;
     }
 
     @Override

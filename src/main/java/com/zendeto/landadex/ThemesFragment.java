@@ -31,11 +31,11 @@ public class ThemesFragment extends Fragment {
      */
     private void reloadThemeStates() {
         for (Theme theme:themes) {
-            Theme theme2  = SugarRecord.findById(Theme.class, theme.getId());
-            if (theme2 != null) {
-                theme.downloadId = theme2.downloadId;
-                theme.isPurchased = theme2.isPurchased;
-                theme.purchaseCode = theme2.purchaseCode;
+            Theme storedTheme  = SugarRecord.findById(Theme.class, theme.getId());
+            if (storedTheme != null) {
+                theme.downloadId = storedTheme.downloadId;
+                theme.isPurchased = storedTheme.isPurchased;
+                theme.purchaseCode = storedTheme.purchaseCode;
             }
         }
 
