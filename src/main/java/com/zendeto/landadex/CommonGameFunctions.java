@@ -237,8 +237,7 @@ public class CommonGameFunctions {
                     }
                 }
                 c.close();
-                DownloadManager.Request request = null;
-                request = new DownloadManager.Request(Uri.parse(apkLink));
+                DownloadManager.Request request = new DownloadManager.Request(Uri.parse(apkLink));
                 request.setTitle("Landadex");
                 request.setVisibleInDownloadsUi(false);
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -1028,9 +1027,8 @@ public class CommonGameFunctions {
         LayoutInflater li = (LayoutInflater) LandadexScreen.gs.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.change_nickname_dialog, null);
         AQuery aq = new AQuery(view);
-        EditText et = (EditText) view.findViewById(R.id.txt_nickname);
-        String value = Statistics.getNickname();
-        aq.id(R.id.txt_nickname).text(value);
+        EditText et = view.findViewById(R.id.txt_nickname);
+        aq.id(R.id.txt_nickname).text(Statistics.getNickname());
         et.setSelection(et.getText().length());
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(LandadexScreen.gs);
@@ -1273,11 +1271,10 @@ public class CommonGameFunctions {
         LayoutInflater li = (LayoutInflater) LandadexScreen.gs.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.change_phone_number_dialog, null);
         AQuery aq = new AQuery(view);
-        EditText et = (EditText) view.findViewById(R.id.txt_phone);
+        EditText et = view.findViewById(R.id.txt_phone);
         String dialogTitle = TextUtils.isEmpty(ph) ? "Enter Phone Number" : "Change Phone Number";
 
-        String value = ph;
-        aq.id(R.id.txt_phone).text(Utils.formatPhoneNumber(value));
+        aq.id(R.id.txt_phone).text(Utils.formatPhoneNumber(ph));
         et.setSelection(et.getText().length());
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(LandadexScreen.gs);
@@ -1325,10 +1322,9 @@ public class CommonGameFunctions {
         LayoutInflater li = (LayoutInflater) LandadexScreen.gs.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = li.inflate(R.layout.phone_verification_dialog, null);
         AQuery aq = new AQuery(view);
-        EditText et = (EditText) view.findViewById(R.id.txt_phone);
+        EditText et = view.findViewById(R.id.txt_phone);
 
-        String value = phone;
-        aq.id(R.id.txt_phone).text(Utils.formatPhoneNumber(value));
+        aq.id(R.id.txt_phone).text(Utils.formatPhoneNumber(phone));
         et.setSelection(et.getText().length());
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(LandadexScreen.gs);
@@ -1837,7 +1833,6 @@ public class CommonGameFunctions {
         Sprite mainMenuBackground = new Sprite(400, 240, ResourceManager.mainMenuBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.setBackground(new SpriteBackground(mainMenuBackground));
         if (apkFile != null) {
-            final File finalApkFile = apkFile;
             Sprite updateSprite = new Sprite(400, 200, ResourceManager.updateButtonTextureRegion, LandadexScreen.vertexBufferObjectManager) {
                 @Override
                 public boolean onAreaTouched(TouchEvent touchEvent, float v, float v2) {
@@ -1849,7 +1844,7 @@ public class CommonGameFunctions {
                             Utils.logE("Opening file");
                             LandadexScreen.playSound(ResourceManager.menuSelectionSound);
                             setAlpha(1);
-                            installFile(finalApkFile);
+                            installFile(apkFile);
                             break;
                     }
                     return true;

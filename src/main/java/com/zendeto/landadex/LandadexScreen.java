@@ -278,12 +278,10 @@ public class LandadexScreen extends LoadingGameScreen {
 
         NetworkFunctions.log("info", "toggleTurn() -> " + playing + " | " + stackTrace);
 
-        Turn newTurn = playing;
-
         /**
          * Switch turn to next player
          */
-        LandadexScreen.turn = newTurn;
+        LandadexScreen.turn = playing;
 
 
         if (turn == Turn.REMOTEPLAYER){

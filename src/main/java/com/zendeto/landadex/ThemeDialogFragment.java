@@ -109,8 +109,7 @@ public class ThemeDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_themes, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_themes, container, false);
     }
 
     @Override
