@@ -736,8 +736,8 @@ public class CommonGameFunctions {
         if (sendToOpponent) {
             try {
                 JSONObject jo = new JSONObject();
-                jo.put("action", 3);
-                jo.put("serverAction", 4);
+                jo.put("action", ClientAction.PLAY_CARD);
+                jo.put("serverAction", ServerAction.SEND_TO_OTHER);
                 jo.put("card", GameFunctions.pendingAskAce);
                 jo.put("index", GameFunctions.pendingAskIndex);
                 jo.put("color", colorOnTable.toString());

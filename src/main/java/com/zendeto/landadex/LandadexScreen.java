@@ -293,8 +293,8 @@ public class LandadexScreen extends LoadingGameScreen {
                 try {
 
                     JSONObject message = new JSONObject();
-                    message.put("action", 5);
-                    message.put("serverAction", 4);
+                    message.put("action", ClientAction.MY_TURN);
+                    message.put("serverAction", ServerAction.SEND_TO_OTHER);
                     message.put("switch_turn", 1);
 
                     NetworkFunctions.sendMessage(message, false);

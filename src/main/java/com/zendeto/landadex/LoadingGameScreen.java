@@ -161,7 +161,7 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
             // 0 and just shows the main menu.
             int action = data.getIntExtra("action", 0);
 
-            if (action == 53){
+            if (action == ClientAction.NEW_NOTIFICATION_GAME_REQUEST){
                 String contact = data.getStringExtra("opponent");
                 int amount = data.getIntExtra("amount", 0);
 
@@ -172,7 +172,7 @@ public abstract class LoadingGameScreen extends BaseGameActivity {
 
                 NetworkFunctions.sendGameRequest(contact, amount, true);
             }
-            else if (action == 54){
+            else if (action == ClientAction.NEW_DISPLAY_NOTIFICATION){
                 MainMenuFunctions.showMainMenu();
 
                 String message = data.getStringExtra("message");
