@@ -529,7 +529,7 @@ public class LandadexScreen extends LoadingGameScreen {
             switch (screen) {
 
                 case MAIN_MENU:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                         if (CommonGameFunctions.pauseSceneShowing) {
                             CommonGameFunctions.hidePauseScene();
@@ -546,7 +546,7 @@ public class LandadexScreen extends LoadingGameScreen {
                     break;
 
                 case NETWORK_MENU:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // The time of leaving the online screen is saved for the main menu
                         // back-press window.
                         lastOnlineScreen = System.currentTimeMillis();
@@ -556,40 +556,40 @@ public class LandadexScreen extends LoadingGameScreen {
                     break;
 
                 case LEADERBOARDS:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
 
                 case TOPTEN:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
                 case CUSTOMIZE:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
                 case ABOUT:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
 
                 case ACCOUNT_STATEMENT:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
 
                 case GAME_WAITING:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
 
                         return true;
@@ -599,27 +599,27 @@ public class LandadexScreen extends LoadingGameScreen {
                 case THEMES:
                     // Unlike the other screens this returns false after handling back, so the key
                     // is not marked as consumed.
-                    if (keyCode == 4){
+                    if (keyCode == KeyEvent.KEYCODE_BACK){
                         LandadexScreen.setScreen(ScreenType.MAIN_MENU);
                         ThemeFunctions.loadNextTheme();
                     }
                     break;
 
                 case CHAMPIONS:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
                 case STATISTICS:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
                     break;
 
                 case HELP:
-                    if (keyCode == 4) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         MainMenuFunctions.showMainMenu();
                         return true;
                     }
@@ -633,7 +633,7 @@ public class LandadexScreen extends LoadingGameScreen {
                 case INGAME:
                     // Menu, home and back keys are consumed in a game so play cannot be left this
                     // way; they are only logged.
-                    if (keyCode == 82 || keyCode == 4 || keyCode == 3) { //Menu key or home(3) or backpress(4)
+                    if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 
                         NetworkFunctions.log("warning", "Home key pressed");
                         return true;
