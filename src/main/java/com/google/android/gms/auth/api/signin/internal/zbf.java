@@ -8,10 +8,10 @@ import com.google.android.gms.common.api.Status;
  * Callback for a sign-in request; keeps the task it must complete.
  */
 final class zbf extends zba {
-	final zbg a;
+	final zbg task;
 	
 	zbf(zbg task) {
-		this.a = task;
+		this.task = task;
 	}
 	
 	@Override
@@ -19,8 +19,8 @@ final class zbf extends zba {
 		// Only a non-null account is saved, together with the task's options; the result is set in
 		// either case.
 		if (account != null)
-			zbn.zbc(a.a).zbe(a.a_4, account);
+			zbn.zbc(task.context).zbe(task.options, account);
 		
-		a.setResult(new GoogleSignInResult(account, status));
+		task.setResult(new GoogleSignInResult(account, status));
 	}
 }

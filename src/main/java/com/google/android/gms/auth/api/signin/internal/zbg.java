@@ -13,13 +13,13 @@ import com.google.android.gms.common.api.Status;
  * Sign-in API call holding the context and the options to send.
  */
 final class zbg extends zbl {
-	final Context a;
-	final GoogleSignInOptions a_4;
+	final Context context;
+	final GoogleSignInOptions options;
 	
 	zbg(GoogleApiClient client, Context context, GoogleSignInOptions options) {
 		super(client);
-		this.a = context;
-		this.a_4 = options;
+		this.context = context;
+		this.options = options;
 	}
 	
 	@Override
@@ -28,7 +28,7 @@ final class zbg extends zbl {
 		// completes this call.
 		zbs serviceInterface = (zbs) ((zbe) client).getService();
 		zba callback = new zbf(this);
-		serviceInterface.zbe(callback, a_4);
+		serviceInterface.zbe(callback, options);
 	}
 	
 	@Override

@@ -16,19 +16,19 @@ public final class zbn {
 	@Nullable
 	private static zbn zbd;
 	@VisibleForTesting
-	final Storage a;
+	final Storage storage;
 	@Nullable
 	@VisibleForTesting
-	GoogleSignInAccount a_2;
+	GoogleSignInAccount account;
 	@Nullable
 	@VisibleForTesting
-	GoogleSignInOptions a_3;
+	GoogleSignInOptions options;
 	
 	private zbn(Context context) {
-		a = Storage.getInstance(context);
+		storage = Storage.getInstance(context);
 		// Loads the saved values once at creation; after that, reads come from the cached fields.
-		a_2 = a.getSavedDefaultGoogleSignInAccount();
-		a_3 = a.getSavedDefaultGoogleSignInOptions();
+		account = storage.getSavedDefaultGoogleSignInAccount();
+		options = storage.getSavedDefaultGoogleSignInOptions();
 	}
 	
 	public static synchronized zbn zbc(@NonNull Context context) {
@@ -46,26 +46,26 @@ public final class zbn {
 	
 	public final synchronized void zbd() {
 		// Clears the persisted store and the cache together so that they cannot drift apart.
-		a.clear();
-		a_2 = null;
-		a_3 = null;
+		storage.clear();
+		account = null;
+		options = null;
 	}
 	
 	public final synchronized void zbe(GoogleSignInOptions options, GoogleSignInAccount account) {
 		// Writes to storage before updating the cache; the lock keeps readers from seeing half an
 		// update.
-		a.saveDefaultGoogleSignInAccount(account, options);
-		this.a_2 = account;
-		this.a_3 = options;
+		storage.saveDefaultGoogleSignInAccount(account, options);
+		this.account = account;
+		this.options = options;
 	}
 	
 	@Nullable
 	public final synchronized GoogleSignInAccount zba() {
-		return a_2;
+		return account;
 	}
 	
 	@Nullable
 	public final synchronized GoogleSignInOptions zbb() {
-		return a_3;
+		return options;
 	}
 }

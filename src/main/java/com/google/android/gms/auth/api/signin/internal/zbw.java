@@ -8,24 +8,24 @@ import androidx.loader.content.Loader;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 final class zbw implements LoaderManager.LoaderCallbacks {
-	final SignInHubActivity a;
+	final SignInHubActivity activity;
 	
 	zbw(SignInHubActivity activity, zbv ignored) {
-		this.a = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final Loader onCreateLoader(int loaderId, Bundle args) {
 		// Loader built over every GoogleApiClient in the process.
-		return new zbc(a, GoogleApiClient.getAllClients());
+		return new zbc(activity, GoogleApiClient.getAllClients());
 	}
 	
 	@Override
 	public final void onLoadFinished(Loader loader, Object data) {
 		// Once loading finishes, the activity returns its stored result code and data and then
 		// closes.
-		a.setResult(SignInHubActivity.f(a), SignInHubActivity.g(a));
-		a.finish();
+		activity.setResult(SignInHubActivity.f(activity), SignInHubActivity.g(activity));
+		activity.finish();
 	}
 	
 	@Override
