@@ -1031,21 +1031,21 @@ public class CommonGameFunctions {
         aq.id(R.id.txt_nickname).text(Statistics.getNickname());
         et.setSelection(et.getText().length());
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(LandadexScreen.gs);
-        dialog.setTitle("Change Nickname");
-        dialog.setView(view);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
+        dialogBuilder.setTitle("Change Nickname");
+        dialogBuilder.setView(view);
 
-        dialog.setNegativeButton("Cancel", null);
-        dialog.setPositiveButton("SUBMIT", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", null);
+        dialogBuilder.setPositiveButton("SUBMIT", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        final android.app.AlertDialog dialogA = dialog.create();
-        dialogA.setOnShowListener(new DialogInterface.OnShowListener() {
+        final android.app.AlertDialog dialog = dialogBuilder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = dialogA.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1061,8 +1061,8 @@ public class CommonGameFunctions {
                 });
             }
         });
-        dialogA.show();
-        LoadingGameScreen.currentDialog = dialogA;
+        dialog.show();
+        LoadingGameScreen.currentDialog = dialog;
         LoadingGameScreen.currentAQuery = aq;
     }
 
@@ -1277,21 +1277,21 @@ public class CommonGameFunctions {
         aq.id(R.id.txt_phone).text(Utils.formatPhoneNumber(ph));
         et.setSelection(et.getText().length());
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(LandadexScreen.gs);
-        dialog.setTitle(dialogTitle);
-        dialog.setView(view);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
+        dialogBuilder.setTitle(dialogTitle);
+        dialogBuilder.setView(view);
 
-        dialog.setNegativeButton("Cancel", null);
-        dialog.setPositiveButton("SUBMIT", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", null);
+        dialogBuilder.setPositiveButton("SUBMIT", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        final android.app.AlertDialog dialogA = dialog.create();
-        dialogA.setOnShowListener(new DialogInterface.OnShowListener() {
+        final android.app.AlertDialog dialog = dialogBuilder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = dialogA.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1304,7 +1304,7 @@ public class CommonGameFunctions {
                             aq.id(R.id.txt_error).gone();
                             NetworkFunctions.changePhone(value, "");
                             phoneText.setText(value);
-                            dialogA.dismiss();
+                            dialog.dismiss();
                             Toast.makeText(LandadexScreen.gs, "Phone number saved", Toast.LENGTH_SHORT).show();
                             if (showAccountMenu) {
                                 MainMenuFunctions.showAccountMenu();
@@ -1314,7 +1314,7 @@ public class CommonGameFunctions {
                 });
             }
         });
-        dialogA.show();
+        dialog.show();
     }
 
     public static void showPhoneVerificationDialog() {
@@ -1327,21 +1327,21 @@ public class CommonGameFunctions {
         aq.id(R.id.txt_phone).text(Utils.formatPhoneNumber(phone));
         et.setSelection(et.getText().length());
 
-        AlertDialog.Builder dialog = new AlertDialog.Builder(LandadexScreen.gs);
-        dialog.setTitle("Verify Phone Number");
-        dialog.setView(view);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
+        dialogBuilder.setTitle("Verify Phone Number");
+        dialogBuilder.setView(view);
 
-        dialog.setNegativeButton("Cancel", null);
-        dialog.setPositiveButton("SUBMIT", new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton("Cancel", null);
+        dialogBuilder.setPositiveButton("SUBMIT", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        final android.app.AlertDialog dialogA = dialog.create();
-        dialogA.setOnShowListener(new DialogInterface.OnShowListener() {
+        final android.app.AlertDialog dialog = dialogBuilder.create();
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = dialogA.getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -1357,7 +1357,7 @@ public class CommonGameFunctions {
                             aq.id(R.id.txt_error).gone();
                             NetworkFunctions.changePhone(value, vCode);
                             phoneText.setText(value);
-                            dialogA.dismiss();
+                            dialog.dismiss();
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1376,7 +1376,7 @@ public class CommonGameFunctions {
                 });
             }
         });
-        dialogA.show();
+        dialog.show();
     }
 
     public static void showPopupNotification(String message, boolean closeSelectMainMenu) {
