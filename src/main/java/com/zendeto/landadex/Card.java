@@ -109,7 +109,7 @@ public enum Card {
 	 * Only twos, threes and jokers count as missiles, worth 2, 3 and 5. Every other rank, and
 	 * NONE, gives 0.
 	 */
-	public int getMissleWeight()
+	public int getMissileWeight()
 	{
 		int weight = 0;
 		switch(mValue){

@@ -37,10 +37,10 @@ public class RulesTest {
 
     @Test
     public void onlyTwosThreesAndJokersAreMissiles() {
-        assertEquals(2, Card.SPADE_TWO.getMissleWeight());
-        assertEquals(3, Card.HEART_THREE.getMissleWeight());
-        assertEquals(5, Card.RED_JOKER.getMissleWeight());
-        assertEquals(0, Card.CLUB_ACE.getMissleWeight());
+        assertEquals(2, Card.SPADE_TWO.getMissileWeight());
+        assertEquals(3, Card.HEART_THREE.getMissileWeight());
+        assertEquals(5, Card.RED_JOKER.getMissileWeight());
+        assertEquals(0, Card.CLUB_ACE.getMissileWeight());
         assertTrue(Card.CLUB_FOUR.isValidCutter());
         assertFalse(Card.CLUB_SEVEN.isValidCutter());
     }

@@ -73,10 +73,10 @@ public class LocalHand extends Hand {
 					data.put("switch_turn", 1);
 				}
 
-				if (c.getMissleWeight() > 0) {
+				if (c.getMissileWeight() > 0) {
 					// A missile too small for the pending total does not pass the turn; the player
 					// then picks the rest.
-					if (c.getMissleWeight() >= pendingMissiles) {
+					if (c.getMissileWeight() >= pendingMissiles) {
 						data.put("missile", true);
 					} else {
 						data.put("missile", false);
@@ -101,15 +101,15 @@ public class LocalHand extends Hand {
 
 		hasPendingPlay = false;
 
-		if (c.getMissleWeight() > 0) {
+		if (c.getMissileWeight() > 0) {
 			// TODO: Optimize the checking of missiles probably try making a
 			// common place where their nature is defined
-			if (pendingMissiles <= c.getMissleWeight()) {
+			if (pendingMissiles <= c.getMissileWeight()) {
 				if (pendingMissiles > 0) {
 					GameFunctions.addGameScenario(GameScenario.RETALIATION);
 				}
 				pendingMissiles = 0;
-				GameFunctions.remoteHand.pendingMissiles = c.getMissleWeight();
+				GameFunctions.remoteHand.pendingMissiles = c.getMissileWeight();
 				LandadexScreen.toggleTurn(Turn.REMOTEPLAYER, false, false);
 
 				switch (c.mValue) {
@@ -131,7 +131,7 @@ public class LocalHand extends Hand {
 			} else {
 				// The card's weight is taken off the pending total and only the rest is
 				// force-picked. With 5 pending and a two played, 3 are drawn.
-				pendingMissiles -= c.getMissleWeight();
+				pendingMissiles -= c.getMissileWeight();
 				pick(true);
 			}
 			LandadexScreen.colorOnTable = c.mColor;

@@ -241,8 +241,8 @@ public class RemoteHand extends Hand {
 		
 		// A missile card sets the local pending count and the table, then passes the turn; passing
 		// missile=false handles the card as a plain one.
-		if (card.getMissleWeight() > 0 && missile) {
-			GameFunctions.localHand.pendingMissiles = card.getMissleWeight();
+		if (card.getMissileWeight() > 0 && missile) {
+			GameFunctions.localHand.pendingMissiles = card.getMissileWeight();
 			if (passTurn) LandadexScreen.toggleTurn(Turn.MYTURN, false, true);
 			LandadexScreen.colorOnTable = card.mColor;
 			LandadexScreen.valueOnTable = card.mValue;
