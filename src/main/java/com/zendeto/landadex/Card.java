@@ -87,7 +87,7 @@ public enum Card {
     public int x = 0;
     public int y = 0;
     
-    public boolean dragable = true;    
+    public boolean draggable = true;    
     public boolean show = true;
     public boolean isOnTable = false;
     

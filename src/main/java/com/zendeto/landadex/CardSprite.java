@@ -161,7 +161,7 @@ public class CardSprite extends Sprite {
 		}
 		
 		
-		if(card.dragable && LandadexScreen.turn == Turn.MYTURN){
+		if(card.draggable && LandadexScreen.turn == Turn.MYTURN){
 
 			if(action==MotionEvent.ACTION_DOWN){
 				LandadexScreen.lastTouchedCard=this;
@@ -177,9 +177,9 @@ public class CardSprite extends Sprite {
 				this.setScale(1f);
 				this.setZIndex(initialZIndex);
 				if(GameFunctions.localHand.isValidMove(card)){
-					// dragable is cleared before play so a second release cannot play the same
+					// draggable is cleared before play so a second release cannot play the same
 					// card twice.
-					card.dragable=false;
+					card.draggable=false;
 					GameFunctions.localHand.play(this);
 				}else{
 					

@@ -89,7 +89,7 @@ public class CommonGameFunctions {
     static TagSprite tipSprite;
 
     public static Sprite addCutter(Card card) {
-        card.dragable = false;
+        card.draggable = false;
         card.show = true;
         CardSprite cs = getCardSprite(card, 695, 240);
         LandadexScreen.cutter = cs;
@@ -198,14 +198,14 @@ public class CommonGameFunctions {
 
             for (int c = 0; c < jArray.length(); c++) {
                 Card card = Card.valueOf(jArray.getString(c));
-                card.dragable = true;
+                card.draggable = true;
                 me.take(card, false);
             }
 
 
             for (int c = 0; c < opponentCards; c++) {
                 Card card = Card.NONE;
-                card.dragable = false;
+                card.draggable = false;
                 op.take(card, false);
             }
             LandadexScreen.deck.setCards(jo);

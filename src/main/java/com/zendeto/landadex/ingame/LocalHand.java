@@ -213,7 +213,7 @@ public class LocalHand extends Hand {
             int numPicks = pendingMissiles == 0 ? 1 : pendingMissiles;
             for (int i = 0; i < numPicks; i++) {
                 Card card = LandadexScreen.deck.draw();
-                card.show = card.dragable = showCards;
+                card.show = card.draggable = showCards;
                 take(card, true);
                 LandadexScreen.deck.cards.remove(card);
 

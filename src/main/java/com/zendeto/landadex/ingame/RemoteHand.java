@@ -115,7 +115,7 @@ public class RemoteHand extends Hand {
 			// The remote hand's cards are hidden, so a NONE placeholder is taken; its flags are
 			// set on the shared enum constant.
 			Card pickedCard = Card.NONE;
-			pickedCard.dragable = false;
+			pickedCard.draggable = false;
 			pickedCard.show = false;
 			GameFunctions.remoteHand.take(pickedCard, true);
 		} catch(Exception ex) {
