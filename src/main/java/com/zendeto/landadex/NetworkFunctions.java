@@ -1185,7 +1185,7 @@ public class NetworkFunctions {
             jsonObject.put("token", Prefs.getString("token", ""));
             jsonObject.put("sent", System.currentTimeMillis());
             jsonObject.put("first_time", Prefs.getBoolean("first_time_registration", true));
-            jsonObject.put("ltp", GameFunctions.ltp);
+            jsonObject.put("ltp", GameFunctions.lastTouchPoint);
 
 
             if (!jsonObject.has("betAmount")) {

@@ -70,7 +70,7 @@ public class GameFunctions {
     public static boolean chatEnabled = true;
     public static int currentAmount = 200;
     public static int gameId;
-    public static String ltp = "";
+    public static String lastTouchPoint = "";
     public static Card pendingAskAce;
     public static int pendingAskIndex;
     public static AdView adView;
@@ -333,7 +333,7 @@ public class GameFunctions {
         LandadexScreen.scene.setOnSceneTouchListener((pScene, pSceneTouchEvent) -> {
             if (pSceneTouchEvent.getAction() == TouchEvent.ACTION_UP) {
                 // Stores the last release point as "x,y".
-                ltp = pSceneTouchEvent.getX() + "," + pSceneTouchEvent.getY();
+                lastTouchPoint = pSceneTouchEvent.getX() + "," + pSceneTouchEvent.getY();
                 CommonGameFunctions.hideEmojies();
                 return true;
             }
