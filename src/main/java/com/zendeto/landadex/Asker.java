@@ -28,8 +28,8 @@ public class Asker extends Sprite {
 
         MoveModifier mm = new MoveModifier(duration, getX(), getY(), x, y);
         ScaleModifier sm = new ScaleModifier(duration, getScaleX(), scaleBy);
-        ParallelEntityModifier parellel = new ParallelEntityModifier(mm, sm);
-        registerEntityModifier(parellel);
+        ParallelEntityModifier parallel = new ParallelEntityModifier(mm, sm);
+        registerEntityModifier(parallel);
 
     }
 
