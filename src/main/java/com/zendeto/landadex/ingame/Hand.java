@@ -336,7 +336,7 @@ public abstract class Hand {
 		}
 	}
 
-	public void throwAllCardsOnTable(boolean animate) {
+	public void throwAllCardsOnTable(boolean revealInPlace) {
 		// When revealing is turned off, the remaining cards stay hidden and the package is not
 		// moved.
 		boolean revealOnDisconnect = Prefs.getBoolean("reveal_cards_enabled", true);

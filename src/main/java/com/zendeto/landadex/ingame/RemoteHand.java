@@ -129,7 +129,7 @@ public class RemoteHand extends Hand {
 	}
 	
 	@Override
-	public void throwAllCardsOnTable(boolean enable_animations) {
+	public void throwAllCardsOnTable(boolean revealInPlace) {
 		// Does nothing when revealing is turned off in preferences or the hand is empty.
 		if (!Prefs.getBoolean("reveal_cards_enabled", true) || sprites.size() == 0) return;
 		
@@ -165,8 +165,7 @@ public class RemoteHand extends Hand {
 			cardSprite.attach();
 			defaultSprite.remove();
 			
-			// The spin animation runs only when enable_animations is false.
-			if (!enable_animations)
+			if (!revealInPlace)
 				cardSprite.animate(100, 240, (float) Math.random() * 360, 1, 0.5f, 50);
 			
 			try {
