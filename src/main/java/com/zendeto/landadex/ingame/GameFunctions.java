@@ -12,6 +12,7 @@ import com.zendeto.landadex.LandadexScreen;
 import com.zendeto.landadex.NetworkFunctions;
 import com.zendeto.landadex.ResourceManager;
 import com.zendeto.landadex.ScreenType;
+import com.zendeto.landadex.ServerAction;
 import com.zendeto.landadex.Statistics;
 import com.zendeto.landadex.TableSprite;
 import com.zendeto.landadex.ThemeFunctions;
@@ -83,7 +84,7 @@ public class GameFunctions {
             // Falls back to the current game amount when the invitation has no "betAmount".
             int amount = o.optInt("betAmount", Statistics.getCurrentGameAmount());
             JSONObject object = new JSONObject();
-            object.put("serverAction", 2);
+            object.put("serverAction", ServerAction.NEW_NETWORK_GAME);
             object.put("amount", amount);
             object.put("opponent", opponent);
             NetworkFunctions.sendMessage(object, false);

@@ -2,6 +2,7 @@ package com.zendeto.landadex.ingame;
 
 import com.zendeto.landadex.Card;
 import com.zendeto.landadex.CardSprite;
+import com.zendeto.landadex.ClientAction;
 import com.zendeto.landadex.Color;
 import com.zendeto.landadex.CommonGameFunctions;
 import com.zendeto.landadex.GameScenario;
@@ -9,6 +10,7 @@ import com.zendeto.landadex.MainMenuFunctions;
 import com.zendeto.landadex.LandadexScreen;
 import com.zendeto.landadex.NetworkFunctions;
 import com.zendeto.landadex.ResourceManager;
+import com.zendeto.landadex.ServerAction;
 import com.zendeto.landadex.TableSprite;
 import com.zendeto.landadex.ThemeFunctions;
 import com.zendeto.landadex.Turn;
@@ -64,8 +66,8 @@ public class LocalHand extends Hand {
 		if (c.mValue != Value.ACE || sprites.size() == 0) {
 			try {
 				JSONObject data = new JSONObject();
-				data.put("action", 3);
-				data.put("serverAction", 4);
+				data.put("action", ClientAction.PLAY_CARD);
+				data.put("serverAction", ServerAction.SEND_TO_OTHER);
 				data.put("card", sprite.card);
 				data.put("index", index);
 
@@ -143,8 +145,8 @@ public class LocalHand extends Hand {
 				pendingMissiles = 0;
 				try {
 					JSONObject data = new JSONObject();
-					data.put("action", 3);
-					data.put("serverAction", 4);
+					data.put("action", ClientAction.PLAY_CARD);
+					data.put("serverAction", ServerAction.SEND_TO_OTHER);
 					data.put("card", sprite.card);
 					data.put("index", index);
 
@@ -220,9 +222,9 @@ public class LocalHand extends Hand {
                 // inform the server about the picked card
                 try {
                     JSONObject data = new JSONObject();
-                    data.put("action", 4);
+                    data.put("action", ClientAction.PICK_CARD);
                     data.put("card", card);
-                    data.put("serverAction", 4);
+                    data.put("serverAction", ServerAction.SEND_TO_OTHER);
                     NetworkFunctions.sendMessage(data, true);
                     Thread.sleep(200);
                 } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.zendeto.landadex.Card;
 import com.zendeto.landadex.CardSprite;
+import com.zendeto.landadex.ClientAction;
 import com.zendeto.landadex.Color;
 import com.zendeto.landadex.CommonGameFunctions;
 import com.zendeto.landadex.LandadexScreen;
@@ -52,14 +53,14 @@ public class RemoteHand extends Hand {
 					// Only action 3 (play) and action 4 (pick) are handled; any other action is
 					// skipped silently.
 					switch (payload.getInt("action")) {
-						case 3: {
+						case ClientAction.PLAY_CARD: {
 							// Passes false so that single plays do not hand over the turn
 							// mid-batch; the turn goes to this player once, after the loop.
 							play(payload, false);
 							Thread.sleep(200);
 							break;
 						}
-						case 4: {
+						case ClientAction.PICK_CARD: {
 							pick();
 							Thread.sleep(400);
 							break;
