@@ -3,10 +3,12 @@ package com.zendeto.landadex.testing;
 import com.zendeto.landadex.APIClient;
 import com.zendeto.landadex.APIInterface;
 import com.zendeto.landadex.Card;
+import com.zendeto.landadex.ClientAction;
 import com.zendeto.landadex.Deck;
 import com.zendeto.landadex.Log;
 import com.zendeto.landadex.NetworkMessage;
 import com.zendeto.landadex.ScreenType;
+import com.zendeto.landadex.ServerAction;
 import com.zendeto.landadex.Utils;
 import com.neovisionaries.ws.client.ThreadType;
 import com.neovisionaries.ws.client.WebSocket;
@@ -146,8 +148,8 @@ public class Device {
     private void acknowledgeMessage(String uuid, String opponent) {
         try {
             JSONObject message = new JSONObject();
-            message.put("serverAction", 4);
-            message.put("action", 47);
+            message.put("serverAction", ServerAction.SEND_TO_OTHER);
+            message.put("action", ClientAction.MESSAGE_ACKNOWLEDGED);
             message.put("uuid", uuid);
             message.put("opponent", opponent);
 
@@ -162,8 +164,8 @@ public class Device {
         JSONObject msg = new JSONObject();
 
         try {
-            msg.put("action", 21);
-            msg.put("serverAction", 4);
+            msg.put("action", ClientAction.DECLINE_REQUEST);
+            msg.put("serverAction", ServerAction.SEND_TO_OTHER);
             msg.put("opponent", nickname);
 
             sendMessage(msg);
@@ -274,7 +276,7 @@ public class Device {
         JSONObject message = new JSONObject();
 
         try {
-            message.put("serverAction", 12);
+            message.put("serverAction", ServerAction.GET_ONLINE_PLAYERS);
             sendMessage(message);
         } catch (JSONException e) {
             logE("Error fetching game lists " + e.getMessage());
@@ -284,7 +286,7 @@ public class Device {
     private void goOnline() {
         try {
             JSONObject message = new JSONObject();
-            message.put("serverAction", 6);
+            message.put("serverAction", ServerAction.GO_ONLINE);
             message.put("betAmount", 200);
             sendMessage(message);
         } catch (JSONException e) {
@@ -529,14 +531,14 @@ public class Device {
             setScreen(ScreenType.INGAME);
 
             JSONObject requestUserUpdate = new JSONObject();
-            requestUserUpdate.put("action", 5);
+            requestUserUpdate.put("action", ClientAction.MY_TURN);
 
             JSONArray jsonArray = new JSONArray();
             jsonArray.put(requestUserUpdate);
 
             JSONObject startGame = new JSONObject();
-            startGame.put("action", 46);
-            startGame.put("serverAction", 4);
+            startGame.put("action", ClientAction.BATCH_PLAY);
+            startGame.put("serverAction", ServerAction.SEND_TO_OTHER);
             startGame.put("batch", jsonArray);
 
             sendMessage(startGame);
@@ -577,7 +579,7 @@ public class Device {
                 thrownCards.add(card);
 
                 JSONObject cardJson = new JSONObject();
-                cardJson.put("action", 3);
+                cardJson.put("action", ClientAction.PLAY_CARD);
                 cardJson.put("card", card.toString());
 
                 batch.put(cardJson);
@@ -590,8 +592,8 @@ public class Device {
             }
 
             JSONObject batchMessage = new JSONObject();
-            batchMessage.put("action", 46);
-            batchMessage.put("serverAction", 4);
+            batchMessage.put("action", ClientAction.BATCH_PLAY);
+            batchMessage.put("serverAction", ServerAction.SEND_TO_OTHER);
             batchMessage.put("batch", batch);
 
             sendMessage(batchMessage);
@@ -650,8 +652,8 @@ public class Device {
 
         try {
             JSONObject gameRequest = new JSONObject();
-            gameRequest.put("action", 2);
-            gameRequest.put("serverAction", 4);
+            gameRequest.put("action", ClientAction.JOIN_NETWORK_GAME);
+            gameRequest.put("serverAction", ServerAction.SEND_TO_OTHER);
             gameRequest.put("remoteCards", user2Hand);
             gameRequest.put("localCards", user1Hand);
 
@@ -678,7 +680,7 @@ public class Device {
 
                 // Only action 3 entries, which are thrown cards, change the opponent's hand. All
                 // other batch entries are skipped.
-                if (obj.getInt("action") == 3) {
+                if (obj.getInt("action") == ClientAction.PLAY_CARD) {
                     // Remove the card from opponent's hands list
                     Card card = Card.valueOf(obj.getString("card"));
                     opponentCards.remove(card);
@@ -779,7 +781,7 @@ public class Device {
             String uuid = jsonObject.optString("uuid", "");
 
             switch (action) {
-                case 46:
+                case ClientAction.BATCH_PLAY:
                     // Only the first batch that carries a game id sets it. Later ones do not
                     // overwrite it.
                     if (gameId == 0) {
@@ -788,29 +790,29 @@ public class Device {
 
                     opponentMove(jsonObject);
                     break;
-                case 25:
+                case ClientAction.ONLINE_PLAYERS_RESULTS:
                     loadOnlinePlayers(jsonObject.getJSONArray("players"));
                     break;
-                case 2:
+                case ClientAction.JOIN_NETWORK_GAME:
                     joinGame(jsonObject);
                     break;
-                case 19:
+                case ClientAction.NEW_GAME_REQUEST:
                     showGameRequest(jsonObject);
                     break;
-                case 21:
+                case ClientAction.DECLINE_REQUEST:
                     // A decline matters only outside a game. It ends a pending request and sends
                     // the bot back to the lobby.
                     if (getScreen() != ScreenType.INGAME) {
                         startRefreshingGameLists();
                     }
                     break;
-                case 47:
+                case ClientAction.MESSAGE_ACKNOWLEDGED:
                     messageAcknowledged(uuid);
                     break;
-                case 52:
+                case ClientAction.WON_GAME:
                     gameOver(true);
                     break;
-                case 51:
+                case ClientAction.LOST_GAME:
                     gameOver(false);
                     break;
             }
@@ -873,8 +875,8 @@ public class Device {
 
         try {
             JSONObject msg = new JSONObject();
-            msg.put("serverAction", 4);
-            msg.put("action", 19);
+            msg.put("serverAction", ServerAction.SEND_TO_OTHER);
+            msg.put("action", ClientAction.NEW_GAME_REQUEST);
             msg.put("avatar", new Random().nextInt(6));
             msg.put("betAmount", 200);
             msg.put("opponent_id", player.id);
@@ -1117,13 +1119,13 @@ public class Device {
 
             // Acknowledgement traffic is logged only when the "log_message_acknowledgements"
             // preference is on.
-            if (action == 47 && !Prefs.getBoolean("log_message_acknowledgements", false)) {
+            if (action == ClientAction.MESSAGE_ACKNOWLEDGED && !Prefs.getBoolean("log_message_acknowledgements", false)) {
                 return;
             }
 
             // Frequent list-polling messages and the other listed actions are left out of the log.
-            if (action == 25 || serverAction == 12 ||
-                    action == 49 || action == 48 || serverAction == 35) {
+            if (action == ClientAction.ONLINE_PLAYERS_RESULTS || serverAction == ServerAction.GET_ONLINE_PLAYERS ||
+                    action == ClientAction.CHAT_MESSAGE || action == ClientAction.GAME_LOG_RESPONSE || serverAction == ServerAction.SEND_GAME_LOG) {
                 return;
             }
 
