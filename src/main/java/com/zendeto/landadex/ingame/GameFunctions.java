@@ -7,6 +7,7 @@ import com.zendeto.landadex.Card;
 import com.zendeto.landadex.CardSprite;
 import com.zendeto.landadex.Color;
 import com.zendeto.landadex.CommonGameFunctions;
+import com.zendeto.landadex.Constants;
 import com.zendeto.landadex.GameScenario;
 import com.zendeto.landadex.LandadexScreen;
 import com.zendeto.landadex.NetworkFunctions;
@@ -403,13 +404,13 @@ public class GameFunctions {
                 for (int j = 0; j < tableCards.length(); j++) {
                     card = Card.valueOf(tableCards.getString(j));
                     card.show = true;
-                    sprite = CommonGameFunctions.getCardSprite(card, 400, 240);
+                    sprite = CommonGameFunctions.getCardSprite(card, Constants.TABLE_X, Constants.TABLE_Y);
                     sprite.setVisible(true);
                     sprite.attach();
                     card.isOnTable = true;
                     CommonGameFunctions.cardsOnTable.add(sprite);
                     sprite.setScale(1);
-                    sprite.animate(400, 240, (int) (Math.random() * 360), 1, 0.5f, 20);
+                    sprite.animate(Constants.TABLE_X, Constants.TABLE_Y, (int) (Math.random() * 360), 1, 0.5f, 20);
                     sprite.setZIndex(++LandadexScreen.scene.highestZ);
                     LandadexScreen.scene.sortChildren();
                 }

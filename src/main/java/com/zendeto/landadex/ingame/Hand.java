@@ -257,7 +257,7 @@ public abstract class Hand {
 		CommonGameFunctions.cardsOnTable.add(sprite);
 		sprite.setScale(1.f);
 
-		sprite.animate(400f, 240f, (int) (Math.random() * 360), scale, 0.5f, 20);
+		sprite.animate(Constants.TABLE_X, Constants.TABLE_Y, (int) (Math.random() * 360), scale, 0.5f, 20);
 
 		// Raising highestZ puts the newest table card above all earlier ones; sortChildren then
 		// applies the order.
