@@ -435,7 +435,7 @@ public class GameFunctions {
         mInterstitialAd = null;
         if (currentAmount > 0)
             return;
-        int adInterval = Prefs.getInt("ad_interval", 5);
+        int adInterval = Prefs.getInt("ad_interval", Constants.AD_INTERVAL_DEFAULT);
         int freeGames = Prefs.getInt("ad_free_games", 0);
         // An interstitial is loaded only after "ad_free_games" reaches "ad_interval"; showing or
         // clicking one resets that count to 0.
