@@ -25,7 +25,7 @@ public class CardSprite extends Sprite {
 			Card tCard) {
 		// The pX and pY arguments are ignored for placement. Every sprite starts at the deck
 		// position (DECK_X, 240) at 80x110, and pX and pY are kept only as the return position.
-		super(Constants.DECK_X, 240, 80, 110, pTextureRegion,
+		super(Constants.DECK_X, 240, Card.CARD_WIDTH, Card.CARD_HEIGHT, pTextureRegion,
 				LandadexScreen.vertexBufferObjectManager);
 		card = tCard;		
 		initialX = (int)pX;

@@ -297,7 +297,7 @@ public abstract class Hand {
 		float scale = this.scale, deltaX;
 		float spacing = 1f * scale;
 		float x = 150f / scale;
-		float scaledCardWidth = scale * 80f + spacing; // card width plus spacing
+		float scaledCardWidth = scale * Card.CARD_WIDTH + spacing; // card width plus spacing
 		float totalWidth = 7 * scaledCardWidth;
 		int numSprites = sprites.size();
 
