@@ -635,18 +635,18 @@ public class Device {
         myCards = new ArrayList<>();
         opponentCards = new ArrayList<>();
 
-        JSONArray user1Hand = new JSONArray();
-        JSONArray user2Hand = new JSONArray();
+        JSONArray opponentHand = new JSONArray();
+        JSONArray myHand = new JSONArray();
 
         Deck gameDeck = new Deck();
 
         for (int i = 0; i < Constants.CARDS_PER_HAND; i++) {
             Card card = gameDeck.draw();
-            user2Hand.put(card.toString());
+            myHand.put(card.toString());
             myCards.add(card);
 
             card = gameDeck.draw();
-            user1Hand.put(card.toString());
+            opponentHand.put(card.toString());
             opponentCards.add(card);
         }
 
@@ -654,8 +654,8 @@ public class Device {
             JSONObject gameRequest = new JSONObject();
             gameRequest.put("action", ClientAction.JOIN_NETWORK_GAME);
             gameRequest.put("serverAction", ServerAction.SEND_TO_OTHER);
-            gameRequest.put("remoteCards", user2Hand);
-            gameRequest.put("localCards", user1Hand);
+            gameRequest.put("remoteCards", myHand);
+            gameRequest.put("localCards", opponentHand);
 
             sendMessage(gameRequest);
         } catch (Exception e) {
@@ -676,13 +676,13 @@ public class Device {
             JSONArray batchMessage = msg.getJSONArray("batch");
 
             for (int i = 0; i < batchMessage.length(); i++) {
-                JSONObject obj = batchMessage.getJSONObject(i);
+                JSONObject entry = batchMessage.getJSONObject(i);
 
                 // Only action 3 entries, which are thrown cards, change the opponent's hand. All
                 // other batch entries are skipped.
-                if (obj.getInt("action") == ClientAction.PLAY_CARD) {
+                if (entry.getInt("action") == ClientAction.PLAY_CARD) {
                     // Remove the card from opponent's hands list
-                    Card card = Card.valueOf(obj.getString("card"));
+                    Card card = Card.valueOf(entry.getString("card"));
                     opponentCards.remove(card);
                 }
             }
@@ -752,13 +752,13 @@ public class Device {
         ArrayList<Player> players = new ArrayList<>();
 
         try {
-            JSONObject player;
+            JSONObject jsonPlayer;
             for (int i = 0, n = jsonPlayers.length(); i < n; i++) {
                 Player p = new Player();
 
-                player = jsonPlayers.getJSONObject(i);
-                p.id = player.getInt("id");
-                p.nickname = player.getString("nickname");
+                jsonPlayer = jsonPlayers.getJSONObject(i);
+                p.id = jsonPlayer.getInt("id");
+                p.nickname = jsonPlayer.getString("nickname");
 
                 players.add(p);
             }
