@@ -519,11 +519,9 @@ public class Device {
             JSONArray localCardsArray = msg.getJSONArray("localCards");
 
             for (int i = 0; i < Constants.CARDS_PER_HAND; i++) {
-                Card tmpCard = Card.valueOf(localCardsArray.getString(i));
-                myCards.add(tmpCard);
+                myCards.add(Card.valueOf(localCardsArray.getString(i)));
 
-                Card tmpCardOpponent = Card.valueOf(remoteCardsArray.getString(i));
-                opponentCards.add(tmpCardOpponent);
+                opponentCards.add(Card.valueOf(remoteCardsArray.getString(i)));
             }
 
             // The screen is switched before the start message is sent, so requests arriving
@@ -548,14 +546,10 @@ public class Device {
     }
 
     private void log(String msg) {
-        String log = player.nickname + ": " + msg;
-
         log("info", msg);
     }
 
     private void logE(String msg) {
-        String log = player.nickname + ": " + msg + " : " + getScreen();
-
         log("error", msg);
     }
 
