@@ -84,11 +84,11 @@ public class GameFunctions {
             String opponent = o.getString("nickname");
             // Falls back to the current game amount when the invitation has no "betAmount".
             int amount = o.optInt("betAmount", Statistics.getCurrentGameAmount());
-            JSONObject object = new JSONObject();
-            object.put("serverAction", ServerAction.NEW_NETWORK_GAME);
-            object.put("amount", amount);
-            object.put("opponent", opponent);
-            NetworkFunctions.sendMessage(object, false);
+            JSONObject json = new JSONObject();
+            json.put("serverAction", ServerAction.NEW_NETWORK_GAME);
+            json.put("amount", amount);
+            json.put("opponent", opponent);
+            NetworkFunctions.sendMessage(json, false);
             if (showAd)
                 showGameWaitingScreen();
         } catch (Exception e) {
