@@ -572,7 +572,7 @@ public class GameFunctions {
         loadingSprite = new AnimatedSprite(400, 240, 100, 30, ResourceManager.loadingTextureRegion, LandadexScreen.getInstance().getVertexBufferObjectManager());
         LandadexScreen.pauseScene.attachChild(loadingSprite);
         loadingSprite.setFlippedHorizontal(true);
-        loadingSprite.animate(100);
+        loadingSprite.animate(Constants.LOADING_ANIMATION);
     }
 
     public static void showInGameAd(int top, int bottom, int gravity) {
