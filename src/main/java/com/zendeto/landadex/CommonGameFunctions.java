@@ -698,7 +698,7 @@ public class CommonGameFunctions {
         balanceText.setAnchorCenter(1, 0.5f);
         LandadexScreen.scene.attachChild(balanceText);
 
-        NetworkFunctions.getStatment();
+        NetworkFunctions.getStatement();
     }
 
     public static void showAskers(Color colorOnTable, boolean sendToOpponent) {

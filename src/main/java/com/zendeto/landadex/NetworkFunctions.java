@@ -366,7 +366,7 @@ public class NetworkFunctions {
         }
     }
 
-    public static void getStatment() {
+    public static void getStatement() {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id", Statistics.getID());
