@@ -69,11 +69,7 @@ public class Constants {
     public static final String BONUS_PERIOD = "bonus_period";
     public static final String CHAMPIONS_BUTTON_LABEL = "champions_button_label";
     public static final String CHAMPIONS_TITLE_LABEL = "champions_title_label";
-    /**
-     * The constant name misspells THRESHOLD, but the key string itself spells it correctly, so
-     * renaming either one means keeping them in step.
-     */
-    public static final String SHOW_POSITION_THESHOLD = "show_position_threshold";
+    public static final String SHOW_POSITION_THRESHOLD = "show_position_threshold";
 
     /**
      * The default of 999999 is so large that Hand's card count never exceeds it, so cutting is
