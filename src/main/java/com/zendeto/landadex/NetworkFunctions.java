@@ -91,7 +91,7 @@ public class NetworkFunctions {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("action", 10);
-                jsonObject.put("serverAction", 4);
+                jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
                 sendMessage(jsonObject, true);
 
             } catch (JSONException e) {
@@ -103,7 +103,7 @@ public class NetworkFunctions {
     private static void acknowledgeServerMessage(String uuid, int game_id) {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 5);
+            json.put("serverAction", ServerAction.MESSAGE_ACKNOWLEDGED);
             json.put("game_id", game_id);
             json.put("uuid", uuid);
             sendMessage(json, true);
@@ -115,7 +115,7 @@ public class NetworkFunctions {
     public static void changeNickname(String new_name) {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 16);
+            json.put("serverAction", ServerAction.CHANGE_NICKNAME);
             json.put("oldNickname", Statistics.getNickname());
             json.put("newNickname", new_name);
             sendMessage(json, true);
@@ -152,7 +152,7 @@ public class NetworkFunctions {
     public static void changePhone(String phone, String code) {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 40);
+            json.put("serverAction", ServerAction.CHANGE_PHONE);
             json.put("phone", phone);
 
             if (!TextUtils.isEmpty(code)) {
@@ -222,7 +222,7 @@ public class NetworkFunctions {
     public static void deposit(int amount) {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 28);
+            json.put("serverAction", ServerAction.DEPOSIT_MONEY);
             json.put("amount", amount);
             sendMessage(json, true);
         } catch (Exception e) {
@@ -298,7 +298,7 @@ public class NetworkFunctions {
     public static void getChampions() {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 38);
+            json.put("serverAction", ServerAction.GET_CHAMPIONS);
             sendMessage(json, true);
         } catch (Exception e) {
             Utils.logE("Exception while getting champions" + e.getMessage());
@@ -308,7 +308,7 @@ public class NetworkFunctions {
     public static void getCurrentGame() {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 41);
+            json.put("serverAction", ServerAction.GET_CURRENT_GAME);
             sendMessage(json, true);
         } catch (Exception e) {
             Utils.logE("Exception getting current game: " + e.getMessage());
@@ -318,7 +318,7 @@ public class NetworkFunctions {
     public static void getGameList() {
         JSONObject json = new JSONObject();
         try {
-            json.put("serverAction", 12);
+            json.put("serverAction", ServerAction.GET_ONLINE_PLAYERS);
             sendMessage(json, true);
         } catch (JSONException e) {
             Utils.logE("Error fetching game lists " + e.getMessage());
@@ -359,7 +359,7 @@ public class NetworkFunctions {
     public static void getPlayerData() {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 33);
+            json.put("serverAction", ServerAction.GET_PLAYER_DATA);
             sendMessage(json, true);
         } catch (Exception e) {
             Utils.logE("Exception while getting player data" + e.getMessage());
@@ -371,7 +371,7 @@ public class NetworkFunctions {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("id", Statistics.getID());
             jsonObject.put("limit", 50);
-            jsonObject.put("serverAction", 36);
+            jsonObject.put("serverAction", ServerAction.GET_STATEMENT);
             sendMessage(jsonObject, false);
         } catch (JSONException e) {
             Utils.logE("Error getting statement -> " + e.getMessage());
@@ -398,7 +398,7 @@ public class NetworkFunctions {
 
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("serverAction", 6);
+            jsonObject.put("serverAction", ServerAction.GO_ONLINE);
             jsonObject.put("betAmount", amount);
             sendMessage(jsonObject, true);
         } catch (JSONException e) {
@@ -700,7 +700,7 @@ public class NetworkFunctions {
     public static void pair(String phone) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("serverAction", 39);
+            jsonObject.put("serverAction", ServerAction.PAIR);
             jsonObject.put("opponent", phone);
             sendMessage(jsonObject, true);
         } catch (Exception e) {
@@ -922,7 +922,7 @@ public class NetworkFunctions {
         Utils.logE("Redeeming -> " + amount);
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 27);
+            json.put("serverAction", ServerAction.REDEEM_MONEY);
             json.put("amount", amount);
             sendMessage(json, true);
         } catch (Exception e) {
@@ -969,7 +969,7 @@ public class NetworkFunctions {
         if (TextUtils.isEmpty(token)) return;
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("serverAction", 0);
+            jsonObject.put("serverAction", ServerAction.REGISTER);
             String phone = Utils.validatePhoneNumber(Statistics.getPhone());
             if(phone == null) {
                 phone = "";
@@ -991,7 +991,7 @@ public class NetworkFunctions {
         try {
             jsonObject.put("action", 49);
             jsonObject.put("emojie", emojie.toString());
-            jsonObject.put("serverAction", 4);
+            jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
             sendMessage(jsonObject, false);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1005,7 +1005,7 @@ public class NetworkFunctions {
     public static void sendCredit(int amount, String id) {
         try {
             JSONObject json = new JSONObject();
-            json.put("serverAction", 31);
+            json.put("serverAction", ServerAction.SEND_CREDIT);
             json.put("amount", amount);
             json.put("account_id", id);
             sendMessage(json, true);
@@ -1018,7 +1018,7 @@ public class NetworkFunctions {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("action", 21);
-            jsonObject.put("serverAction", 4);
+            jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
             jsonObject.put("opponent", opponent);
             sendMessage(jsonObject, true);
 
@@ -1034,7 +1034,7 @@ public class NetworkFunctions {
         Utils.logE("sendGameLog()");
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("serverAction", 35);
+            jsonObject.put("serverAction", ServerAction.SEND_GAME_LOG);
             jsonObject.put("logs", gameLog.logs);
             jsonObject.put("player_id", Statistics.getID());
             jsonObject.put("log_id", gameLog.getId());
@@ -1077,7 +1077,7 @@ public class NetworkFunctions {
         showWaitingScreen(null);
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("serverAction", 4);
+            jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
             jsonObject.put("action", 19);
             jsonObject.put("avatar", Statistics.getAvatar());
             jsonObject.put("betAmount", betAmount);
@@ -1139,7 +1139,7 @@ public class NetworkFunctions {
             int action = jsonObject.optInt("action", 0);
 
             // game plays are collected and sent together as one batch when the turn switches
-            if (serverAction == 4 && (action == 4 || action == 3 || action == 5)) {
+            if (serverAction == ServerAction.SEND_TO_OTHER && (action == 4 || action == 3 || action == 5)) {
                 if (pendingGamePlayBatch == null) {
                     pendingGamePlayBatch = new ArrayList<>();
                 }
@@ -1152,7 +1152,7 @@ public class NetworkFunctions {
                 if (switch_turn == 1) {
                     jsonObject = new JSONObject();
                     jsonObject.put("action", 46);
-                    jsonObject.put("serverAction", 4);
+                    jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
                     jsonObject.put("switch_turn", 1);
 
 
@@ -1207,7 +1207,7 @@ public class NetworkFunctions {
                 jsonObject.put("uuid", uuid);
             }
 
-            if (serverAction == 2 || action == 46) {
+            if (serverAction == ServerAction.NEW_NETWORK_GAME || action == 46) {
                 if (pendingAcknowledgement == null) {
                     pendingAcknowledgement = new ConcurrentHashMap<>();
                 }
@@ -1246,7 +1246,7 @@ public class NetworkFunctions {
                     JSONObject jsonObject = iterator.next();
                     int queuedServerAction = jsonObject.optInt("serverAction", -1),
                             queuedMessageType = jsonObject.optInt("action", -1);
-                    if (messageServerAction == 4) {
+                    if (messageServerAction == ServerAction.SEND_TO_OTHER) {
                         if (queuedMessageType == messageType) {
                             iterator.remove();
                         }
@@ -1558,7 +1558,7 @@ public class NetworkFunctions {
         try {
             flushOnConnection = true;
             JSONObject json = new JSONObject();
-            json.put("serverAction", 42);
+            json.put("serverAction", ServerAction.SIGN_IN);
             json.put("auth_code", auth_code);
             json.put("name", name);
 
@@ -1623,7 +1623,7 @@ public class NetworkFunctions {
             int serverAction = jsonObject.optInt("serverAction");
             if (message_type == 47 && !Prefs.getBoolean("log_message_acknowledgements", false))
                 return;
-            if (message_type == 25 || serverAction == 12 || message_type == 49 || message_type == 48 || serverAction == 35 || serverAction == 5)
+            if (message_type == 25 || serverAction == ServerAction.GET_ONLINE_PLAYERS || message_type == 49 || message_type == 48 || serverAction == ServerAction.SEND_GAME_LOG || serverAction == ServerAction.MESSAGE_ACKNOWLEDGED)
                 return;
 
 
