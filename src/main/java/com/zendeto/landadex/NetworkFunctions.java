@@ -751,14 +751,14 @@ public class NetworkFunctions {
             String json_string = Utils.getDecrypted(message);
             Utils.log("New Message -> " + json_string);
             JSONObject jsonObject = new JSONObject(json_string);
-            int serverAction = jsonObject.optInt("action", 0);
+            int action = jsonObject.optInt("action", 0);
             int game_id = jsonObject.optInt("game_id", 0);
             String uuid = jsonObject.optString("uuid", "");
             log("received", jsonObject);
-            if ((serverAction == 46 || serverAction == 7 || serverAction == 2 || serverAction == 6) && !TextUtils.isEmpty(uuid)) {
+            if ((action == 46 || action == 7 || action == 2 || action == 6) && !TextUtils.isEmpty(uuid)) {
                 boolean doAck = true;
 
-                if (serverAction == 2) {
+                if (action == 2) {
                     // A resent game start that was already joined is only acknowledged again.
                     doAck = (processedMessages != null && processedMessages.containsKey(uuid)) || GameFunctions.joinNetworkGame(jsonObject);
                 }
@@ -782,16 +782,16 @@ public class NetworkFunctions {
                 lastMessageReceived = System.currentTimeMillis();
             }
 
-            if (jsonObject.has("switch_turn") && jsonObject.optInt("switch_turn", 0) == 1 && serverAction != 46) {
+            if (jsonObject.has("switch_turn") && jsonObject.optInt("switch_turn", 0) == 1 && action != 46) {
                 GameFunctions.startCounter();
             }
 
-            switch (serverAction) {
+            switch (action) {
                 case 6:
                 case 5:
                     LandadexScreen.toggleTurn(Turn.MYTURN, false, true);
 
-                    if (serverAction == 6) {
+                    if (action == 6) {
                         GameFunctions.startCounter();
                     }
                     break;
