@@ -755,10 +755,10 @@ public class NetworkFunctions {
             int game_id = jsonObject.optInt("game_id", 0);
             String uuid = jsonObject.optString("uuid", "");
             log("received", jsonObject);
-            if ((action == 46 || action == 7 || action == 2 || action == 6) && !TextUtils.isEmpty(uuid)) {
+            if ((action == ClientAction.BATCH_PLAY || action == ClientAction.RESET_CARDS || action == ClientAction.JOIN_NETWORK_GAME || action == ClientAction.START_GAME) && !TextUtils.isEmpty(uuid)) {
                 boolean doAck = true;
 
-                if (action == 2) {
+                if (action == ClientAction.JOIN_NETWORK_GAME) {
                     // A resent game start that was already joined is only acknowledged again.
                     doAck = (processedMessages != null && processedMessages.containsKey(uuid)) || GameFunctions.joinNetworkGame(jsonObject);
                 }
@@ -782,94 +782,94 @@ public class NetworkFunctions {
                 lastMessageReceived = System.currentTimeMillis();
             }
 
-            if (jsonObject.has("switch_turn") && jsonObject.optInt("switch_turn", 0) == 1 && action != 46) {
+            if (jsonObject.has("switch_turn") && jsonObject.optInt("switch_turn", 0) == 1 && action != ClientAction.BATCH_PLAY) {
                 GameFunctions.startCounter();
             }
 
             switch (action) {
-                case 6:
-                case 5:
+                case ClientAction.START_GAME:
+                case ClientAction.MY_TURN:
                     LandadexScreen.toggleTurn(Turn.MYTURN, false, true);
 
-                    if (action == 6) {
+                    if (action == ClientAction.START_GAME) {
                         GameFunctions.startCounter();
                     }
                     break;
-                case 59:
+                case ClientAction.STATEMENT_RESULT:
                     CommonGameFunctions.loadStatement(jsonObject);
                     break;
-                case 45:
+                case ClientAction.PLAYER_DATA_RESPONSE:
                     playerDataResponse(jsonObject);
                     break;
-                case 52:
+                case ClientAction.WON_GAME:
                     if (game_id == GameFunctions.gameId) {
                         CommonGameFunctions.showGameOver(true, false);
                     }
 
                     break;
-                case 51:
+                case ClientAction.LOST_GAME:
                     if (game_id == GameFunctions.gameId) {
                         CommonGameFunctions.showGameOver(false, true);
                     }
                     break;
-                case 7:
+                case ClientAction.RESET_CARDS:
                     LandadexScreen.deck.resetFromNetwork(jsonObject);
                     break;
-                case 21:
+                case ClientAction.DECLINE_REQUEST:
                     showDeclineMessage(jsonObject);
                     break;
-                case 11:
+                case ClientAction.SUCCESSFULL_REGISTRATION:
                     onSuccessfullRegistration(jsonObject);
                     break;
-                case 49:
+                case ClientAction.CHAT_MESSAGE:
                     CommonGameFunctions.showIncomingChat(jsonObject);
                     break;
-                case 55:
+                case ClientAction.CURRENT_GAME_RESPONSE:
                     currentGameResponse(jsonObject);
                     break;
-                case 19:
+                case ClientAction.NEW_GAME_REQUEST:
                     showGameRequestPrompt(jsonObject);
                     break;
-                case 25:
+                case ClientAction.ONLINE_PLAYERS_RESULTS:
                     CommonGameFunctions.loadOnlinePlayers(jsonObject.getJSONArray("players"));
                     break;
-                case 58:
+                case ClientAction.MESSAGE_BLOCKED:
                     Utils.logE("Message blocked -> " + jsonObject, true);
                     break;
-                case 40:
+                case ClientAction.REDEEM_RESPONSE:
                     redeemResponse(jsonObject);
                     break;
-                case 41:
+                case ClientAction.DEPOSIT_RESPONSE:
                     depositResponse(jsonObject);
                     break;
-                case 44:
+                case ClientAction.SHARE_CREDIT_RESPONSE:
                     shareCreditResponse(jsonObject);
                     break;
-                case 48:
+                case ClientAction.GAME_LOG_RESPONSE:
                     gameLogResponse(jsonObject);
                     break;
-                case 38:
+                case ClientAction.SIGN_IN_RESPONSE:
                     signInResponse(jsonObject);
                     break;
-                case 46:
+                case ClientAction.BATCH_PLAY:
                     GameFunctions.remoteHand.batchPlay(jsonObject);
                     break;
-                case 43:
+                case ClientAction.GAME_CONCLUSION_RESPONSE:
                     gameConclusionResponse(jsonObject);
                     break;
-                case 47:
+                case ClientAction.MESSAGE_ACKNOWLEDGED:
                     messageAcknowledged(jsonObject);
                     break;
-                case 33:
+                case ClientAction.NICKNAME_CHANGE_RESPONSE:
                     changeNicknameResponse(jsonObject);
                     break;
-                case 65:
+                case ClientAction.PAIRING_RESPONSE:
                     pairingResponse(jsonObject);
                     break;
-                case 63:
+                case ClientAction.CHAMPIONS_RESULT:
                     CommonGameFunctions.loadChampions(jsonObject);
                     break;
-                case 50:
+                case ClientAction.GAME_ERROR:
                     showGameError(jsonObject);
                     break;
             }
