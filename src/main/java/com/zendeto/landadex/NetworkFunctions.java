@@ -90,7 +90,7 @@ public class NetworkFunctions {
         if (notifyOpponent) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("action", 10);
+                jsonObject.put("action", ClientAction.ABORT_GAME);
                 jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
                 sendMessage(jsonObject, true);
 
@@ -989,7 +989,7 @@ public class NetworkFunctions {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put("action", 49);
+            jsonObject.put("action", ClientAction.CHAT_MESSAGE);
             jsonObject.put("emojie", emojie.toString());
             jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
             sendMessage(jsonObject, false);
@@ -1017,7 +1017,7 @@ public class NetworkFunctions {
     public static void sendDeclineMessage(String opponent, String reason) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("action", 21);
+            jsonObject.put("action", ClientAction.DECLINE_REQUEST);
             jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
             jsonObject.put("opponent", opponent);
             sendMessage(jsonObject, true);
@@ -1078,7 +1078,7 @@ public class NetworkFunctions {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
-            jsonObject.put("action", 19);
+            jsonObject.put("action", ClientAction.NEW_GAME_REQUEST);
             jsonObject.put("avatar", Statistics.getAvatar());
             jsonObject.put("betAmount", betAmount);
             jsonObject.put("opponent_id", Statistics.getID());
@@ -1139,7 +1139,7 @@ public class NetworkFunctions {
             int action = jsonObject.optInt("action", 0);
 
             // game plays are collected and sent together as one batch when the turn switches
-            if (serverAction == ServerAction.SEND_TO_OTHER && (action == 4 || action == 3 || action == 5)) {
+            if (serverAction == ServerAction.SEND_TO_OTHER && (action == ClientAction.PICK_CARD || action == ClientAction.PLAY_CARD || action == ClientAction.MY_TURN)) {
                 if (pendingGamePlayBatch == null) {
                     pendingGamePlayBatch = new ArrayList<>();
                 }
@@ -1151,7 +1151,7 @@ public class NetworkFunctions {
 
                 if (switch_turn == 1) {
                     jsonObject = new JSONObject();
-                    jsonObject.put("action", 46);
+                    jsonObject.put("action", ClientAction.BATCH_PLAY);
                     jsonObject.put("serverAction", ServerAction.SEND_TO_OTHER);
                     jsonObject.put("switch_turn", 1);
 
@@ -1168,7 +1168,7 @@ public class NetworkFunctions {
                     return;
                 }
 
-                action = 46;
+                action = ClientAction.BATCH_PLAY;
             }
 
             jsonObject.put("nickname", Statistics.getNickname());
@@ -1207,7 +1207,7 @@ public class NetworkFunctions {
                 jsonObject.put("uuid", uuid);
             }
 
-            if (serverAction == ServerAction.NEW_NETWORK_GAME || action == 46) {
+            if (serverAction == ServerAction.NEW_NETWORK_GAME || action == ClientAction.BATCH_PLAY) {
                 if (pendingAcknowledgement == null) {
                     pendingAcknowledgement = new ConcurrentHashMap<>();
                 }
@@ -1621,9 +1621,9 @@ public class NetworkFunctions {
             JSONObject json = new JSONObject();
             int message_type = jsonObject.optInt("action");
             int serverAction = jsonObject.optInt("serverAction");
-            if (message_type == 47 && !Prefs.getBoolean("log_message_acknowledgements", false))
+            if (message_type == ClientAction.MESSAGE_ACKNOWLEDGED && !Prefs.getBoolean("log_message_acknowledgements", false))
                 return;
-            if (message_type == 25 || serverAction == ServerAction.GET_ONLINE_PLAYERS || message_type == 49 || message_type == 48 || serverAction == ServerAction.SEND_GAME_LOG || serverAction == ServerAction.MESSAGE_ACKNOWLEDGED)
+            if (message_type == ClientAction.ONLINE_PLAYERS_RESULTS || serverAction == ServerAction.GET_ONLINE_PLAYERS || message_type == ClientAction.CHAT_MESSAGE || message_type == ClientAction.GAME_LOG_RESPONSE || serverAction == ServerAction.SEND_GAME_LOG || serverAction == ServerAction.MESSAGE_ACKNOWLEDGED)
                 return;
 
 
