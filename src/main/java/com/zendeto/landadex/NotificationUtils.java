@@ -69,7 +69,7 @@ public class NotificationUtils {
 
             // A missing "balance" keeps the current balance, because the stored value is the
             // fallback.
-            if (action == 62) {
+            if (action == ClientAction.WALLET_TOP_UP) {
                 if (data.has("balance"))
                     Statistics.saveBalance(data.optInt("balance", Statistics.getBalance()));
 
@@ -96,7 +96,7 @@ public class NotificationUtils {
             }
 
             //timeout notification
-            if (action == 51) {
+            if (action == ClientAction.LOST_GAME) {
                 LandadexScreen.logTimeOutEvent();
                 int game_id = data.optInt("game_id", 0);
 
@@ -112,7 +112,7 @@ public class NotificationUtils {
             }
 
             // Game requests are shown only when the app is hidden and the balance covers the bet.
-            if (action == 53 && !LandadexScreen.isActivityVisible) {
+            if (action == ClientAction.NEW_NOTIFICATION_GAME_REQUEST && !LandadexScreen.isActivityVisible) {
                 int betAmount = data.getInt("betAmount");
                 String nickname = data.getString("nickname");
                 String message = data.getString("message");
@@ -123,7 +123,7 @@ public class NotificationUtils {
                 int requiredBalance = Utils.getRequiredBalance(betAmount);
                 if (Statistics.getBalance() >= requiredBalance) {
                     Intent intent = new Intent(mContext, LandadexScreen.class);
-                    intent.putExtra("action", 53);
+                    intent.putExtra("action", ClientAction.NEW_NOTIFICATION_GAME_REQUEST);
                     intent.putExtra("opponent", nickname);
                     intent.putExtra("amount", betAmount);
 
@@ -131,7 +131,7 @@ public class NotificationUtils {
                 }
             }
 
-            if (action == 54) {
+            if (action == ClientAction.NEW_DISPLAY_NOTIFICATION) {
                 String title = data.getString("title");
                 String message = data.getString("message");
 
@@ -150,7 +150,7 @@ public class NotificationUtils {
                     CommonGameFunctions.showPopupNotification(message, promptUser);
                 } else {
                     Intent intent = new Intent(mContext, LandadexScreen.class);
-                    intent.putExtra("action", 54);
+                    intent.putExtra("action", ClientAction.NEW_DISPLAY_NOTIFICATION);
                     intent.putExtra("title", title);
                     intent.putExtra("message", message);
 
@@ -158,7 +158,7 @@ public class NotificationUtils {
                 }
             }
 
-            if (action == 60) {
+            if (action == ClientAction.DISCONNECTED_FROM_SERVER) {
                 // Disconnects only an open socket during a visible game.
                 if (NetworkFunctions.getWebsocketState() == WebSocketState.OPEN &&
                         LandadexScreen.getScreen() == ScreenType.INGAME && LandadexScreen.isActivityVisible)
@@ -166,7 +166,7 @@ public class NotificationUtils {
             }
 
             //redirect a websocket message
-            if (action == 61) {
+            if (action == ClientAction.GCM_WS_FALLBACK_MESSAGE) {
                 // "data" holds the server message as a websocket frame (the encrypted text),
                 // the form processMessage reads.
                 String msg = data.getString("data");
