@@ -77,7 +77,7 @@ public class NotificationUtils {
                     String message = data.optString("message", "Money has been added to your Landadex Wallet");
                     // Notification id 100 is shared, so a later one with that id replaces this
                     // one.
-                    showNotificationMessage(data.optString("title", "You've got money"), message, new Intent(mContext, LandadexScreen.class), 100);
+                    showNotificationMessage(data.optString("title", "You've got money"), message, new Intent(mContext, LandadexScreen.class), Constants.NOTIFICATION_ID);
                 } else {
                     //when player receives the message in Game Waiting scene, refresh their data
                     //and continue to the Online Players screen or the main menu
@@ -107,7 +107,7 @@ public class NotificationUtils {
                 else if (!LandadexScreen.isActivityVisible) {
                     //save the game over data
                     Prefs.putString("lost_game", data.toString());
-                    showNotificationMessage("Landadex Champion", "You have lost a game due to timeout", new Intent(mContext, LandadexScreen.class), 100);
+                    showNotificationMessage("Landadex Champion", "You have lost a game due to timeout", new Intent(mContext, LandadexScreen.class), Constants.NOTIFICATION_ID);
                 }
             }
 
@@ -118,7 +118,7 @@ public class NotificationUtils {
                 String message = data.getString("message");
                 // Used as the notification id, so requests from different opponents stack instead
                 // of replacing each other.
-                int game_id = data.optInt("opponent_id", 100);
+                int game_id = data.optInt("opponent_id", Constants.NOTIFICATION_ID);
 
                 int requiredBalance = Utils.getRequiredBalance(betAmount);
                 if (Statistics.getBalance() >= requiredBalance) {
@@ -154,7 +154,7 @@ public class NotificationUtils {
                     intent.putExtra("title", title);
                     intent.putExtra("message", message);
 
-                    showNotificationMessage(title, message, intent, 100);
+                    showNotificationMessage(title, message, intent, Constants.NOTIFICATION_ID);
                 }
             }
 
