@@ -118,7 +118,7 @@ public class NotificationUtils {
                 String message = data.getString("message");
                 // Used as the notification id, so requests from different opponents stack instead
                 // of replacing each other.
-                int game_id = data.optInt("opponent_id", Constants.NOTIFICATION_ID);
+                int notificationId = data.optInt("opponent_id", Constants.NOTIFICATION_ID);
 
                 int requiredBalance = Utils.getRequiredBalance(betAmount);
                 if (Statistics.getBalance() >= requiredBalance) {
@@ -127,7 +127,7 @@ public class NotificationUtils {
                     intent.putExtra("opponent", nickname);
                     intent.putExtra("amount", betAmount);
 
-                    showNotificationMessage("Landadex Champion", Html.fromHtml(message).toString(), intent, game_id);
+                    showNotificationMessage("Landadex Champion", Html.fromHtml(message).toString(), intent, notificationId);
                 }
             }
 
