@@ -1047,7 +1047,7 @@ public class NetworkFunctions {
     }
 
     //this method sends a game_request to [opponent]
-    public static void sendGameRequest(final String opponent, final int betAmount, boolean isFreeGame) {
+    public static void sendGameRequest(final String opponent, final int betAmount, boolean fromNotification) {
         Utils.log("sendGameRequest()");
         CommonGameFunctions.stopRefreshingGameLists();
 
@@ -1083,7 +1083,7 @@ public class NetworkFunctions {
             jsonObject.put("betAmount", betAmount);
             jsonObject.put("opponent_id", Statistics.getID());
             jsonObject.put("opponent_version", Utils.getVersionCode(LandadexScreen.gs));
-            jsonObject.put("from_notification", isFreeGame);
+            jsonObject.put("from_notification", fromNotification);
 
             sendMessage(jsonObject, true);
         } catch (JSONException e) {
@@ -1410,7 +1410,7 @@ public class NetworkFunctions {
         }
 
         final int betAmount = jsonObject.optInt("betAmount", 0);
-        final boolean free_game = jsonObject.optBoolean("from_notification", false);
+        final boolean fromNotification = jsonObject.optBoolean("from_notification", false);
 
         if (Statistics.getBalance() < Utils.getRequiredBalance(betAmount)) {
             sendDeclineMessage(nickname, "insufficient_balance");
@@ -1418,9 +1418,9 @@ public class NetworkFunctions {
         } else if (LandadexScreen.getScreen() == ScreenType.GAME_REQUEST) {
             if (!getOpponent().equalsIgnoreCase(nickname)) {
                 sendDeclineMessage(nickname, "in_game_request_with_another");
-            } else if (canAutoAcceptGame && ((Statistics.getNickname().compareToIgnoreCase(nickname) < 0) || free_game) && isActivityVisible) {
+            } else if (canAutoAcceptGame && ((Statistics.getNickname().compareToIgnoreCase(nickname) < 0) || fromNotification) && isActivityVisible) {
                 GameFunctions.acceptGame(jsonObject, true);
-                if (free_game) {
+                if (fromNotification) {
                     LandadexScreen.mFirebaseAnalytics.logEvent("game_from_notification", null);
                 }
             }
