@@ -697,11 +697,11 @@ public class NetworkFunctions {
         }
     }
 
-    public static void pair(String phone) {
+    public static void pair(String opponent) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("serverAction", ServerAction.PAIR);
-            jsonObject.put("opponent", phone);
+            jsonObject.put("opponent", opponent);
             sendMessage(jsonObject, true);
         } catch (Exception e) {
             Utils.logE("Exception pairing: " + e.getMessage());
