@@ -167,8 +167,8 @@ public class NetworkFunctions {
     public static void checkIfConnectionAlive() {
         if (connectionDeadThreshold <= 0) return;
 
-        long elapsed = TimeUnit.SECONDS.toMillis(connectionDeadThreshold);
-        if (System.currentTimeMillis() - lastPingReceived >= elapsed) {
+        long deadThresholdMillis = TimeUnit.SECONDS.toMillis(connectionDeadThreshold);
+        if (System.currentTimeMillis() - lastPingReceived >= deadThresholdMillis) {
             Utils.logE("Connection dead - no ping in " + connectionDeadThreshold + "s", true);
             lastPingReceived = System.currentTimeMillis();
 
