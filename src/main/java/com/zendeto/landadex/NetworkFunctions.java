@@ -1190,11 +1190,9 @@ public class NetworkFunctions {
 
             if (!jsonObject.has("betAmount")) {
                 if (jsonObject.has("switch_turn")) {
-                    int x = GameFunctions.currentAmount;
-                    jsonObject.put("betAmount", x);
+                    jsonObject.put("betAmount", GameFunctions.currentAmount);
                 } else {
-                    int y = Statistics.getCurrentGameAmount();
-                    jsonObject.put("betAmount", y);
+                    jsonObject.put("betAmount", Statistics.getCurrentGameAmount());
                 }
             }
 
