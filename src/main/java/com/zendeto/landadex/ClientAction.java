@@ -15,7 +15,7 @@ public class ClientAction
 	public static final int RESET_CARDS = 7;
 	public static final int ABORT_GAME = 10;
 
-	public static final int SUCCESSFULL_REGISTRATION=11;
+	public static final int SUCCESSFUL_REGISTRATION=11;
 
 
 	public static final int NEW_GAME_REQUEST = 19;

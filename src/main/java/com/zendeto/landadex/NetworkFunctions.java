@@ -818,7 +818,7 @@ public class NetworkFunctions {
                 case ClientAction.DECLINE_REQUEST:
                     showDeclineMessage(jsonObject);
                     break;
-                case ClientAction.SUCCESSFULL_REGISTRATION:
+                case ClientAction.SUCCESSFUL_REGISTRATION:
                     onSuccessfullRegistration(jsonObject);
                     break;
                 case ClientAction.CHAT_MESSAGE:
