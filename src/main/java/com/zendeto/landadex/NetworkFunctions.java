@@ -622,7 +622,7 @@ public class NetworkFunctions {
         }
     }
 
-    public static void onSuccessfullRegistration(JSONObject jsonObject) {
+    public static void onSuccessfulRegistration(JSONObject jsonObject) {
         try {
             Statistics.saveNickname(jsonObject.getString("nickname"));
             Statistics.saveMinWithdrawalBalance(jsonObject.optInt("min_withdrawal_balance", 3000));
@@ -819,7 +819,7 @@ public class NetworkFunctions {
                     showDeclineMessage(jsonObject);
                     break;
                 case ClientAction.SUCCESSFUL_REGISTRATION:
-                    onSuccessfullRegistration(jsonObject);
+                    onSuccessfulRegistration(jsonObject);
                     break;
                 case ClientAction.CHAT_MESSAGE:
                     CommonGameFunctions.showIncomingChat(jsonObject);
