@@ -653,7 +653,7 @@ public class NetworkFunctions {
             Prefs.putString("whatsapp_group_chat_link", jsonObject.optString("whatsapp_group_chat_link", null));
 
             Prefs.putBoolean("free_games_enabled", jsonObject.optBoolean("free_games_enabled", true));
-            Prefs.putInt("ad_interval", jsonObject.optInt("ad_interval", 5));
+            Prefs.putInt("ad_interval", jsonObject.optInt("ad_interval", Constants.AD_INTERVAL_DEFAULT));
             Prefs.putInt("referral_credit", jsonObject.optInt("referral_credit", 2000));
             Prefs.putInt("cutting_threshold", jsonObject.optInt("cutting_threshold", Constants.CUTTING_THRESHOLD_DEFAULT));
 
