@@ -92,7 +92,7 @@ public class Statistics {
                 Prefs.putInt(MAX_WITHDRAW, playerObject.getInt(MAX_WITHDRAW));
             }
 
-            Prefs.putInt(MIN_DEPOSIT, playerObject.optInt("min_deposit", 200));
+            Prefs.putInt(MIN_DEPOSIT, playerObject.optInt("min_deposit", Constants.MIN_DEPOSIT));
 
             // The balance is only overwritten when present, so a partial update keeps the last
             // known balance.
