@@ -156,11 +156,11 @@ public class Statistics {
      * A stored literal "null" string, in any case, is returned as Java null.
      */
     public static String getPendingPhone() {
-        String p = Prefs.getString(PENDING_PHONE, "");
-        if (p != null && p.equalsIgnoreCase("null")) {
-            p = null;
+        String phone = Prefs.getString(PENDING_PHONE, "");
+        if (phone != null && phone.equalsIgnoreCase("null")) {
+            phone = null;
         }
-        return p;
+        return phone;
     }
 
     public static String getReferralCode() {
@@ -223,11 +223,11 @@ public class Statistics {
      * Same "null"-string handling as getPendingPhone.
      */
     public static String getPhone() {
-        String p = Prefs.getString(PHONE, "");
-        if (p != null && p.equalsIgnoreCase("null")) {
-            p = null;
+        String phone = Prefs.getString(PHONE, "");
+        if (phone != null && phone.equalsIgnoreCase("null")) {
+            phone = null;
         }
-        return p;
+        return phone;
     }
 
     public static void saveBalance(int balance) {
