@@ -11,7 +11,6 @@ import com.pixplicity.easyprefs.library.Prefs;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -98,7 +97,7 @@ public class Utils {
     }
 
     public static String getFormatedPrice(long amount) {
-        DecimalFormat formatter = (DecimalFormat) NumberFormat.getInstance(Locale.ENGLISH);
+        NumberFormat formatter = NumberFormat.getInstance(Locale.ENGLISH);
         return formatter.format(amount);
     }
 
