@@ -86,8 +86,8 @@ public class Utils {
 
     public static String getEncrypted(String value) {
         try {
-            byte[] params = AES256Cipher.encrypt(getSigningSignature().getBytes("UTF-8"), value.getBytes("UTF-8"));
-            value = android.util.Base64.encodeToString(params, android.util.Base64.DEFAULT);
+            byte[] encrypted = AES256Cipher.encrypt(getSigningSignature().getBytes("UTF-8"), value.getBytes("UTF-8"));
+            value = android.util.Base64.encodeToString(encrypted, android.util.Base64.DEFAULT);
         } catch (Exception e) {
             // On failure the plain input is returned unchanged, so the caller cannot tell
             // encrypted from unencrypted output.
