@@ -51,10 +51,10 @@ public class APIClient {
         gsonBuilder.registerTypeAdapter(Theme.class, (JsonDeserializer<Theme>) (json, typeOfT, context) -> {
             JsonObject jsonObject = json.getAsJsonObject();
 
-            Theme obj = new Gson().fromJson(json, Theme.class);
-            obj.setId(jsonObject.get("id").getAsLong());
+            Theme theme = new Gson().fromJson(json, Theme.class);
+            theme.setId(jsonObject.get("id").getAsLong());
 
-            return obj;
+            return theme;
         });
 
             Retrofit retrofit = new Retrofit.Builder()
