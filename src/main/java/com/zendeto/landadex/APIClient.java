@@ -57,13 +57,11 @@ public class APIClient {
             return theme;
         });
 
-            Retrofit retrofit = new Retrofit.Builder()
+            return new Retrofit.Builder()
                     .baseUrl(url)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create(gsonBuilder.create()))
                     .client(client)
                     .build();
-
-        return retrofit;
     }
 }
