@@ -41,8 +41,7 @@ public class APIClient {
                     Request.Builder requestBuilder = original.newBuilder()
                             .url(httpUrl);
 
-                    Request request = requestBuilder.build();
-                    return chain.proceed(request);
+                    return chain.proceed(requestBuilder.build());
 
                 })
                 .build();
