@@ -36,8 +36,8 @@ public class UploadLogsJob extends Job {
         }
 
         try {
-            JSONObject obj = new JSONObject();
-            obj.put("player_id", Statistics.getID());
+            JSONObject payload = new JSONObject();
+            payload.put("player_id", Statistics.getID());
 
             JSONArray logsArray = new JSONArray();
             for (Log log:logs) {
@@ -52,10 +52,10 @@ public class UploadLogsJob extends Job {
                 logsArray.put(arrayObj);
             }
 
-            obj.put("logs", logsArray);
+            payload.put("logs", logsArray);
 
             Response<List<Integer>> response = APIClient.getClient(Constants.getPlainServerUrl()).
-                    create(APIInterface.class).uploadLogs(obj.toString()).execute();
+                    create(APIInterface.class).uploadLogs(payload.toString()).execute();
             if (response.isSuccessful()) {
                 Prefs.putLong("logs_last_uploaded", System.currentTimeMillis());
                 // Only ids the server returns are deleted; logs it leaves out stay for the next
