@@ -24,16 +24,16 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 
         StackTraceElement[] stackTrace = e.getStackTrace();
 
-        String s = "";
+        String topFrame = "";
 
         // Only the top stack frame is reported, as file:class:method:line.
         if(stackTrace.length > 0) {
             StackTraceElement el = stackTrace[0];
 
-             s = el.getFileName() + ":" + el.getClassName() + ":" + el.getMethodName() + ":" + el.getLineNumber();
+             topFrame = el.getFileName() + ":" + el.getClassName() + ":" + el.getMethodName() + ":" + el.getLineNumber();
         }
 
-        Utils.logE("Crash -> " + e.getClass() + " : " + e.getMessage() + " -> " + s, true);
+        Utils.logE("Crash -> " + e.getClass() + " : " + e.getMessage() + " -> " + topFrame, true);
 
         if (previousHandler != null) {
             previousHandler.uncaughtException(t, e);
