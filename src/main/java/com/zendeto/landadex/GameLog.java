@@ -27,16 +27,16 @@ public class GameLog extends SugarRecord {
         uuid = UUID.randomUUID().toString();
     }
 
-    public void addLog(Log l){
+    public void addLog(Log log){
         try {
-            JSONObject o = new JSONObject();
-            o.put("created", l.created);
-            o.put("description", l.description);
-            o.put("type", l.type);
-            o.put("network_state", l.state);
-            o.put("game_id", l.gameId);
-            o.put("uuid", this.uuid);
-            logs.put(o);
+            JSONObject json = new JSONObject();
+            json.put("created", log.created);
+            json.put("description", log.description);
+            json.put("type", log.type);
+            json.put("network_state", log.state);
+            json.put("game_id", log.gameId);
+            json.put("uuid", this.uuid);
+            logs.put(json);
 
         }catch (JSONException e){
             Utils.logE("Error adding log -> "+e.getMessage());
