@@ -676,7 +676,7 @@ public class CommonGameFunctions {
         Sprite accountBackgroundSprite = new Sprite(400, 240, 800, 480, ResourceManager.statementBgTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(accountBackgroundSprite);
 
-        Text balText = new Text(20, 450, ResourceManager.mainMenuPointsFont, "BAL: UGX " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text balText = new Text(20, 450, ResourceManager.mainMenuPointsFont, "BAL: UGX " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balText.setAnchorCenter(0, 0.5f);
         balText.setScale(0.8f);
         LandadexScreen.scene.attachChild(balText);
@@ -878,7 +878,7 @@ public class CommonGameFunctions {
         Text amountText = new Text(240, y, ResourceManager.updateFont, "Amount", LandadexScreen.vertexBufferObjectManager);
         amountText.setAnchorCenterX(0);
         LandadexScreen.pauseScene.attachChild(amountText);
-        String amount = win ? "UGX " + Utils.getFormatedPrice(GameFunctions.currentAmount) : "UGX -" + Utils.getFormatedPrice(GameFunctions.currentAmount);
+        String amount = win ? "UGX " + Utils.getFormattedPrice(GameFunctions.currentAmount) : "UGX -" + Utils.getFormattedPrice(GameFunctions.currentAmount);
         Text amountValue = new Text(560, y, font, amount, LandadexScreen.vertexBufferObjectManager);
         amountValue.setAnchorCenterX(1);
         LandadexScreen.pauseScene.attachChild(amountValue);
@@ -887,7 +887,7 @@ public class CommonGameFunctions {
         y -= 30;
         Text feesText = new Text(240, y, ResourceManager.updateFont, "Service Fees", LandadexScreen.vertexBufferObjectManager);
         feesText.setAnchorCenterX(0);
-        Text feesValue = new Text(560, y, ResourceManager.redFontMedium, "UGX -" + Utils.getFormatedPrice(servicePrice), LandadexScreen.vertexBufferObjectManager);
+        Text feesValue = new Text(560, y, ResourceManager.redFontMedium, "UGX -" + Utils.getFormattedPrice(servicePrice), LandadexScreen.vertexBufferObjectManager);
         feesValue.setAnchorCenterX(1);
         LandadexScreen.pauseScene.attachChild(feesText);
         LandadexScreen.pauseScene.attachChild(feesValue);
@@ -895,7 +895,7 @@ public class CommonGameFunctions {
         Text balanceText = new Text(240, y, ResourceManager.updateFont, "Balance", LandadexScreen.vertexBufferObjectManager);
         balanceText.setAnchorCenterX(0);
         LandadexScreen.pauseScene.attachChild(balanceText);
-        Text balanceValue = new Text(560, y, ResourceManager.greenFontMedium, "UGX " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text balanceValue = new Text(560, y, ResourceManager.greenFontMedium, "UGX " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balanceValue.setAnchorCenterX(1);
         LandadexScreen.pauseScene.attachChild(balanceValue);
 
@@ -1173,7 +1173,7 @@ public class CommonGameFunctions {
         Sprite balanceSprite = new Sprite(75, 450, ResourceManager.balanceBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         balanceSprite.setScale(0.45f);
         LandadexScreen.scene.attachChild(balanceSprite);
-        Text balText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormatedPrice(balance), LandadexScreen.vertexBufferObjectManager);
+        Text balText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormattedPrice(balance), LandadexScreen.vertexBufferObjectManager);
         balText.setScale(0.8f);
         LandadexScreen.scene.attachChild(balText);
 
@@ -1211,7 +1211,7 @@ public class CommonGameFunctions {
                 Text amountText = new Text(240, y, ResourceManager.updateFont, "Amount", LandadexScreen.vertexBufferObjectManager);
                 amountText.setAnchorCenterX(0);
                 LandadexScreen.pauseScene.attachChild(amountText);
-                String amountString = "UGX " + Utils.getFormatedPrice(amount);
+                String amountString = "UGX " + Utils.getFormattedPrice(amount);
                 Text amountValue = new Text(560, y, font, amountString, LandadexScreen.vertexBufferObjectManager);
                 amountValue.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(amountValue);
@@ -1220,7 +1220,7 @@ public class CommonGameFunctions {
                 y -= 30;
                 Text feesText = new Text(240, y, ResourceManager.updateFont, "Service Fees", LandadexScreen.vertexBufferObjectManager);
                 feesText.setAnchorCenterX(0);
-                Text feesValue = new Text(560, y, ResourceManager.redFontMedium, "UGX -" + Utils.getFormatedPrice(servicePrice), LandadexScreen.vertexBufferObjectManager);
+                Text feesValue = new Text(560, y, ResourceManager.redFontMedium, "UGX -" + Utils.getFormattedPrice(servicePrice), LandadexScreen.vertexBufferObjectManager);
                 feesValue.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(feesText);
                 LandadexScreen.pauseScene.attachChild(feesValue);
@@ -1228,7 +1228,7 @@ public class CommonGameFunctions {
                 Text balanceText = new Text(240, y, ResourceManager.updateFont, "Balance", LandadexScreen.vertexBufferObjectManager);
                 balanceText.setAnchorCenterX(0);
                 LandadexScreen.pauseScene.attachChild(balanceText);
-                Text balanceValue = new Text(560, y, ResourceManager.greenFontMedium, "UGX " + Utils.getFormatedPrice(balance), LandadexScreen.vertexBufferObjectManager);
+                Text balanceValue = new Text(560, y, ResourceManager.greenFontMedium, "UGX " + Utils.getFormattedPrice(balance), LandadexScreen.vertexBufferObjectManager);
                 balanceValue.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(balanceValue);
 
@@ -1471,7 +1471,7 @@ public class CommonGameFunctions {
         LandadexScreen.scene.attachChild(balanceSprite);
 
 
-        Text balText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text balText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balText.setScale(0.8f);
         LandadexScreen.scene.attachChild(balText);
 

@@ -161,7 +161,7 @@ public class MainMenuFunctions {
             LandadexScreen.scene.attachChild(nicknameText);
         }
 
-        pointsText = new Text(140, 420, ResourceManager.mainMenuPointsFont, Utils.getFormatedPrice(points), LandadexScreen.vertexBufferObjectManager);
+        pointsText = new Text(140, 420, ResourceManager.mainMenuPointsFont, Utils.getFormattedPrice(points), LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(pointsText);
         // The balance text is registered as a touch area, although its Text has no touch override
         // here.
@@ -212,7 +212,7 @@ public class MainMenuFunctions {
         Entity topEntity = new Sprite(400, 240, ResourceManager.accountPopupTextureRegion, LandadexScreen.vertexBufferObjectManager);
         overlay.attachChild(topEntity);
 
-        Text pointsText = new Text(400, 180, ResourceManager.coinShopCoinsFont, Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text pointsText = new Text(400, 180, ResourceManager.coinShopCoinsFont, Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         overlay.attachChild(pointsText);
 
         Sprite sprite = new Sprite(405, 320, 80, 120, getAvatarTextureRegion(), LandadexScreen.vertexBufferObjectManager);
@@ -370,7 +370,7 @@ public class MainMenuFunctions {
         View inputView = factory.inflate(R.layout.deposit_dialog, null);
 
         AQuery query = new AQuery(inputView);
-        query.id(R.id.txt_message).text("Enter amount to deposit (minimum UGX " + Utils.getFormatedPrice(toDeposit) + ") and approve transaction from your Mobile Money account");
+        query.id(R.id.txt_message).text("Enter amount to deposit (minimum UGX " + Utils.getFormattedPrice(toDeposit) + ") and approve transaction from your Mobile Money account");
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
         alertDialogBuilder.setTitle("Deposit Money from [" + phone + "]");
@@ -404,7 +404,7 @@ public class MainMenuFunctions {
                             // Amounts below the floor keep the dialog open and show the error
                             // inline.
                             if (amount < finalToDeposit) {
-                                showMessage("The amount should be more than UGX " + Utils.getFormatedPrice(finalToDeposit), query);
+                                showMessage("The amount should be more than UGX " + Utils.getFormattedPrice(finalToDeposit), query);
                                 return;
                             }
 
@@ -906,7 +906,7 @@ public class MainMenuFunctions {
         View inputView = factory.inflate(R.layout.pair_dialog, null);
 
         AQuery query = new AQuery(inputView);
-        query.id(R.id.txt_message).text("Enter opponent nickname or ID to pair for UGX " + Utils.getFormatedPrice(amount) + " game");
+        query.id(R.id.txt_message).text("Enter opponent nickname or ID to pair for UGX " + Utils.getFormattedPrice(amount) + " game");
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
         alertDialogBuilder.setTitle("Pair");
@@ -1006,7 +1006,7 @@ public class MainMenuFunctions {
 
         // This check runs before any dialog is built, so a low balance shows only a toast.
         if (balance < minBalance) {
-            showMessage("Your balance should be more than UGX " + Utils.getFormatedPrice(minBalance) + " to withdraw", null);
+            showMessage("Your balance should be more than UGX " + Utils.getFormattedPrice(minBalance) + " to withdraw", null);
             return;
         }
 
@@ -1014,7 +1014,7 @@ public class MainMenuFunctions {
         View inputView = factory.inflate(R.layout.deposit_dialog, null);
 
         AQuery query = new AQuery(inputView);
-        query.id(R.id.txt_message).text("Redeem your money to " + phone + ". Max: UGX " + Utils.getFormatedPrice(max) + " (Due to network withdraw charges)");
+        query.id(R.id.txt_message).text("Redeem your money to " + phone + ". Max: UGX " + Utils.getFormattedPrice(max) + " (Due to network withdraw charges)");
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
         alertDialogBuilder.setTitle("Redeem Money to [" + phone + "]");
@@ -1067,7 +1067,7 @@ public class MainMenuFunctions {
                             // Only the upper limit is checked here. Any amount up to max, zero and
                             // negatives included, is sent.
                             if (amount > max) {
-                                showMessage("The amount should be less than " + Utils.getFormatedPrice(max), query);
+                                showMessage("The amount should be less than " + Utils.getFormattedPrice(max), query);
                                 return;
                             }
 
@@ -1108,7 +1108,7 @@ public class MainMenuFunctions {
         View inputView = factory.inflate(R.layout.referral_dialog, null);
 
         AQuery query = new AQuery(inputView);
-        query.id(R.id.txt_prompt).text("Refer players and earn cash of UGX " + Utils.getFormatedPrice(max) + " when they make their first deposit. Share your unique referral link below with players to start earning!");
+        query.id(R.id.txt_prompt).text("Refer players and earn cash of UGX " + Utils.getFormattedPrice(max) + " when they make their first deposit. Share your unique referral link below with players to start earning!");
         query.id(R.id.referral_link).text(link);
 
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LandadexScreen.gs);
@@ -1228,7 +1228,7 @@ public class MainMenuFunctions {
                             }
 
                             if (amount > 2000) {
-                                showMessage("The amount should be less than UGX " + Utils.getFormatedPrice(2000L), query);
+                                showMessage("The amount should be less than UGX " + Utils.getFormattedPrice(2000L), query);
                                 return;
                             }
 

@@ -942,7 +942,7 @@ public class NetworkFunctions {
                 MainMenuFunctions.showMessage(jsonObject.optString("message", "Error redeeming"), null);
             } else {
                 Statistics.savePlayerObject(jsonObject.getJSONObject("player"));
-                MainMenuFunctions.showMessage("Withdrawal successful. Balance: " + Utils.getFormatedPrice(Statistics.getBalance()), null);
+                MainMenuFunctions.showMessage("Withdrawal successful. Balance: " + Utils.getFormattedPrice(Statistics.getBalance()), null);
                 if (LandadexScreen.getScreen() != ScreenType.INGAME) {
                     MainMenuFunctions.showMainMenu();
                 }
@@ -1293,7 +1293,7 @@ public class NetworkFunctions {
                 MainMenuFunctions.showMessage(jsonObject.optString("message", "Error sending credit"), null);
             } else {
                 Statistics.savePlayerObject(jsonObject.getJSONObject("player"));
-                MainMenuFunctions.showMessage("Credit sent. Your account balance is UGX " + Utils.getFormatedPrice(Statistics.getBalance()), null);
+                MainMenuFunctions.showMessage("Credit sent. Your account balance is UGX " + Utils.getFormattedPrice(Statistics.getBalance()), null);
                 if (LandadexScreen.getScreen() != ScreenType.INGAME) {
                     MainMenuFunctions.showMainMenu();
                 }
@@ -1453,7 +1453,7 @@ public class NetworkFunctions {
         Entity background = new Sprite(400, 240, messageBackgroundTextureRegion, vertexBufferObjectManager);
         pauseScene.attachChild(background);
         background.setScale(0.75f);
-        String messageText = "\"" + Html.fromHtml(nickname) + "\" would like to play for UGX " + Utils.getFormatedPrice(betAmount);
+        String messageText = "\"" + Html.fromHtml(nickname) + "\" would like to play for UGX " + Utils.getFormattedPrice(betAmount);
         if (betAmount == 0) {
             messageText = "\"" + Html.fromHtml(nickname) + "\" would like to play for free";
         }

@@ -49,7 +49,7 @@ public class ThemeAdapter extends ArrayAdapter<Theme> {
         AQuery aq = new AQuery(row);
         aq.id(R.id.txt_name).text(theme.name);
         // A price of zero or below shows as "Free"; otherwise it is formatted with the UGX prefix.
-        String price = theme.price <= 0? "Free" : "UGX " + Utils.getFormatedPrice(theme.price);
+        String price = theme.price <= 0? "Free" : "UGX " + Utils.getFormattedPrice(theme.price);
         aq.id(R.id.txt_price).text(price);
         Picasso.get().load(theme.thumbnailUrl).into(imageView);
 

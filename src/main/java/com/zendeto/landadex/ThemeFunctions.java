@@ -258,7 +258,7 @@ public class ThemeFunctions {
                     // rebound to the server's copy.
                     Statistics.saveBalance(Statistics.getBalance() - theme.price);
                     Theme theme = response.body();
-                    Utils.log("Purchased theme -> " + theme.name + " : " + Utils.getFormatedPrice(theme.expires));
+                    Utils.log("Purchased theme -> " + theme.name + " : " + Utils.getFormattedPrice(theme.expires));
                     // The server copy is saved, then queueDownloads starts its download since it
                     // is now purchased.
                     theme.save(true, true, true);

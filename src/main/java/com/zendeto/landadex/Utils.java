@@ -96,7 +96,7 @@ public class Utils {
         return value;
     }
 
-    public static String getFormatedPrice(long amount) {
+    public static String getFormattedPrice(long amount) {
         NumberFormat formatter = NumberFormat.getInstance(Locale.ENGLISH);
         return formatter.format(amount);
     }

@@ -58,7 +58,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
         text.setAnchorCenterX(0);
         item.attachChild(text);
 
-        text = new Text(380, item.getHeight() / 2, font, Utils.getFormatedPrice(player.games), LandadexScreen.vertexBufferObjectManager);
+        text = new Text(380, item.getHeight() / 2, font, Utils.getFormattedPrice(player.games), LandadexScreen.vertexBufferObjectManager);
         text.setAnchorCenterX(1);
         item.attachChild(text);
 
@@ -101,11 +101,11 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
         text.setAnchorCenterX(0);
         item.attachChild(text);
 
-        text = new Text(620, item.getHeight() / 2, (transaction.amount < 0) ? ResourceManager.redFontSmall : ResourceManager.whiteFontSmall, Utils.getFormatedPrice(transaction.amount), LandadexScreen.vertexBufferObjectManager);
+        text = new Text(620, item.getHeight() / 2, (transaction.amount < 0) ? ResourceManager.redFontSmall : ResourceManager.whiteFontSmall, Utils.getFormattedPrice(transaction.amount), LandadexScreen.vertexBufferObjectManager);
         text.setAnchorCenterX(1);
         item.attachChild(text);
 
-        text = new Text(728, item.getHeight() / 2, ResourceManager.whiteFontSmall, Utils.getFormatedPrice(transaction.balance), LandadexScreen.vertexBufferObjectManager);
+        text = new Text(728, item.getHeight() / 2, ResourceManager.whiteFontSmall, Utils.getFormattedPrice(transaction.balance), LandadexScreen.vertexBufferObjectManager);
         text.setAnchorCenterX(1);
         item.attachChild(text);
 
@@ -140,7 +140,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
             text.setAnchorCenterX(0);
             item.attachChild(text);
 
-            String amountText = Utils.getFormatedPrice(player.amount);
+            String amountText = Utils.getFormattedPrice(player.amount);
             amountText = player.amount == 0 ? "Free" : amountText;
             text = new Text(380, item.getHeight() / 2, ResourceManager.leaderBoardListFont, amountText, LandadexScreen.vertexBufferObjectManager);
             text.setAnchorCenterX(1);

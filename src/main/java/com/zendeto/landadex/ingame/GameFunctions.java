@@ -119,12 +119,12 @@ public class GameFunctions {
             if (currentAmount > 0 && topPositionsGap > 0 && pos <= topPositionsGap) {
                 String period = Prefs.getString("bonus_period", "This Week");
 
-                Text positionPeriod = new Text(15, 30, ThemeFunctions.theme.themeFont, "POS. " + period + ": " + Utils.getFormatedPrice(pos), LandadexScreen.vertexBufferObjectManager);
+                Text positionPeriod = new Text(15, 30, ThemeFunctions.theme.themeFont, "POS. " + period + ": " + Utils.getFormattedPrice(pos), LandadexScreen.vertexBufferObjectManager);
                 positionPeriod.setScale(.28f);
                 positionPeriod.setAnchorCenterX(0);
                 LandadexScreen.scene.attachChild(positionPeriod);
 
-                final Text positionText = new Text(720, 330, ResourceManager.white40BoldTransparent, Utils.getFormatedPrice(pos), LandadexScreen.vertexBufferObjectManager);
+                final Text positionText = new Text(720, 330, ResourceManager.white40BoldTransparent, Utils.getFormattedPrice(pos), LandadexScreen.vertexBufferObjectManager);
                 LandadexScreen.scene.attachChild(positionText);
 
                 final Text positionTextFromBehind = new Text(720 - (positionText.getWidth() / 2) - 10, 330, ResourceManager.white16BoldTransparent, gamesFromBehind, LandadexScreen.vertexBufferObjectManager);
@@ -148,7 +148,7 @@ public class GameFunctions {
                         gamesToNextText.setVisible(false);
 
                     Utils.logE("Showing animated position");
-                    final Text animatedPos = new Text(400, 240, ResourceManager.white40BoldTransparent, Utils.getFormatedPrice(prevPos), LandadexScreen.vertexBufferObjectManager);
+                    final Text animatedPos = new Text(400, 240, ResourceManager.white40BoldTransparent, Utils.getFormattedPrice(prevPos), LandadexScreen.vertexBufferObjectManager);
                     animatedPos.setScale(2.0f);
                     LandadexScreen.scene.attachChild(animatedPos);
 
@@ -220,7 +220,7 @@ public class GameFunctions {
         ThemeFunctions.theme.balanceBackground.setY(positionY - 40);
         LandadexScreen.scene.attachChild(ThemeFunctions.theme.balanceBackground);
 
-        Text t = new Text(25, positionY - 40, ResourceManager.whiteFontSmall, "Bal: " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text t = new Text(25, positionY - 40, ResourceManager.whiteFontSmall, "Bal: " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         t.setScale(0.65f);
         t.setAnchorCenterX(0);
         LandadexScreen.scene.attachChild(t);
