@@ -110,7 +110,7 @@ public class CommonGameFunctions {
         loader = new AnimatedSprite(x, y, 100, 30, ResourceManager.loadingTextureRegion, LandadexScreen.getInstance().getVertexBufferObjectManager());
         LandadexScreen.scene.attachChild(loader);
         loader.setFlippedHorizontal(true);
-        loader.animate(100);
+        loader.animate(Constants.LOADING_ANIMATION);
     }
 
     public static void addOpponentAvatar(int index) {

@@ -340,7 +340,7 @@ public class MainMenuFunctions {
             toDeposit = Utils.getRequiredBalance(minimum);
         }
 
-        int minDeposit = Prefs.getInt("min_deposit", 200);
+        int minDeposit = Prefs.getInt("min_deposit", Constants.MIN_DEPOSIT);
         // The floor never drops below the configured minimum deposit, which defaults to 200.
         if (toDeposit < minDeposit || minimum == 0) {
             toDeposit = minDeposit;
