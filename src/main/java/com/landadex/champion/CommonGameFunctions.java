@@ -1289,7 +1289,7 @@ public class CommonGameFunctions
         }
     }
 
-    public static void initializePasueScene()
+    public static void initializePauseScene()
     {
         pauseSceneShowing = true;
 
@@ -1334,7 +1334,7 @@ public class CommonGameFunctions
 
     public static void showPopupNotification(String notification, final boolean reloadMainMenu)
     {
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
 
         Sprite overlay = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.pauseScene.attachChild(overlay);
@@ -1436,7 +1436,7 @@ public class CommonGameFunctions
             LandadexScreen.mFirebaseAnalytics.logEvent("game", bundle);
         }
 
-        initializePasueScene();
+        initializePauseScene();
 
         if(win)
         {
@@ -1589,7 +1589,7 @@ public class CommonGameFunctions
                 int amount = gameData.getInt("amount");
                 int balance = gameData.getInt("balance");
 
-                initializePasueScene();
+                initializePauseScene();
 
                 Sprite overlay = new Sprite(400, 240, 410, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
                 LandadexScreen.pauseScene.attachChild(overlay);

@@ -176,7 +176,7 @@ public class MainMenuFunctions {
 
     public static void showAccountMenu() {
         LandadexScreen.setScreen(ScreenType.MAIN_MENU);
-        CommonGameFunctions.initializePasueScene();
+        CommonGameFunctions.initializePauseScene();
         // The shared overlay starts off-screen at y 600. The modifier below moves it to 400,240
         // while scaling it from 0 to 1 over 0.5 seconds.
         CommonGameFunctions.overlay.setPosition(400, 600);

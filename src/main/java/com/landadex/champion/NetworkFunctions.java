@@ -1299,7 +1299,7 @@ public class NetworkFunctions {
 			Utils.logE("Failed to process declined request -> " + e.getMessage());
 		}
 		LandadexScreen.setScreen(ScreenType.DECLINE);
-		CommonGameFunctions.initializePasueScene();
+		CommonGameFunctions.initializePauseScene();
 		Sprite sprite = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
 		LandadexScreen.pauseScene.attachChild(sprite);
 		sprite.setScale(0.75f);
@@ -1333,7 +1333,7 @@ public class NetworkFunctions {
 	}
 
 	public static void showGameError(JSONObject object) {
-		CommonGameFunctions.initializePasueScene();
+		CommonGameFunctions.initializePauseScene();
 		Sprite sprite = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
 		LandadexScreen.pauseScene.attachChild(sprite);
 		sprite.setScale(0.75f);
@@ -1434,7 +1434,7 @@ public class NetworkFunctions {
 			setOpponent(nickname);
 			LandadexScreen.playSound(ResourceManager.networkTurnSound);
 			LandadexScreen.vibratePhone(1000);
-			CommonGameFunctions.initializePasueScene();
+			CommonGameFunctions.initializePauseScene();
 			Sprite sprite = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
 			LandadexScreen.pauseScene.attachChild(sprite);
 			sprite.setScale(0.75f);
@@ -1497,7 +1497,7 @@ public class NetworkFunctions {
 
 	public static void showWaitingScreen(String message) {
 		LandadexScreen.setScreen(ScreenType.GAME_REQUEST);
-		CommonGameFunctions.initializePasueScene();
+		CommonGameFunctions.initializePauseScene();
 		Sprite sprite = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
 		LandadexScreen.pauseScene.attachChild(sprite);
 		sprite.setScale(0.75f);
