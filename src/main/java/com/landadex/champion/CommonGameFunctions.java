@@ -2479,7 +2479,7 @@ public class CommonGameFunctions
         text.setAnchorCenter(1, 0.5f);
         LandadexScreen.scene.attachChild(text);
 
-        NetworkFunctions.getStatment();
+        NetworkFunctions.getStatement();
     }
 
     public static void downloadFile(String url, int version)

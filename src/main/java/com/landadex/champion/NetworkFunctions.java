@@ -420,7 +420,7 @@ public class NetworkFunctions {
 		}
 	}
 
-	public static void getStatment() {
+	public static void getStatement() {
 		try {
 			JSONObject object = new JSONObject();
 			object.put("id", Statistics.getID());
