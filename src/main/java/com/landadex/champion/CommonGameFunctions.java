@@ -695,7 +695,7 @@ public class CommonGameFunctions
             try
             {
                 JSONObject response = new JSONObject();
-                response.put("action", 3);
+                response.put("action", ClientAction.PLAY_CARD);
                 response.put("serverAction", 4);
                 response.put("card", GameFunctions.pendingAskAce);
                 response.put("index", GameFunctions.pendingAskIndex);

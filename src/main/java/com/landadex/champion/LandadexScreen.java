@@ -477,7 +477,7 @@ public class LandadexScreen extends LoadingGameScreen {
             if (sendMessage) {
                 try {
                     JSONObject data = new JSONObject();
-                    data.put("action", 5);
+                    data.put("action", ClientAction.MY_TURN);
                     data.put("serverAction", 4);
                     data.put("switch_turn", 1);
 

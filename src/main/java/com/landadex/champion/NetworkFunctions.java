@@ -156,7 +156,7 @@ public class NetworkFunctions {
 		if (sendServerMessage) {
 			JSONObject object = new JSONObject();
 			try {
-				object.put("action", 10);
+				object.put("action", ClientAction.ABORT_GAME);
 				object.put("serverAction", 4);
 				sendMessage(object, true);
 			} catch (JSONException exception) {
@@ -807,9 +807,9 @@ public class NetworkFunctions {
 			int gameId = object.optInt("game_id", 0);
 			String uuid = object.optString("uuid", "");
 			log("received", object);
-			if ((action == 46 || action == 7 || action == 2 || action == 6) && !TextUtils.isEmpty(uuid)) {
+			if ((action == ClientAction.BATCH_PLAY || action == ClientAction.RESET_CARDS || action == ClientAction.JOIN_NETWORK_GAME || action == ClientAction.START_GAME) && !TextUtils.isEmpty(uuid)) {
 				boolean acknowledge = true;
-				if (action == 2) {
+				if (action == ClientAction.JOIN_NETWORK_GAME) {
 					// A resent game start that was already joined is only acknowledged again.
 					acknowledge = (processedMessages != null && processedMessages.containsKey(uuid)) || GameFunctions.joinNetworkGame(object);
 				}
@@ -834,49 +834,49 @@ public class NetworkFunctions {
 			/**
 			 * turn compensation JSON -> switch_turn
 			 */
-			if (object.has("switch_turn") && object.optInt("switch_turn", 0) == 1 && action != 46) {
+			if (object.has("switch_turn") && object.optInt("switch_turn", 0) == 1 && action != ClientAction.BATCH_PLAY) {
 				GameFunctions.startCounter();
 			}
 
 			switch (action) {
-				case 5, 6 -> {
+				case ClientAction.MY_TURN, ClientAction.START_GAME -> {
 					LandadexScreen.toggleTurn(Turn.MYTURN, false, true);
-					if (action == 6) {
+					if (action == ClientAction.START_GAME) {
 						GameFunctions.startCounter();
 					}
 				}
-				case 7 -> LandadexScreen.deck.resetFromNetwork(object);
-				case 11 -> onSuccessfullRegistration(object);
-				case 19 -> showGameRequestPrompt(object);
-				case 21 -> showDeclineMessage(object);
-				case 25 -> CommonGameFunctions.loadOnlinePlayers(object.getJSONArray("players"));
-				case 33 -> changeNicknameResponse(object);
-				case 38 -> signInResponse(object);
-				case 40 -> redeemResponse(object);
-				case 41 -> depositResponse(object);
-				case 43 -> gameConclusionResponse(object);
-				case 44 -> shareCreditResponse(object);
-				case 45 -> playerDataResponse(object);
-				case 46 -> GameFunctions.remoteHand.batchPlay(object);
-				case 47 -> messageAcknowledged(object);
-				case 48 -> gameLogResponse(object);
-				case 49 -> CommonGameFunctions.showIncomingChat(object);
-				case 50 -> showGameError(object);
-				case 51 -> {
+				case ClientAction.RESET_CARDS -> LandadexScreen.deck.resetFromNetwork(object);
+				case ClientAction.SUCCESSFULL_REGISTRATION -> onSuccessfullRegistration(object);
+				case ClientAction.NEW_GAME_REQUEST -> showGameRequestPrompt(object);
+				case ClientAction.DECLINE_REQUEST -> showDeclineMessage(object);
+				case ClientAction.ONLINE_PLAYERS_RESULTS -> CommonGameFunctions.loadOnlinePlayers(object.getJSONArray("players"));
+				case ClientAction.NICKNAME_CHANGE_RESPONSE -> changeNicknameResponse(object);
+				case ClientAction.SIGN_IN_RESPONSE -> signInResponse(object);
+				case ClientAction.REDEEM_RESPONSE -> redeemResponse(object);
+				case ClientAction.DEPOSIT_RESPONSE -> depositResponse(object);
+				case ClientAction.GAME_CONCLUSION_RESPONSE -> gameConclusionResponse(object);
+				case ClientAction.SHARE_CREDIT_RESPONSE -> shareCreditResponse(object);
+				case ClientAction.PLAYER_DATA_RESPONSE -> playerDataResponse(object);
+				case ClientAction.BATCH_PLAY -> GameFunctions.remoteHand.batchPlay(object);
+				case ClientAction.MESSAGE_ACKNOWLEDGED -> messageAcknowledged(object);
+				case ClientAction.GAME_LOG_RESPONSE -> gameLogResponse(object);
+				case ClientAction.CHAT_MESSAGE -> CommonGameFunctions.showIncomingChat(object);
+				case ClientAction.GAME_ERROR -> showGameError(object);
+				case ClientAction.LOST_GAME -> {
 					if (gameId == GameFunctions.gameId) {
 						CommonGameFunctions.showGameOver(false, true);
 					}
 				}
-				case 52 -> {
+				case ClientAction.WON_GAME -> {
 					if (gameId == GameFunctions.gameId) {
 						CommonGameFunctions.showGameOver(true, false);
 					}
 				}
-				case 55 -> currentGameResponse(object);
-				case 58 -> Utils.logE("Message blocked -> " + object, true);
-				case 59 -> CommonGameFunctions.loadStatement(object);
-				case 63 -> CommonGameFunctions.loadChampions(object);
-				case 65 -> pairingResponse(object);
+				case ClientAction.CURRENT_GAME_RESPONSE -> currentGameResponse(object);
+				case ClientAction.MESSAGE_BLOCKED -> Utils.logE("Message blocked -> " + object, true);
+				case ClientAction.STATEMENT_RESULT -> CommonGameFunctions.loadStatement(object);
+				case ClientAction.CHAMPIONS_RESULT -> CommonGameFunctions.loadChampions(object);
+				case ClientAction.PAIRING_RESPONSE -> pairingResponse(object);
 				default -> {
 				}
 			}
@@ -999,7 +999,7 @@ public class NetworkFunctions {
 		}
 		try {
 			JSONObject object = new JSONObject();
-			object.put("action", 49);
+			object.put("action", ClientAction.CHAT_MESSAGE);
 			object.put("emojie", emojie.toString());
 			object.put("serverAction", 4);
 			sendMessage(object, false);
@@ -1026,7 +1026,7 @@ public class NetworkFunctions {
 	public static void sendDeclineMessage(String nickname, String reason) {
 		JSONObject object = new JSONObject();
 		try {
-			object.put("action", 21);
+			object.put("action", ClientAction.DECLINE_REQUEST);
 			object.put("serverAction", 4);
 			object.put("opponent", nickname);
 			sendMessage(object, true);
@@ -1083,7 +1083,7 @@ public class NetworkFunctions {
 		try {
 			JSONObject object = new JSONObject();
 			object.put("serverAction", 4);
-			object.put("action", 19);
+			object.put("action", ClientAction.NEW_GAME_REQUEST);
 			object.put("avatar", Statistics.getAvatar());
 			object.put("betAmount", amount);
 			object.put("opponent_id", Statistics.getID());
@@ -1140,7 +1140,7 @@ public class NetworkFunctions {
 		try {
 			int serverAction = message.optInt("serverAction", 0);
 			int action = message.optInt("action", 0);
-			if (serverAction == 4 && (action == 4 || action == 3 || action == 5)) {
+			if (serverAction == 4 && (action == ClientAction.PICK_CARD || action == ClientAction.PLAY_CARD || action == ClientAction.MY_TURN)) {
 				if (pendingGamePlayBatch == null) {
 					pendingGamePlayBatch = new ArrayList<JSONObject>();
 				}
@@ -1152,7 +1152,7 @@ public class NetworkFunctions {
 					return;
 				}
 				message = new JSONObject();
-				message.put("action", 46);
+				message.put("action", ClientAction.BATCH_PLAY);
 				message.put("serverAction", 4);
 				message.put("switch_turn", 1);
 				JSONArray batch = new JSONArray();
@@ -1161,7 +1161,7 @@ public class NetworkFunctions {
 				}
 				message.put("batch", batch);
 				pendingGamePlayBatch.clear();
-				action = 46;
+				action = ClientAction.BATCH_PLAY;
 			}
 			message.put("nickname", Statistics.getNickname());
 			if (!message.has("opponent")) {
@@ -1191,7 +1191,7 @@ public class NetworkFunctions {
 			if (!message.has("uuid")) {
 				message.put("uuid", uuid);
 			}
-			if (serverAction == 2 || action == 46) {
+			if (serverAction == 2 || action == ClientAction.BATCH_PLAY) {
 				if (pendingAcknowledgement == null) {
 					pendingAcknowledgement = new ConcurrentHashMap<String, NetworkMessage>();
 				}
@@ -1619,10 +1619,10 @@ public class NetworkFunctions {
 			JSONObject object = new JSONObject();
 			int action = message.optInt("action");
 			int serverAction = message.optInt("serverAction");
-			if (action == 47 && !Prefs.getBoolean("log_message_acknowledgements", false)) {
+			if (action == ClientAction.MESSAGE_ACKNOWLEDGED && !Prefs.getBoolean("log_message_acknowledgements", false)) {
 				return;
 			}
-			if (action == 25 || serverAction == 12 || action == 49 || action == 48 || serverAction == 35 || serverAction == 5) {
+			if (action == ClientAction.ONLINE_PLAYERS_RESULTS || serverAction == 12 || action == ClientAction.CHAT_MESSAGE || action == ClientAction.GAME_LOG_RESPONSE || serverAction == 35 || serverAction == 5) {
 				return;
 			}
 			if (message.has("action")) {

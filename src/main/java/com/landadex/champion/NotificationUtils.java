@@ -67,7 +67,7 @@ public class NotificationUtils {
         Utils.logE("processNotification() -> " + data);
         try {
             int action = data.optInt("action", 0);
-            if (action == 62) {
+            if (action == ClientAction.WALLET_TOP_UP) {
                 if(data.has("balance")){
                     // The current balance is the fallback, so a non-numeric balance leaves it
                     // unchanged.
@@ -96,7 +96,7 @@ public class NotificationUtils {
                 }
             }
 
-            if(action == 51){
+            if(action == ClientAction.LOST_GAME){
                 LandadexScreen.logTimeOutEvent();
 
                 int gameId = data.optInt("game_id", 0);
@@ -117,7 +117,7 @@ public class NotificationUtils {
 
 
             }
-            if(action == 53){
+            if(action == ClientAction.NEW_NOTIFICATION_GAME_REQUEST){
                 if(!LandadexScreen.isActivityVisible) {
                     int betAmount = data.getInt("betAmount");
                     String opponentName = data.getString("nickname");
@@ -138,7 +138,7 @@ public class NotificationUtils {
                     }
                 }
             }
-            if(action == 54){
+            if(action == ClientAction.NEW_DISPLAY_NOTIFICATION){
                 String title = data.getString("title");
                 String message = data.getString("message");
                 boolean withBalance = false;
@@ -158,14 +158,14 @@ public class NotificationUtils {
                     showNotificationMessage(title, message, landingIntent, 100);
                 }
             }
-            if(action == 60){
+            if(action == ClientAction.DISCONNECTED_FROM_SERVER){
                 if(NetworkFunctions.getWebsocketState() == WebSocketState.OPEN && LandadexScreen.getScreen() == ScreenType.INGAME && LandadexScreen.isActivityVisible){
                     // Dropping the socket here leaves the game timer to reconnect on its next
                     // tick.
                     NetworkFunctions.websocket.disconnect();
                 }
             }
-            if(action == 61){
+            if(action == ClientAction.GCM_WS_FALLBACK_MESSAGE){
                 // Message packet
                 NetworkFunctions.processMessage(data.getJSONObject("data").toString());
             }

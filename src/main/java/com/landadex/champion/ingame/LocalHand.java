@@ -2,6 +2,7 @@ package com.landadex.champion.ingame;
 
 import com.landadex.champion.Card;
 import com.landadex.champion.CardSprite;
+import com.landadex.champion.ClientAction;
 import com.landadex.champion.Color;
 import com.landadex.champion.CommonGameFunctions;
 import com.landadex.champion.GameScenario;
@@ -41,7 +42,7 @@ public class LocalHand extends Hand {
         if (card.mValue != Value.ACE || sprites.size() == 0) {
             try {
                 JSONObject json = new JSONObject();
-                json.put("action", 3);
+                json.put("action", ClientAction.PLAY_CARD);
                 json.put("serverAction", 4);
                 json.put("card", sprite.card);
                 json.put("index", index);
@@ -114,7 +115,7 @@ public class LocalHand extends Hand {
 
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("action", 3);
+                    json.put("action", ClientAction.PLAY_CARD);
                     json.put("serverAction", 4);
                     json.put("card", sprite.card);
                     json.put("index", index);
@@ -207,7 +208,7 @@ public class LocalHand extends Hand {
                 LandadexScreen.deck.cards.remove(card);
                 try {
                     JSONObject json = new JSONObject();
-                    json.put("action", 4);
+                    json.put("action", ClientAction.PICK_CARD);
                     json.put("card", card);
                     json.put("serverAction", 4);
                     NetworkFunctions.sendMessage(json, true);

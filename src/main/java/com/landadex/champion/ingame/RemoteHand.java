@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.landadex.champion.Card;
 import com.landadex.champion.CardSprite;
+import com.landadex.champion.ClientAction;
 import com.landadex.champion.Color;
 import com.landadex.champion.CommonGameFunctions;
 import com.landadex.champion.LandadexScreen;
@@ -54,12 +55,12 @@ public class RemoteHand extends Hand {
                     switch (action) {
                         // Action 3 plays a card without handing back the turn per move; the turn
                         // is toggled once after the batch.
-                        case 3:
+                        case ClientAction.PLAY_CARD:
                             play(move, false);
                             Thread.sleep(200);
                             break;
                         // Action 4 draws one hidden card for the opponent.
-                        case 4:
+                        case ClientAction.PICK_CARD:
                             pick();
                             Thread.sleep(400);
                             break;
