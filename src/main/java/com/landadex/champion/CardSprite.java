@@ -33,7 +33,7 @@ public class CardSprite extends Sprite {
 		// Casting to int drops the fraction, so 120.7 is stored as 120.0.
 		initialX = (int) x;
 		initialY = (int) y;
-		this.setTag(1);
+		this.setTag(LandadexScreen.CARD_TAG);
 
 	}
 

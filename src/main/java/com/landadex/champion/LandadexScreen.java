@@ -151,7 +151,7 @@ public class LandadexScreen extends LoadingGameScreen {
         }
 
         // APK install request
-        if(requestCode == 1024 && resultCode != RESULT_OK){
+        if(requestCode == Constants.INSTALL_APK_CODE && resultCode != RESULT_OK){
             mFirebaseAnalytics.logEvent("failed_apk_install", null);
             long id = Statistics.getCurrentDownloadId();
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

@@ -79,7 +79,7 @@ public class NotificationUtils {
                     String message = data.optString("message", "Money has been added to your Landadex Wallet");
 
                     Intent landingIntent = new Intent(mContext, LandadexScreen.class);
-                    showNotificationMessage(title, message, landingIntent, 100);
+                    showNotificationMessage(title, message, landingIntent, Constants.NOTIFICATION_ID);
                 }else{
                     if(LandadexScreen.getScreen() == ScreenType.GAME_WAITING){
                         NetworkFunctions.getPlayerData();
@@ -112,7 +112,7 @@ public class NotificationUtils {
                     String message = "You have lost a game due to timeout";
 
                     Intent landingIntent = new Intent(mContext, LandadexScreen.class);
-                    showNotificationMessage(title, message, landingIntent, 100);
+                    showNotificationMessage(title, message, landingIntent, Constants.NOTIFICATION_ID);
                 }
 
 
@@ -155,7 +155,7 @@ public class NotificationUtils {
                     landingIntent.putExtra("title", title);
                     landingIntent.putExtra("message", message);
 
-                    showNotificationMessage(title, message, landingIntent, 100);
+                    showNotificationMessage(title, message, landingIntent, Constants.NOTIFICATION_ID);
                 }
             }
             if(action == ClientAction.DISCONNECTED_FROM_SERVER){
