@@ -680,7 +680,7 @@ public class MainMenuFunctions {
         LandadexScreen.scene.attachChild(settingsButton);
         LandadexScreen.scene.registerTouchArea(settingsButton);
 
-        Entity playButton500 = new Sprite(80, 210, 140, 140, ResourceManager.layisiTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity playButton200 = new Sprite(80, 210, 140, 140, ResourceManager.layisiTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -699,10 +699,10 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton500);
-        LandadexScreen.scene.registerTouchArea(playButton500);
+        LandadexScreen.scene.attachChild(playButton200);
+        LandadexScreen.scene.registerTouchArea(playButton200);
 
-        Entity playButton1000 = new Sprite(235, 210, 140, 140, ResourceManager.streetsTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity playButton500 = new Sprite(235, 210, 140, 140, ResourceManager.streetsTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -721,11 +721,11 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton1000);
-        LandadexScreen.scene.registerTouchArea(playButton1000);
+        LandadexScreen.scene.attachChild(playButton500);
+        LandadexScreen.scene.registerTouchArea(playButton500);
 
 
-        Entity playButton5000 = new Sprite(395, 210, 140, 140, ResourceManager.somethingTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity playButton1000 = new Sprite(395, 210, 140, 140, ResourceManager.somethingTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -745,10 +745,10 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton5000);
-        LandadexScreen.scene.registerTouchArea(playButton5000);
+        LandadexScreen.scene.attachChild(playButton1000);
+        LandadexScreen.scene.registerTouchArea(playButton1000);
 
-        Entity playButton10000 = new Sprite(550, 210, 140, 140, ResourceManager.kololoTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity playButton2000 = new Sprite(550, 210, 140, 140, ResourceManager.kololoTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -765,10 +765,10 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton10000);
-        LandadexScreen.scene.registerTouchArea(playButton10000);
+        LandadexScreen.scene.attachChild(playButton2000);
+        LandadexScreen.scene.registerTouchArea(playButton2000);
 
-        Entity playButton20000 = new Sprite(710, 210, 140, 140, ResourceManager.abageziTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity playButton5000 = new Sprite(710, 210, 140, 140, ResourceManager.abageziTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -785,8 +785,8 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton20000);
-        LandadexScreen.scene.registerTouchArea(playButton20000);
+        LandadexScreen.scene.attachChild(playButton5000);
+        LandadexScreen.scene.registerTouchArea(playButton5000);
 
 
         // The account texts are attached after the buttons, so in AndEngine's attach-order drawing
