@@ -153,24 +153,24 @@ public abstract class Hand {
         if (sprites.size() == 1) {
             return sprites.get(0).card.mColor;
         }
-        ArrayList<Color> u_mColor = new ArrayList<>();
+        ArrayList<Color> colors = new ArrayList<>();
 
         Color largestColor = Color.HEART;
-        // Populate u_mColor list...
+        // Populate colors list...
         for (Color colorEnum : Color.values()) {
             // The counts live on the shared enum constants and are reset on every call, so
             // concurrent calls would overwrite each other's totals.
             colorEnum.count = 0;
             // Inserting at the ordinal only works because values() runs in ordinal order, so the
             // list index always matches the ordinal.
-            u_mColor.add(colorEnum.ordinal(), colorEnum);
+            colors.add(colorEnum.ordinal(), colorEnum);
         }
 
         // Iterate through our hand and assign each card value to a color...
         for (int i = 0; i < sprites.size(); i++) {
             CardSprite sprite = sprites.get(i);
             Card card = sprite.card;
-            Color c = u_mColor.get(card.mColor.ordinal());
+            Color c = colors.get(card.mColor.ordinal());
             // Aces, twos and jokers only count once
             Value mValue = card.mValue;
             if (mValue != Value.ACE && mValue != Value.TWO&& mValue != Value.JOKER) {
@@ -184,8 +184,8 @@ public abstract class Hand {
         int highestCount = 0;
 
         // Pick our higest used suit...
-        for (int i = 0; i < u_mColor.size(); i++) {
-            Color c = u_mColor.get(i);
+        for (int i = 0; i < colors.size(); i++) {
+            Color c = colors.get(i);
             // ...beat the highest count with this next color...
             if (c.count > highestCount) {
                 // ...and assign it as the new largest count...
@@ -239,10 +239,10 @@ public abstract class Hand {
         return isValidMove(card, LandadexScreen.colorOnTable, LandadexScreen.valueOnTable);
     }
 
-    public void playCard(CardSprite bestCard) {
+    public void playCard(CardSprite sprite) {
         TableSprite.flashTable = false;
-        remove(bestCard);
-        final Card card = bestCard.card;
+        remove(sprite);
+        final Card card = sprite.card;
         // Aces keep the asker buttons showing because the player still has to choose a color after
         // playing one.
         if (card.mValue != Value.ACE) {
@@ -254,19 +254,19 @@ public abstract class Hand {
         // if we are not shwoing this card, change it to the actual card type
         if (!card.show) {
             card.show = true;
-            CardSprite actualCardSprite = CommonGameFunctions.getCardSprite(card, bestCard.getX(), bestCard.getY());
+            CardSprite actualCardSprite = CommonGameFunctions.getCardSprite(card, sprite.getX(), sprite.getY());
             actualCardSprite.setVisible(true);
             actualCardSprite.attach();
-            bestCard.remove();
-            bestCard = actualCardSprite;
+            sprite.remove();
+            sprite = actualCardSprite;
         }
 
         card.isOnTable = true;
-        CommonGameFunctions.cardsOnTable.add(bestCard);
-        bestCard.setScale(1f);
-        bestCard.animate(400, 240, (int) (Math.random() * 360), 0.5f, true);
+        CommonGameFunctions.cardsOnTable.add(sprite);
+        sprite.setScale(1f);
+        sprite.animate(400, 240, (int) (Math.random() * 360), 0.5f, true);
         // Raising the highest Z value puts the new card on top of every card already on the table.
-        bestCard.setZIndex(++LandadexScreen.scene.highestZ);
+        sprite.setZIndex(++LandadexScreen.scene.highestZ);
         LandadexScreen.playSound(ResourceManager.cardOnTableSound);
         try {
             LandadexScreen.scene.sortChildren();
@@ -284,8 +284,8 @@ public abstract class Hand {
         }
     }
 
-    public void remove(CardSprite card) {
-        sprites.remove(card);
+    public void remove(CardSprite sprite) {
+        sprites.remove(sprite);
         reorganizeCards(0.5f);
     }
 
