@@ -153,7 +153,7 @@ public class GameFunctions {
         chatEnabled = true;
         CommonGameFunctions.cardsOnTable = new ArrayList<CardSprite>();
 
-        int posSprineY = 80;
+        int networkSignalsY = 80;
 
         // A bad "position" preference that is not a number skips the rank display and leaves the
         // balance layout at its default height.
@@ -177,17 +177,17 @@ public class GameFunctions {
 
                 // With the rank shown, the balance, network signals and the elements below are
                 // moved up 20 to make room.
-                posSprineY = 100;
+                networkSignalsY = 100;
             }
         } catch (Exception e) {
         }
 
         ThemeFunctions.theme.balanceBackground.setAnchorCenterX(0);
         ThemeFunctions.theme.balanceBackground.setScale(.3f, .35f);
-        ThemeFunctions.theme.balanceBackground.setY(posSprineY - 40);
+        ThemeFunctions.theme.balanceBackground.setY(networkSignalsY - 40);
         LandadexScreen.scene.attachChild(ThemeFunctions.theme.balanceBackground);
 
-        Entity balanceText = new Text(25, posSprineY - 40, ResourceManager.whiteFontSmall,
+        Entity balanceText = new Text(25, networkSignalsY - 40, ResourceManager.whiteFontSmall,
                 "Bal: " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balanceText.setScale(.65f);
         balanceText.setAnchorCenterX(0);
@@ -201,7 +201,7 @@ public class GameFunctions {
 
         CommonGameFunctions.loadPackage();
         CommonGameFunctions.loadAskers(true);
-        CommonGameFunctions.loadNetworkSignals(posSprineY);
+        CommonGameFunctions.loadNetworkSignals(networkSignalsY);
         CommonGameFunctions.addOpponentAvatar(avatar);
 
         // The four counters are stacked at the same spot; startCounter decides which one is
