@@ -62,11 +62,11 @@ public class Utils {
 	 * Returns "0" when decoding or decryption fails, so callers cannot tell a failure from a real
 	 * "0".
 	 */
-	public static String getDecrypted(String seed) {
+	public static String getDecrypted(String source) {
 		String decrypted = "0";
 		try {
 			byte[] rawKey = "ENCRYPTION_KEY_PLACEHOLDER_32CHR".getBytes("UTF-8");
-			byte[] enc = Base64.decode(seed.getBytes("UTF-8"), Base64.DEFAULT);
+			byte[] enc = Base64.decode(source.getBytes("UTF-8"), Base64.DEFAULT);
 			byte[] result = AES256Cipher.decrypt(rawKey, enc);
 			decrypted = new String(result, "UTF-8");
 		} catch (Exception e) {
@@ -79,14 +79,14 @@ public class Utils {
 	 * On failure the plaintext is returned unchanged. The result uses Base64.DEFAULT, which wraps
 	 * lines and appends a newline.
 	 */
-	public static String getEncrypted(String seed) {
+	public static String getEncrypted(String value) {
 		try {
-			byte[] data = AES256Cipher.encrypt("ENCRYPTION_KEY_PLACEHOLDER_32CHR".getBytes("UTF-8"), seed.getBytes("UTF-8"));
-			seed = Base64.encodeToString(data, Base64.DEFAULT);
+			byte[] data = AES256Cipher.encrypt("ENCRYPTION_KEY_PLACEHOLDER_32CHR".getBytes("UTF-8"), value.getBytes("UTF-8"));
+			value = Base64.encodeToString(data, Base64.DEFAULT);
 		} catch (Exception e) {
 			logE("Exception while Encrypting " + e.getMessage());
 		}
-		return seed;
+		return value;
 	}
 
 	/**
