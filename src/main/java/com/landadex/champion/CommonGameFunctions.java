@@ -382,11 +382,11 @@ public class CommonGameFunctions
                     @Override
                     public void onClick(View view)
                     {
-                        String pin = aq.id(R.id.txt_phone).getText().toString().trim();
+                        String newPhone = aq.id(R.id.txt_phone).getText().toString().trim();
 
-                        pin = Utils.validatePhoneNumber(pin);
+                        newPhone = Utils.validatePhoneNumber(newPhone);
 
-                        if(pin == null)
+                        if(newPhone == null)
                         {
                             aq.id(R.id.txt_error).visible();
                         }
@@ -394,8 +394,8 @@ public class CommonGameFunctions
                         {
                             aq.id(R.id.txt_error).gone();
 
-                            NetworkFunctions.changePhone(pin, "");
-                            phoneText.setText(pin);
+                            NetworkFunctions.changePhone(newPhone, "");
+                            phoneText.setText(newPhone);
                             dialog.dismiss();
 
                             Toast.makeText(LandadexScreen.gs, "Phone number saved", Toast.LENGTH_SHORT).show();
