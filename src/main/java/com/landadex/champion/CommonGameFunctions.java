@@ -1671,13 +1671,11 @@ public class CommonGameFunctions
 
     public static void showOnlinePlayersScreen(final int amount)
     {
-        final int amount1 = amount;
-
         int requiredBalance = Utils.getRequiredBalance(amount);
         int currentBalance = Statistics.getBalance();
 
         // fall back to the last game amount when the balance is too low
-        int amount2 = requiredBalance > currentBalance ? Statistics.getCurrentGameAmount() : amount1;
+        int amount2 = requiredBalance > currentBalance ? Statistics.getCurrentGameAmount() : amount;
 
         LandadexScreen.scene.clearScene();
 
