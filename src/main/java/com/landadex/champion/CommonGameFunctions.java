@@ -1675,16 +1675,16 @@ public class CommonGameFunctions
         int currentBalance = Statistics.getBalance();
 
         // fall back to the last game amount when the balance is too low
-        int amount2 = requiredBalance > currentBalance ? Statistics.getCurrentGameAmount() : amount;
+        int gameAmount = requiredBalance > currentBalance ? Statistics.getCurrentGameAmount() : amount;
 
         LandadexScreen.scene.clearScene();
 
-        Statistics.setCurrentGameAmount(amount2);
-        NetworkFunctions.goOnline(amount2);
+        Statistics.setCurrentGameAmount(gameAmount);
+        NetworkFunctions.goOnline(gameAmount);
 
         LandadexScreen.setScreen(ScreenType.NETWORK_MENU);
 
-        GameFunctions.currentAmount = amount2;
+        GameFunctions.currentAmount = gameAmount;
 
         Sprite overlay = new Sprite(400, 240, ResourceManager.mainMenuBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.setBackground(new SpriteBackground(overlay));
@@ -1702,7 +1702,7 @@ public class CommonGameFunctions
 
         ITextureRegion tr = null;
 
-        switch(amount2)
+        switch(gameAmount)
         {
             case 200:
                 tr = ResourceManager.playingfor200TextureRegion;
@@ -1721,7 +1721,7 @@ public class CommonGameFunctions
                 break;
         }
 
-        Sprite pairTextureRegion = new Sprite(40, 390, ResourceManager.pairTextureRegion, LandadexScreen.vertexBufferObjectManager)
+        Sprite pairButton = new Sprite(40, 390, ResourceManager.pairTextureRegion, LandadexScreen.vertexBufferObjectManager)
         {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY)
@@ -1753,8 +1753,8 @@ public class CommonGameFunctions
                 return true;
             }
         };
-        LandadexScreen.scene.attachChild(pairTextureRegion);
-        LandadexScreen.scene.registerTouchArea(pairTextureRegion);
+        LandadexScreen.scene.attachChild(pairButton);
+        LandadexScreen.scene.registerTouchArea(pairButton);
 
         Text pairText = new Text(40, 350, ResourceManager.leaderBoardListFont, "Pair", LandadexScreen.vertexBufferObjectManager)
         {
