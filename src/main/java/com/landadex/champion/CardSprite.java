@@ -275,8 +275,7 @@ public class CardSprite extends Sprite {
 
 		RotationModifier rotate = new RotationModifier(animDuration, this.getRotation(), rot);
 
-		ParallelEntityModifier piu = new ParallelEntityModifier(move, rotate);
-		this.registerEntityModifier(piu);
+		this.registerEntityModifier(new ParallelEntityModifier(move, rotate));
 
 	}
 
@@ -325,8 +324,7 @@ public class CardSprite extends Sprite {
 						y = cs.getY() + yRand;
 					}
 
-					MoveModifier movitovi = new MoveModifier(0.2f, cs.getX(), cs.getY(), (float) x, (float) y);
-					cs.registerEntityModifier(movitovi);
+					cs.registerEntityModifier(new MoveModifier(0.2f, cs.getX(), cs.getY(), (float) x, (float) y));
 
 				}
 

@@ -1055,8 +1055,7 @@ public class CommonGameFunctions
 
             incomingChatContainer.clearEntityModifiers();
 
-            String e = gameData.getString("emojie");
-            Emojie emojie = Emojie.valueOf(e);
+            Emojie emojie = Emojie.valueOf(gameData.getString("emojie"));
 
             if(emojie != null)
             {
