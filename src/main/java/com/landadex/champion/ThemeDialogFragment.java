@@ -150,7 +150,7 @@ public class ThemeDialogFragment extends DialogFragment {
       ThemeFunctions.loadNextTheme();
     });
 
-    TabLayout tabs = (TabLayout) view.findViewById(R.id.tabs);
+    TabLayout tabs = view.findViewById(R.id.tabs);
     tabs.addTab(tabs.newTab().setText("LATEST"));
     tabs.addTab(tabs.newTab().setText("TOP"));
     tabs.addTab(tabs.newTab().setText("MY THEMES"));

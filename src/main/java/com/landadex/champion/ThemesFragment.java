@@ -64,7 +64,7 @@ public class ThemesFragment extends Fragment {
   public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_themes, null);
 
-    gridView = (GridView) rootView.findViewById(R.id.gridview);
+    gridView = rootView.findViewById(R.id.gridview);
     order = ThemeOrder.valueOf(getArguments().getString("order"));
     return rootView;
   }
