@@ -31,10 +31,10 @@ public class ThemeFunctions {
   /**
    * Only one theme may be active: every active one is cleared before the chosen one is set.
    * Picking a theme by hand turns off both auto change and default theme. An unknown id gives a
-   * null selThem and throws.
+   * null selectedTheme and throws.
    */
   public static void applyTheme(long themeId) {
-    Theme selThem = SugarRecord.findById(Theme.class, themeId);
+    Theme selectedTheme = SugarRecord.findById(Theme.class, themeId);
     List<Theme> themeList = SugarRecord.find(Theme.class, "IS_ACTIVE = 1", null);
 
     for (int i = 0; i < themeList.size(); i++) {
@@ -43,8 +43,8 @@ public class ThemeFunctions {
       thm.save();
     }
 
-    selThem.isActive = true;
-    selThem.save(true, false, true);
+    selectedTheme.isActive = true;
+    selectedTheme.save(true, false, true);
     Prefs.putBoolean("auto_change_themes", false);
     Prefs.putBoolean("use_default_theme", false);
 
