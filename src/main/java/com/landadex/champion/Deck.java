@@ -56,11 +56,11 @@ public class Deck {
 			this.r = new ArrayList<Card>();
 			this.cards = new ArrayList<Card>();
 
-			JSONArray cc = response.getJSONArray("cards");
+			JSONArray cardNames = response.getJSONArray("cards");
 
-			for (int i = 0; i < cc.length(); i++) {
+			for (int i = 0; i < cardNames.length(); i++) {
 
-				card = Card.valueOf(cc.getString(i));
+				card = Card.valueOf(cardNames.getString(i));
 
 				this.cards.add(card);
 
@@ -79,11 +79,11 @@ public class Deck {
 
 			}
 
-			JSONArray d = response.getJSONArray("r");
+			JSONArray discarded = response.getJSONArray("r");
 
-			for (int i = 0; i < d.length(); i++) {
+			for (int i = 0; i < discarded.length(); i++) {
 
-				card = Card.valueOf(d.getString(i));
+				card = Card.valueOf(discarded.getString(i));
 				this.r.add(card);
 
 			}
