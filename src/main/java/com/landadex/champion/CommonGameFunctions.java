@@ -88,7 +88,7 @@ public class CommonGameFunctions
 
         LandadexScreen.scene.removeEntity(loader);
 
-        scroller.addGames(Utils.getTransactions(response), "No transactions yet");
+        scroller.addTransactions(Utils.getTransactions(response), "No transactions yet");
     }
 
     public static void addDeck()

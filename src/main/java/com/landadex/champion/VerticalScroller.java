@@ -158,7 +158,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 	 * Game rows all share one colour, and the list is not restacked afterwards, so callers should
 	 * clear it first when refreshing.
 	 */
-	public void addGame(Transaction game) {
+	public void addTransaction(Transaction game) {
 		final float WANTED_POSITION = getHeight();
 		float rawY = WANTED_POSITION - items.size() * ITEM_HEIGHT;
 
@@ -184,7 +184,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 		items.add(item);
 	}
 
-	public void addGames(ArrayList<Transaction> games, String empty) {
+	public void addTransactions(ArrayList<Transaction> games, String empty) {
 
 		// Unlike addChampions, the old rows are not cleared when the list is empty.
 		if (games.size() == 0) {
@@ -198,7 +198,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 				LandadexScreen.scene.removeEntity(this.empty);
 
 			for (Transaction game : games) {
-				addGame(game);
+				addTransaction(game);
 			}
 		}
 
