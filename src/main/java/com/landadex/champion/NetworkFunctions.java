@@ -1442,12 +1442,12 @@ public class NetworkFunctions {
 			Text text = new Text(400, 320, ResourceManager.white30Bold, message, LandadexScreen.vertexBufferObjectManager);
 			text.setScale(0.8f);
 			LandadexScreen.pauseScene.attachChild(text);
-			Text text2 = new Text(400, 290, ResourceManager.white30Bold, "Do you accept?", LandadexScreen.vertexBufferObjectManager);
-			text2.setScale(0.8f);
-			LandadexScreen.pauseScene.attachChild(text2);
-			Text text3 = new Text(400, 150, ResourceManager.redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", LandadexScreen.vertexBufferObjectManager);
-			text3.setScale(0.8f);
-			LandadexScreen.pauseScene.attachChild(text3);
+			Text acceptText = new Text(400, 290, ResourceManager.white30Bold, "Do you accept?", LandadexScreen.vertexBufferObjectManager);
+			acceptText.setScale(0.8f);
+			LandadexScreen.pauseScene.attachChild(acceptText);
+			Text warningText = new Text(400, 150, ResourceManager.redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", LandadexScreen.vertexBufferObjectManager);
+			warningText.setScale(0.8f);
+			LandadexScreen.pauseScene.attachChild(warningText);
 			Text no = new Text(500, 220, ResourceManager.gameOverLostTitleFont, "NO", LandadexScreen.vertexBufferObjectManager) {
 
 				@Override
@@ -1507,9 +1507,9 @@ public class NetworkFunctions {
 		Text text = new Text(400, 300, ResourceManager.white30Bold, message, LandadexScreen.vertexBufferObjectManager);
 		text.setScale(0.8f);
 		LandadexScreen.pauseScene.attachChild(text);
-		Text text3 = new Text(400, 150, ResourceManager.redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", LandadexScreen.vertexBufferObjectManager);
-		text3.setScale(0.8f);
-		LandadexScreen.pauseScene.attachChild(text3);
+		Text warningText = new Text(400, 150, ResourceManager.redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", LandadexScreen.vertexBufferObjectManager);
+		warningText.setScale(0.8f);
+		LandadexScreen.pauseScene.attachChild(warningText);
 		countdowntime = 10;
 		countdownText = new Text(400, 220, ResourceManager.gameOverLostTitleFont, Integer.toString(countdowntime), LandadexScreen.vertexBufferObjectManager);
 		LandadexScreen.pauseScene.attachChild(countdownText);
