@@ -1445,19 +1445,19 @@ public class CommonGameFunctions
         Sprite overlay = new Sprite(400, 240, 410, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.pauseScene.attachChild(overlay);
 
-        Font font1, font2;
-        String text1 = "You Won!", text2 = "You lost";
+        Font winFont, lostFont;
+        String winText = "You Won!", lostText = "You lost";
         float y = 330;
 
         if(!win && timeout)
         {
-            text1 = text2 = "Timeout";
+            winText = lostText = "Timeout";
         }
 
-        font1 = ResourceManager.gameOverWinTitleFont;
-        font2 = ResourceManager.gameOverLostTitleFont;
+        winFont = ResourceManager.gameOverWinTitleFont;
+        lostFont = ResourceManager.gameOverLostTitleFont;
 
-        Text text = new Text(400, y, win ? font1 : font2, win ? text1 : text2, LandadexScreen.vertexBufferObjectManager);
+        Text text = new Text(400, y, win ? winFont : lostFont, win ? winText : lostText, LandadexScreen.vertexBufferObjectManager);
         text.setScale(0.75f);
         LandadexScreen.pauseScene.attachChild(text);
 
