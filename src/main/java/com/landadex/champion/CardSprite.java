@@ -249,18 +249,18 @@ public class CardSprite extends Sprite {
 					double x;
 					double y;
 
-					double c = Math.random();
-					double d = Math.random();
+					double xSign = Math.random();
+					double ySign = Math.random();
 
 					// Each axis picks a direction with even odds. With max 20 the card lands
 					// anywhere in a 40 by 40 square centred on its arrival point.
-					if (c <= 0.5) {
+					if (xSign <= 0.5) {
 						x = cs.getX() - xRand;
 					} else {
 						x = cs.getX() + xRand;
 					}
 
-					if (d <= 0.5) {
+					if (ySign <= 0.5) {
 						y = cs.getY() - yRand;
 					} else {
 						y = cs.getY() + yRand;
@@ -309,16 +309,16 @@ public class CardSprite extends Sprite {
 					double x;
 					double y;
 
-					double c = Math.random();
-					double d = Math.random();
+					double xSign = Math.random();
+					double ySign = Math.random();
 
-					if (c <= 0.5) {
+					if (xSign <= 0.5) {
 						x = cs.getX() - xRand;
 					} else {
 						x = cs.getX() + xRand;
 					}
 
-					if (d <= 0.5) {
+					if (ySign <= 0.5) {
 						y = cs.getY() - yRand;
 					} else {
 						y = cs.getY() + yRand;
