@@ -1176,7 +1176,7 @@ public class NetworkFunctions {
 			message.put("token", Prefs.getString("token", ""));
 			message.put("sent", System.currentTimeMillis());
 			message.put("first_time", Prefs.getBoolean("first_time_registration", true));
-			message.put("ltp", GameFunctions.ltp);
+			message.put("ltp", GameFunctions.lastTouchPoint);
 			if (!message.has("betAmount")) {
 				if (message.has("switch_turn")) {
 					message.put("betAmount", GameFunctions.currentAmount);

@@ -41,7 +41,7 @@ public class GameFunctions {
     public static int gameId;
     public static Card pendingAskAce;
     public static int pendingAskIndex;
-    public static String ltp = "";
+    public static String lastTouchPoint = "";
     public static boolean chatEnabled = true;
     public static int currentAmount = 200;
 
@@ -238,7 +238,7 @@ public class GameFunctions {
         // actions pass through.
         LandadexScreen.scene.setOnSceneTouchListener((scene, touchEvent) -> {
             if (touchEvent.getAction() == TouchEvent.ACTION_UP) {
-                ltp = touchEvent.getX() + "," + touchEvent.getY();
+                lastTouchPoint = touchEvent.getX() + "," + touchEvent.getY();
                 CommonGameFunctions.hideEmojies();
                 return true;
             }
