@@ -41,11 +41,7 @@ public class Constants {
     
     public static final String TIMEOUT_THRESHOLD = "timeout_threshold";
     
-    /**
-     * The key text is spelled "threshold" even though the field name is not. Stored values depend
-     * on the string, not on the field name.
-     */
-    public static final String SHOW_POSITION_THESHOLD = "show_position_threshold";
+    public static final String SHOW_POSITION_THRESHOLD = "show_position_threshold";
     
     public static final String USE_DEFAULT_THEME = "use_default_theme";
     
