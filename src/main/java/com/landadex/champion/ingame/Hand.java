@@ -351,7 +351,7 @@ public abstract class Hand {
         }
     }
 
-    public void throwAllCardsOnTable(boolean nostyle) {
+    public void throwAllCardsOnTable(boolean revealInPlace) {
         // When revealing cards is switched off in the preferences, the opponent's cards are never
         // shown.
         if (!Prefs.getBoolean("reveal_cards_enabled", true)) {

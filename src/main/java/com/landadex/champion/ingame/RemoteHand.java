@@ -140,7 +140,7 @@ public class RemoteHand extends Hand {
     }
 
     @Override
-    public void throwAllCardsOnTable(boolean nostyle) {
+    public void throwAllCardsOnTable(boolean revealInPlace) {
         // Reveal is on unless the preference was saved as false.
         boolean reveal = Prefs.getBoolean("reveal_cards_enabled", true);
         if (!reveal) return;
@@ -184,7 +184,7 @@ public class RemoteHand extends Hand {
             nextSprite.setVisible(true);
             nextSprite.attach();
             next.remove();
-            if (!nostyle) {
+            if (!revealInPlace) {
                 nextSprite.animate(100, 240, (float) Math.random()*360, 0.5f, true, 50);
             }
             index++;
