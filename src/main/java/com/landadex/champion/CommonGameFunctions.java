@@ -1655,7 +1655,7 @@ public class CommonGameFunctions
                 LandadexScreen.pauseScene.attachChild(mainMenuButton);
                 LandadexScreen.pauseScene.registerTouchArea(mainMenuButton);
 
-                LandadexScreen.playSound(ResourceManager.youLooseSound);
+                LandadexScreen.playSound(ResourceManager.youLoseSound);
 
                 showPauseScene();
             }

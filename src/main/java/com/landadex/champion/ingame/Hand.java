@@ -91,7 +91,7 @@ public abstract class Hand {
             // Any other call with cards left counts as a loss for the local player.
             won = false;
         }
-        LandadexScreen.playSound(won ? ResourceManager.youWinSound : ResourceManager.youLooseSound);
+        LandadexScreen.playSound(won ? ResourceManager.youWinSound : ResourceManager.youLoseSound);
         final int sleepMillis = delay;
         final boolean gameWon = won;
         new Thread(() -> {
