@@ -1339,7 +1339,7 @@ public class CommonGameFunctions
         LandadexScreen.pauseScene.attachChild(overlay);
         overlay.setScale(0.75f);
 
-        Text messageText = new Text(400, 300, ResourceManager.white30Bold, notification, new TextOptions(AutoWrap.WORDS, 440, HorizontalAlign.CENTER, 0), LandadexScreen.vertexBufferObjectManager);
+        Text messageText = new Text(400, 300, ResourceManager.white24, notification, new TextOptions(AutoWrap.WORDS, 440, HorizontalAlign.CENTER, 0), LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.pauseScene.attachChild(messageText);
 
         Text closeText = new Text(400, 180, ResourceManager.gameOverLostTitleFont, "CLOSE", LandadexScreen.vertexBufferObjectManager)
@@ -2616,7 +2616,7 @@ public class CommonGameFunctions
 
         final DownloadManager downloadManager = (DownloadManager)LandadexScreen.gs.getSystemService(Context.DOWNLOAD_SERVICE);
 
-        final Text progressText = new Text(400, 240, ResourceManager.white30Bold, "000", 50, LandadexScreen.vertexBufferObjectManager);
+        final Text progressText = new Text(400, 240, ResourceManager.white24, "000", 50, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(progressText);
 
         // poll the download manager every second for progress

@@ -1304,7 +1304,7 @@ public class NetworkFunctions {
 		LandadexScreen.pauseScene.attachChild(sprite);
 		sprite.setScale(0.75f);
 		String message = "\"" + nickname + "\" can't play right now";
-		Text text = new Text(400, 300, ResourceManager.white30Bold, message, LandadexScreen.vertexBufferObjectManager);
+		Text text = new Text(400, 300, ResourceManager.white24, message, LandadexScreen.vertexBufferObjectManager);
 		text.setScale(0.8f);
 		LandadexScreen.pauseScene.attachChild(text);
 		Text ok = new Text(400, 180, ResourceManager.gameOverLostTitleFont, "OK", LandadexScreen.vertexBufferObjectManager) {
@@ -1340,7 +1340,7 @@ public class NetworkFunctions {
 		String message = object.optString("errorMessage", "An error has occurred, please try again later");
 		boolean abort = object.optBoolean("abort", false);
 		TextOptions textOptions = new TextOptions(AutoWrap.WORDS, 440, HorizontalAlign.CENTER, 0);
-		Text text = new Text(400, 300, ResourceManager.white30Bold, message, textOptions, LandadexScreen.vertexBufferObjectManager);
+		Text text = new Text(400, 300, ResourceManager.white24, message, textOptions, LandadexScreen.vertexBufferObjectManager);
 		LandadexScreen.pauseScene.attachChild(text);
 		Text ok = new Text(400, 180, ResourceManager.gameOverLostTitleFont, "EXIT", LandadexScreen.vertexBufferObjectManager) {
 
@@ -1439,10 +1439,10 @@ public class NetworkFunctions {
 			LandadexScreen.pauseScene.attachChild(sprite);
 			sprite.setScale(0.75f);
 			String message = "\"" + Html.fromHtml(nickname) + "\" would like to play for UGX " + Utils.getFormatedPrice(amount);
-			Text text = new Text(400, 320, ResourceManager.white30Bold, message, LandadexScreen.vertexBufferObjectManager);
+			Text text = new Text(400, 320, ResourceManager.white24, message, LandadexScreen.vertexBufferObjectManager);
 			text.setScale(0.8f);
 			LandadexScreen.pauseScene.attachChild(text);
-			Text acceptText = new Text(400, 290, ResourceManager.white30Bold, "Do you accept?", LandadexScreen.vertexBufferObjectManager);
+			Text acceptText = new Text(400, 290, ResourceManager.white24, "Do you accept?", LandadexScreen.vertexBufferObjectManager);
 			acceptText.setScale(0.8f);
 			LandadexScreen.pauseScene.attachChild(acceptText);
 			Text warningText = new Text(400, 150, ResourceManager.redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", LandadexScreen.vertexBufferObjectManager);
@@ -1504,7 +1504,7 @@ public class NetworkFunctions {
 		if (TextUtils.isEmpty(message)) {
 			message = "Waiting for \"" + getOpponent() + "\" to accept game";
 		}
-		Text text = new Text(400, 300, ResourceManager.white30Bold, message, LandadexScreen.vertexBufferObjectManager);
+		Text text = new Text(400, 300, ResourceManager.white24, message, LandadexScreen.vertexBufferObjectManager);
 		text.setScale(0.8f);
 		LandadexScreen.pauseScene.attachChild(text);
 		Text warningText = new Text(400, 150, ResourceManager.redFontSmall, "** You always have ONLY 15 seconds to make a move. Otherwise you LOOSE **", LandadexScreen.vertexBufferObjectManager);

@@ -229,7 +229,7 @@ public class GameFunctions {
                 LandadexScreen.vertexBufferObjectManager);
         greenCounter.setScale(counterScale);
         LandadexScreen.scene.attachChild(greenCounter);
-        timerText = new Text(counterX, counterY, ResourceManager.white30Bold,
+        timerText = new Text(counterX, counterY, ResourceManager.white24,
                 Integer.toString(Prefs.getInt("timeout_threshold", 30)),
                 LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(timerText);
