@@ -105,7 +105,7 @@ public class CardSprite extends Sprite {
 
 		if (this.card != null && !isCutter()) {
 
-			if (this.card.dragable && LandadexScreen.turn == Turn.MYTURN) {
+			if (this.card.draggable && LandadexScreen.turn == Turn.MYTURN) {
 
 				if (action == TouchEvent.ACTION_DOWN) {
 
@@ -152,7 +152,7 @@ public class CardSprite extends Sprite {
 
 						// Cleared before play() so a second touch-up cannot play the same card
 						// again.
-						CardSprite.this.card.dragable = false;
+						CardSprite.this.card.draggable = false;
 
 						GameFunctions.localHand.play(CardSprite.this);
 

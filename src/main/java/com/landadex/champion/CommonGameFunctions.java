@@ -177,7 +177,7 @@ public class CommonGameFunctions
             for(int i = 0;i < cards.length();i++)
             {
                 Card card = Card.valueOf(cards.getString(i));
-                card.dragable = true;
+                card.draggable = true;
 
                 playerHand.take(card, false);
             }
@@ -186,7 +186,7 @@ public class CommonGameFunctions
             for(int i = 0;i < opponentCount;i++)
             {
                 Card card = Card.NONE;
-                card.dragable = false;
+                card.draggable = false;
 
                 opponentHand.take(card, false);
             }
@@ -267,7 +267,7 @@ public class CommonGameFunctions
 
     public static Sprite addCutter(Card card)
     {
-        card.dragable = false;
+        card.draggable = false;
         card.show = true;
 
         CardSprite sprite = getCardSprite(card, 695, 240);

@@ -50,10 +50,10 @@ public class LocalHand extends Hand {
                 if (card.mValue != Value.JACK && card.mValue != Value.EIGHT) {
                     json.put("switch_turn", 1);
                 }
-                if (card.getMissleWeight() > 0) {
+                if (card.getMissileWeight() > 0) {
                     // A missile that does not cover the pending count passes no turn, because the
                     // player then picks the difference.
-                    if (card.getMissleWeight() >= pendingMissiles) {
+                    if (card.getMissileWeight() >= pendingMissiles) {
                         json.put("missile", true);
                     } else {
                         json.put("missile", false);
@@ -76,13 +76,13 @@ public class LocalHand extends Hand {
             return;
         }
         hasPendingPlay = false;
-        if (card.getMissleWeight() > 0) {
-            if (pendingMissiles <= card.getMissleWeight()) {
+        if (card.getMissileWeight() > 0) {
+            if (pendingMissiles <= card.getMissileWeight()) {
                 if (pendingMissiles > 0) {
                     GameFunctions.addGameScenario(GameScenario.RETALIATION);
                 }
                 pendingMissiles = 0;
-                GameFunctions.remoteHand.pendingMissiles = card.getMissleWeight();
+                GameFunctions.remoteHand.pendingMissiles = card.getMissileWeight();
                 // Switch turns!
                 LandadexScreen.toggleTurn(Turn.REMOTEPLAYER, false, false);
                 switch (card.mValue) {
@@ -103,7 +103,7 @@ public class LocalHand extends Hand {
                 }
             } else {
                 // For example, with 5 pending and a two played, the player picks the remaining 3.
-                pendingMissiles -= card.getMissleWeight();
+                pendingMissiles -= card.getMissileWeight();
                 pick(true);
             }
             LandadexScreen.colorOnTable = card.mColor;
@@ -200,7 +200,7 @@ public class LocalHand extends Hand {
             final int size = pendingMissiles == 0 ? 1 : pendingMissiles;
             for (int i = 0; i < size; i++) {
                 Card card = LandadexScreen.deck.draw();
-                card.show = card.dragable = localHand.showCards;
+                card.show = card.draggable = localHand.showCards;
 
                 localHand.take(card, true);
                 // Removes the card from the deck list even after draw, so a card is never drawn

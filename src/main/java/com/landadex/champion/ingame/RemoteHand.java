@@ -124,7 +124,7 @@ public class RemoteHand extends Hand {
         try {
             Card card = Card.NONE;
             // These flags are set on the shared NONE constant, so they hold for every use of NONE.
-            card.dragable = false;
+            card.draggable = false;
             card.show = false;
             GameFunctions.remoteHand.take(card, true);
         } catch (Exception e){
@@ -269,10 +269,10 @@ public class RemoteHand extends Hand {
         Card card = sprite.card;
 
         // handle pick cards action
-        if (card.getMissleWeight() > 0 && isMissilePlayer){
+        if (card.getMissileWeight() > 0 && isMissilePlayer){
             // The local player must answer the pick weight, so the turn passes to them before the
             // table state is updated.
-            GameFunctions.localHand.pendingMissiles = card.getMissleWeight();
+            GameFunctions.localHand.pendingMissiles = card.getMissileWeight();
             if (toggleTurn) LandadexScreen.toggleTurn(Turn.MYTURN, false, true);
             LandadexScreen.colorOnTable = card.mColor;
             LandadexScreen.valueOnTable = card.mValue;
