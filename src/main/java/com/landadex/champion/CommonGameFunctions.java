@@ -1469,10 +1469,10 @@ public class CommonGameFunctions
         text.setAnchorCenterX(0);
         LandadexScreen.pauseScene.attachChild(text);
 
-        String amountText = "UGX " + Utils.getFormatedPrice(GameFunctions.currentAmount);
+        String amountText = "UGX " + Utils.getFormattedPrice(GameFunctions.currentAmount);
 
         if(!win)
-            amountText = "UGX -" + Utils.getFormatedPrice(GameFunctions.currentAmount);
+            amountText = "UGX -" + Utils.getFormattedPrice(GameFunctions.currentAmount);
 
         text = new Text(amountPosition, y, textFont, amountText, LandadexScreen.vertexBufferObjectManager);
         text.setAnchorCenterX(1);
@@ -1484,7 +1484,7 @@ public class CommonGameFunctions
         text.setAnchorCenterX(0);
         LandadexScreen.pauseScene.attachChild(text);
 
-        amountText = "UGX -" + Utils.getFormatedPrice(fees);
+        amountText = "UGX -" + Utils.getFormattedPrice(fees);
 
         text = new Text(amountPosition, y, ResourceManager.redFontMedium, amountText, LandadexScreen.vertexBufferObjectManager);
         text.setAnchorCenterX(1);
@@ -1494,7 +1494,7 @@ public class CommonGameFunctions
         text.setAnchorCenterX(0);
         LandadexScreen.pauseScene.attachChild(text);
 
-        amountText = "UGX " + Utils.getFormatedPrice(Statistics.getBalance());
+        amountText = "UGX " + Utils.getFormattedPrice(Statistics.getBalance());
 
         text = new Text(amountPosition, y, ResourceManager.greenFontMedium, amountText, LandadexScreen.vertexBufferObjectManager);
         text.setAnchorCenterX(1);
@@ -1604,7 +1604,7 @@ public class CommonGameFunctions
                 text.setAnchorCenterX(0);
                 LandadexScreen.pauseScene.attachChild(text);
 
-                text = new Text(amountPosition, y, ResourceManager.redFontMedium, "UGX " + Utils.getFormatedPrice(amount), LandadexScreen.vertexBufferObjectManager);
+                text = new Text(amountPosition, y, ResourceManager.redFontMedium, "UGX " + Utils.getFormattedPrice(amount), LandadexScreen.vertexBufferObjectManager);
                 text.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(text);
 
@@ -1614,7 +1614,7 @@ public class CommonGameFunctions
                 text.setAnchorCenterX(0);
                 LandadexScreen.pauseScene.attachChild(text);
 
-                text = new Text(amountPosition, y, ResourceManager.redFontMedium, "UGX -" + Utils.getFormatedPrice(fees), LandadexScreen.vertexBufferObjectManager);
+                text = new Text(amountPosition, y, ResourceManager.redFontMedium, "UGX -" + Utils.getFormattedPrice(fees), LandadexScreen.vertexBufferObjectManager);
                 text.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(text);
 
@@ -1622,7 +1622,7 @@ public class CommonGameFunctions
                 text.setAnchorCenterX(0);
                 LandadexScreen.pauseScene.attachChild(text);
 
-                text = new Text(amountPosition, y, ResourceManager.greenFontMedium, "UGX " + Utils.getFormatedPrice(balance), LandadexScreen.vertexBufferObjectManager);
+                text = new Text(amountPosition, y, ResourceManager.greenFontMedium, "UGX " + Utils.getFormattedPrice(balance), LandadexScreen.vertexBufferObjectManager);
                 text.setAnchorCenterX(1);
                 LandadexScreen.pauseScene.attachChild(text);
 
@@ -1801,7 +1801,7 @@ public class CommonGameFunctions
         walletIcon.setScale(0.45f);
         LandadexScreen.scene.attachChild(walletIcon);
 
-        Text balanceText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormatedPrice(currentBalance), LandadexScreen.vertexBufferObjectManager);
+        Text balanceText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormattedPrice(currentBalance), LandadexScreen.vertexBufferObjectManager);
         balanceText.setScale(0.8f);
         LandadexScreen.scene.attachChild(balanceText);
 
@@ -1883,7 +1883,7 @@ public class CommonGameFunctions
         walletIcon.setScale(0.45f);
         LandadexScreen.scene.attachChild(walletIcon);
 
-        Text balanceText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text balanceText = new Text(75, 450, ResourceManager.whiteFontSmall, "BAL: UGX " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balanceText.setScale(0.8f);
         LandadexScreen.scene.attachChild(balanceText);
 
@@ -2451,7 +2451,7 @@ public class CommonGameFunctions
         Sprite overlay = new Sprite(400, 240, 800, 480, ResourceManager.statementBgTextureRegion, LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(overlay);
 
-        Text balanceText = new Text(20, 450, ResourceManager.mainMenuPointsFont, "BAL: UGX " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+        Text balanceText = new Text(20, 450, ResourceManager.mainMenuPointsFont, "BAL: UGX " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balanceText.setAnchorCenter(0f, 0.5f);
         balanceText.setScale(0.8f);
 

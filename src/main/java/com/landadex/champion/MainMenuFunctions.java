@@ -130,7 +130,7 @@ public class MainMenuFunctions {
             LandadexScreen.scene.attachChild(nicknameText);
 
         }
-        pointsText = new Text(140, 420, ResourceManager.mainMenuPointsFont, Utils.getFormatedPrice(points), LandadexScreen.vertexBufferObjectManager);
+        pointsText = new Text(140, 420, ResourceManager.mainMenuPointsFont, Utils.getFormattedPrice(points), LandadexScreen.vertexBufferObjectManager);
         LandadexScreen.scene.attachChild(pointsText);
 
         // The points text is a touch area on the main scene and is registered again each time it
@@ -188,7 +188,7 @@ public class MainMenuFunctions {
         overlay.attachChild(popup);
 
         int points = Statistics.getBalance();
-        Text balance = new Text(400, 180, ResourceManager.coinShopCoinsFont, Utils.getFormatedPrice(points), LandadexScreen.vertexBufferObjectManager);
+        Text balance = new Text(400, 180, ResourceManager.coinShopCoinsFont, Utils.getFormattedPrice(points), LandadexScreen.vertexBufferObjectManager);
         overlay.attachChild(balance);
 
         ITextureRegion region = getAvatarTextureRegion();
@@ -361,7 +361,7 @@ public class MainMenuFunctions {
         final View view = inflater.inflate(R.layout.deposit_dialog, null);
 
         final AQuery query = new AQuery(view);
-        query.id(R.id.txt_message).text("Enter amount to deposit (minimum UGX " + Utils.getFormatedPrice(requiredToStay) + ") and approve transaction from your Mobile Money account");
+        query.id(R.id.txt_message).text("Enter amount to deposit (minimum UGX " + Utils.getFormattedPrice(requiredToStay) + ") and approve transaction from your Mobile Money account");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(LandadexScreen.gs);
         builder.setTitle("Deposit Money from [" + fullPhone + "]");
@@ -398,7 +398,7 @@ public class MainMenuFunctions {
                             // amount" branch below.
                             int nAmount = Integer.parseInt(ssAmount);
                             if (nAmount < minAmount) {
-                                showMessage("The amount should be more than UGX " + Utils.getFormatedPrice(minAmount), query);
+                                showMessage("The amount should be more than UGX " + Utils.getFormattedPrice(minAmount), query);
                                 return;
                             }
 
@@ -897,7 +897,7 @@ public class MainMenuFunctions {
         final View view = inflater.inflate(R.layout.pair_dialog, null);
 
         final AQuery query = new AQuery(view);
-        query.id(R.id.txt_message).text("Enter opponent nickname or ID to pair for UGX " + Utils.getFormatedPrice(amount) + " game");
+        query.id(R.id.txt_message).text("Enter opponent nickname or ID to pair for UGX " + Utils.getFormattedPrice(amount) + " game");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(LandadexScreen.gs);
         builder.setTitle("Pair");
@@ -992,7 +992,7 @@ public class MainMenuFunctions {
         // The withdrawal is refused before any dialog is built when the balance is below the
         // minimum withdrawal balance.
         if (balance < minimumBalance) {
-            showMessage("Your balance should be more than UGX " + Utils.getFormatedPrice(minimumBalance) + " to withdraw", null);
+            showMessage("Your balance should be more than UGX " + Utils.getFormattedPrice(minimumBalance) + " to withdraw", null);
             return;
         }
 
@@ -1000,7 +1000,7 @@ public class MainMenuFunctions {
         final View view = inflater.inflate(R.layout.deposit_dialog, null);
 
         final AQuery query = new AQuery(view);
-        query.id(R.id.txt_message).text("Redeem your money to " + fullPhone + ". Max: UGX " + Utils.getFormatedPrice(maxAmount) + " (Due to network withdraw charges)");
+        query.id(R.id.txt_message).text("Redeem your money to " + fullPhone + ". Max: UGX " + Utils.getFormattedPrice(maxAmount) + " (Due to network withdraw charges)");
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(LandadexScreen.gs);
         builder.setTitle("Redeem Money to [" + fullPhone + "]");
@@ -1051,7 +1051,7 @@ public class MainMenuFunctions {
                             final int nAmount = Integer.parseInt(ssAmount);
                             // On submit the amount is only compared with maxAmount here.
                             if (nAmount > maxAmount) {
-                                showMessage("The amount should be less than " + Utils.getFormatedPrice(maxAmount), query);
+                                showMessage("The amount should be less than " + Utils.getFormattedPrice(maxAmount), query);
                                 return;
                             }
 
@@ -1133,7 +1133,7 @@ public class MainMenuFunctions {
                             int maxAmount = 2000;
 
                             if (nAmount > maxAmount) {
-                                showMessage("The amount should be less than UGX " + Utils.getFormatedPrice(maxAmount), query);
+                                showMessage("The amount should be less than UGX " + Utils.getFormattedPrice(maxAmount), query);
                                 return;
                             }
 

@@ -947,7 +947,7 @@ public class NetworkFunctions {
 				MainMenuFunctions.showMessage(message, null);
 			} else {
 				Statistics.savePlayerObject(object.getJSONObject("player"));
-				MainMenuFunctions.showMessage("Withdrawal successful. Balance: " + Utils.getFormatedPrice(Statistics.getBalance()), null);
+				MainMenuFunctions.showMessage("Withdrawal successful. Balance: " + Utils.getFormattedPrice(Statistics.getBalance()), null);
 				if (LandadexScreen.getScreen() != ScreenType.INGAME) {
 					MainMenuFunctions.showMainMenu();
 				}
@@ -1277,7 +1277,7 @@ public class NetworkFunctions {
 				MainMenuFunctions.showMessage(message, null);
 			} else {
 				Statistics.savePlayerObject(object.getJSONObject("player"));
-				MainMenuFunctions.showMessage("Credit sent. Your account balance is UGX " + Utils.getFormatedPrice(Statistics.getBalance()), null);
+				MainMenuFunctions.showMessage("Credit sent. Your account balance is UGX " + Utils.getFormattedPrice(Statistics.getBalance()), null);
 				if (LandadexScreen.getScreen() != ScreenType.INGAME) {
 					MainMenuFunctions.showMainMenu();
 				}
@@ -1438,7 +1438,7 @@ public class NetworkFunctions {
 			Sprite sprite = new Sprite(400, 240, ResourceManager.messageBackgroundTextureRegion, LandadexScreen.vertexBufferObjectManager);
 			LandadexScreen.pauseScene.attachChild(sprite);
 			sprite.setScale(0.75f);
-			String message = "\"" + Html.fromHtml(nickname) + "\" would like to play for UGX " + Utils.getFormatedPrice(amount);
+			String message = "\"" + Html.fromHtml(nickname) + "\" would like to play for UGX " + Utils.getFormattedPrice(amount);
 			Text text = new Text(400, 320, ResourceManager.white24, message, LandadexScreen.vertexBufferObjectManager);
 			text.setScale(0.8f);
 			LandadexScreen.pauseScene.attachChild(text);

@@ -246,7 +246,7 @@ public class ThemeFunctions {
           Statistics.saveBalance(Statistics.getBalance() - theme.price);
 
           Theme t = response.body();
-          Utils.log("Purchased theme -> " + t.name + " : " + Utils.getFormatedPrice(t.expires));
+          Utils.log("Purchased theme -> " + t.name + " : " + Utils.getFormattedPrice(t.expires));
 
           t.save(true, true, true);
           queueDownloads();

@@ -92,7 +92,7 @@ public class Utils {
 	/**
 	 * Groups digits with English separators, so 1234567 becomes "1,234,567".
 	 */
-	public static String getFormatedPrice(long amount) {
+	public static String getFormattedPrice(long amount) {
 		return ((DecimalFormat) NumberFormat.getInstance(Locale.ENGLISH)).format(amount);
 	}
 

@@ -121,7 +121,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 		text.setAnchorCenterX(0);
 		item.attachChild(text);
 
-		text = new Text(380, item.getHeight() / 2, font, Utils.getFormatedPrice(player.games), LandadexScreen.vertexBufferObjectManager);
+		text = new Text(380, item.getHeight() / 2, font, Utils.getFormattedPrice(player.games), LandadexScreen.vertexBufferObjectManager);
 		text.setAnchorCenterX(1);
 		item.attachChild(text);
 
@@ -172,11 +172,11 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 		item.attachChild(text);
 
 		text = new Text(620	, item.getHeight() / 2, game.amount < 0 ? ResourceManager.redFontSmall : ResourceManager.whiteFontSmall,
-				Utils.getFormatedPrice(game.amount), LandadexScreen.vertexBufferObjectManager);
+				Utils.getFormattedPrice(game.amount), LandadexScreen.vertexBufferObjectManager);
 		text.setAnchorCenterX(1);
 		item.attachChild(text);
 
-		text = new Text(728, item.getHeight() / 2, ResourceManager.whiteFontSmall, Utils.getFormatedPrice(game.balance), LandadexScreen.vertexBufferObjectManager);
+		text = new Text(728, item.getHeight() / 2, ResourceManager.whiteFontSmall, Utils.getFormattedPrice(game.balance), LandadexScreen.vertexBufferObjectManager);
 		text.setAnchorCenterX(1);
 		item.attachChild(text);
 
@@ -230,7 +230,7 @@ public class VerticalScroller extends Rectangle implements ScrollDetector.IScrol
 		text.setAnchorCenterX(0);
 		item.attachChild(text);
 
-		text = new Text(380, item.getHeight() / 2, ResourceManager.leaderBoardListFont, Utils.getFormatedPrice(player.amount), LandadexScreen.vertexBufferObjectManager);
+		text = new Text(380, item.getHeight() / 2, ResourceManager.leaderBoardListFont, Utils.getFormattedPrice(player.amount), LandadexScreen.vertexBufferObjectManager);
 		text.setAnchorCenterX(1);
 		item.attachChild(text);
 

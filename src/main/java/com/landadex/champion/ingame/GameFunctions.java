@@ -164,14 +164,14 @@ public class GameFunctions {
             // within it.
             if (thresHold > 0 && pos <= thresHold) {
                 Entity position = new Text(15, 30, ThemeFunctions.theme.themeFont,
-                        "POS. " + Prefs.getString("bonus_period", "This Week") + ": " + Utils.getFormatedPrice(pos),
+                        "POS. " + Prefs.getString("bonus_period", "This Week") + ": " + Utils.getFormattedPrice(pos),
                         LandadexScreen.vertexBufferObjectManager);
                 position.setScale(.28f);
                 position.setAnchorCenterX(0);
                 LandadexScreen.scene.attachChild(position);
 
                 Entity trophySprite = new Text(770, 340, ResourceManager.white40BoldTransparent,
-                        Utils.getFormatedPrice(pos), LandadexScreen.vertexBufferObjectManager);
+                        Utils.getFormattedPrice(pos), LandadexScreen.vertexBufferObjectManager);
                 trophySprite.setAnchorCenterX(1);
                 LandadexScreen.scene.attachChild(trophySprite);
 
@@ -188,7 +188,7 @@ public class GameFunctions {
         LandadexScreen.scene.attachChild(ThemeFunctions.theme.balanceBackground);
 
         Entity balanceText = new Text(25, networkSignalsY - 40, ResourceManager.whiteFontSmall,
-                "Bal: " + Utils.getFormatedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
+                "Bal: " + Utils.getFormattedPrice(Statistics.getBalance()), LandadexScreen.vertexBufferObjectManager);
         balanceText.setScale(.65f);
         balanceText.setAnchorCenterX(0);
         LandadexScreen.scene.attachChild(balanceText);
