@@ -9,7 +9,7 @@ public class ClientAction {
 	public static final int JOIN_NETWORK_GAME = 2;
 	public static final int PLAY_CARD = 3;	
 	public static final int START_GAME = 6;
-	public static final int SUCCESSFULL_REGISTRATION = 11;
+	public static final int SUCCESSFUL_REGISTRATION = 11;
 	public static final int MY_TURN = 5;
 	public static final int ABORT_GAME = 10;
 	public static final int SIGN_IN_RESPONSE = 38;

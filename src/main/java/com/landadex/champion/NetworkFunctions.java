@@ -671,7 +671,7 @@ public class NetworkFunctions {
 		}
 	}
 
-	public static void onSuccessfullRegistration(JSONObject object) {
+	public static void onSuccessfulRegistration(JSONObject object) {
 		try {
 			Statistics.saveNickname(object.getString("nickname"));
 			Statistics.saveMinWithdrawalBalance(object.optInt("min_withdrawal_balance", 3000));
@@ -846,7 +846,7 @@ public class NetworkFunctions {
 					}
 				}
 				case ClientAction.RESET_CARDS -> LandadexScreen.deck.resetFromNetwork(object);
-				case ClientAction.SUCCESSFULL_REGISTRATION -> onSuccessfullRegistration(object);
+				case ClientAction.SUCCESSFUL_REGISTRATION -> onSuccessfulRegistration(object);
 				case ClientAction.NEW_GAME_REQUEST -> showGameRequestPrompt(object);
 				case ClientAction.DECLINE_REQUEST -> showDeclineMessage(object);
 				case ClientAction.ONLINE_PLAYERS_RESULTS -> CommonGameFunctions.loadOnlinePlayers(object.getJSONArray("players"));
