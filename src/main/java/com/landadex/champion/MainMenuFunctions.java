@@ -680,7 +680,7 @@ public class MainMenuFunctions {
         LandadexScreen.scene.attachChild(settingsButton);
         LandadexScreen.scene.registerTouchArea(settingsButton);
 
-        Entity playButton200 = new Sprite(80, 210, 140, 140, ResourceManager.layisiTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity layisiButton = new Sprite(80, 210, 140, 140, ResourceManager.layisiTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -699,10 +699,10 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton200);
-        LandadexScreen.scene.registerTouchArea(playButton200);
+        LandadexScreen.scene.attachChild(layisiButton);
+        LandadexScreen.scene.registerTouchArea(layisiButton);
 
-        Entity playButton500 = new Sprite(235, 210, 140, 140, ResourceManager.streetsTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity streetsButton = new Sprite(235, 210, 140, 140, ResourceManager.streetsTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -721,11 +721,11 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton500);
-        LandadexScreen.scene.registerTouchArea(playButton500);
+        LandadexScreen.scene.attachChild(streetsButton);
+        LandadexScreen.scene.registerTouchArea(streetsButton);
 
 
-        Entity playButton1000 = new Sprite(395, 210, 140, 140, ResourceManager.somethingTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity somethingButton = new Sprite(395, 210, 140, 140, ResourceManager.somethingTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -745,10 +745,10 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton1000);
-        LandadexScreen.scene.registerTouchArea(playButton1000);
+        LandadexScreen.scene.attachChild(somethingButton);
+        LandadexScreen.scene.registerTouchArea(somethingButton);
 
-        Entity playButton2000 = new Sprite(550, 210, 140, 140, ResourceManager.kololoTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity kololoButton = new Sprite(550, 210, 140, 140, ResourceManager.kololoTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -765,10 +765,10 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton2000);
-        LandadexScreen.scene.registerTouchArea(playButton2000);
+        LandadexScreen.scene.attachChild(kololoButton);
+        LandadexScreen.scene.registerTouchArea(kololoButton);
 
-        Entity playButton5000 = new Sprite(710, 210, 140, 140, ResourceManager.abageziTextureRegion, LandadexScreen.vertexBufferObjectManager) {
+        Entity abageziButton = new Sprite(710, 210, 140, 140, ResourceManager.abageziTextureRegion, LandadexScreen.vertexBufferObjectManager) {
             @Override
             public boolean onAreaTouched(TouchEvent pSceneTouchEvent, float pTouchAreaLocalX, float pTouchAreaLocalY) {
                 switch (pSceneTouchEvent.getAction()) {
@@ -785,8 +785,8 @@ public class MainMenuFunctions {
             }
         };
 
-        LandadexScreen.scene.attachChild(playButton5000);
-        LandadexScreen.scene.registerTouchArea(playButton5000);
+        LandadexScreen.scene.attachChild(abageziButton);
+        LandadexScreen.scene.registerTouchArea(abageziButton);
 
 
         // The account texts are attached after the buttons, so in AndEngine's attach-order drawing
