@@ -31,8 +31,7 @@ public class CardSprite extends Sprite {
 		initialX = (int)pX;
 		initialY = (int)pY;
 		
-		// The sprite is tagged 1.
-		setTag(1);
+		setTag(LandadexScreen.CARD_TAG);
 	}
 	
 	public void animate(float targetX, float targetY, float targetAngle, float targetScale, float duration, final int shakeIntensity)

@@ -99,7 +99,7 @@ public class CommonGameFunctions {
     }
 
     public static void addDeck() {
-        CardSprite cs = new CardSprite(735, 240, ThemeFunctions.theme.cardBackTextureRegion, null);
+        CardSprite cs = new CardSprite(Constants.DECK_X, 240, ThemeFunctions.theme.cardBackTextureRegion, null);
         cs.attach();
     }
 
@@ -129,14 +129,14 @@ public class CommonGameFunctions {
             LandadexScreen.scene.attachChild(ThemeFunctions.theme.table);
             LandadexScreen.scene.registerTouchArea(ThemeFunctions.theme.table);
 
-            tapTableTip = new Text(300, 170, ResourceManager.redFontSmall, "Tap table to switch turn", LandadexScreen.vertexBufferObjectManager);
+            tapTableTip = new Text(Constants.TAP_TABLE_X, Constants.TAP_TABLE_Y, ResourceManager.redFontSmall, "Tap table to switch turn", LandadexScreen.vertexBufferObjectManager);
             tapTableTip.setBlendFunction(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             LandadexScreen.scene.attachChild(tapTableTip);
             tapTableTip.setAlpha(0);
         } catch (IllegalStateException e) {
             Utils.logE("Error while attaching TABLE - > creating new table");
             NetworkFunctions.log("error", "Error while adding table -> " + e.getMessage());
-            ThemeFunctions.theme.table = new TableSprite(400, 240, 380, 188,
+            ThemeFunctions.theme.table = new TableSprite(Constants.TABLE_X, Constants.TABLE_Y, Constants.TABLE_W, Constants.TABLE_H,
                     ThemeFunctions.theme.table.getTextureRegion().deepCopy(), LandadexScreen.vertexBufferObjectManager);
             LandadexScreen.scene.attachChild(ThemeFunctions.theme.table);
             LandadexScreen.scene.registerTouchArea(ThemeFunctions.theme.table);
@@ -364,7 +364,7 @@ public class CommonGameFunctions {
             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        LandadexScreen.gs.startActivityForResult(intent, 1024);
+        LandadexScreen.gs.startActivityForResult(intent, Constants.INSTALL_APK_CODE);
     }
 
     public static void loadAskers(boolean hide) {

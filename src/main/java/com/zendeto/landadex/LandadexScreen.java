@@ -405,7 +405,7 @@ public class LandadexScreen extends LoadingGameScreen {
         // Any stored download entry is removed from the download manager once the install flow
         // returns; a refused install also clears the stored version and id and closes the
         // activity.
-        if (requestCode == 1024){
+        if (requestCode == Constants.INSTALL_APK_CODE){
 
             long currentDownloadId = Statistics.getCurrentDownloadId();
             DownloadManager dm = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);

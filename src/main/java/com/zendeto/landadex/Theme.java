@@ -223,7 +223,7 @@ public class Theme extends SugarRecord {
             cardBacks.put(card, new CardSprite(0, 0, cardBackTextureRegion, card));
         }
         // The table sprite is recreated here, replacing any earlier instance and its flash target.
-        table = new TableSprite(400, 240, 380, 188, ResourceManager.tableTextureRegion, LandadexScreen.vertexBufferObjectManager);
+        table = new TableSprite(Constants.TABLE_X, Constants.TABLE_Y, Constants.TABLE_W, Constants.TABLE_H, ResourceManager.tableTextureRegion, LandadexScreen.vertexBufferObjectManager);
     }
 
     /**
