@@ -93,7 +93,7 @@ public class CommonGameFunctions
 
     public static void addDeck()
     {
-        CardSprite deck = new CardSprite(Constants.DECK_X, Constants.TABLE_Y, ThemeFunctions.theme.cardBackTextureRegion, null);
+        CardSprite deck = new CardSprite(Constants.DECK_X, 240, ThemeFunctions.theme.cardBackTextureRegion, null);
         deck.attach();
     }
 
